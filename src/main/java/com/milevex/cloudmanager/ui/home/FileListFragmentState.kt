@@ -1,0 +1,15 @@
+@file:JvmName("FileListFragmentKt")
+
+package com.milevex.cloudmanager.ui.home
+
+import android.os.Handler
+
+/**
+ * These are file-level state shared by the whole home package. JvmName keeps the Java-facing class
+ * name as FileListFragmentKt.
+ */
+var runnable: Runnable? = null
+/**
+ * A no-argument Handler binds to the looper of whichever thread first loads this file.
+ */
+val handler = Handler()

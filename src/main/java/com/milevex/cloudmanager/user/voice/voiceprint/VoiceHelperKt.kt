@@ -1,0 +1,1 @@
+package com.milevex.cloudmanager.user.voice.voiceprint
