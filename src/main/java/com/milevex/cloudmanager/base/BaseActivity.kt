@@ -63,7 +63,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        ActivityTop.create().setActivity(this)
+        ActivityTop.create().activity = this
     }
 
     /**
@@ -72,6 +72,6 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     override fun onPause() {
         super.onPause()
-        ActivityTop.create().setActivity(null)
+        ActivityTop.create().activity = null
     }
 }

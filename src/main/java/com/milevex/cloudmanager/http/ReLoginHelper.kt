@@ -17,7 +17,7 @@ class ReLoginHelper {
             val list = mutableListOf("tag" to "1")
             val user = Constant.user
             val password = Constant.password
-            val md5pw = md5(md5(password))
+            val md5pw = password.md5().md5()
             list.add("phone" to user.toString())
             list.add("password" to md5pw)
             User.clearUserCookie()

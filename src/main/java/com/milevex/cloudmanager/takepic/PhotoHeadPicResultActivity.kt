@@ -75,8 +75,8 @@ class PhotoHeadPicResultActivity : AppCompatActivity() {
         intent: Intent?
     ) {
         if (requestCode == REQUEST_CODE_CHOOSE_IMAGE) {
-            // The crop input is the file the camera wrote to iconUri.
-            startCropImage(iconUri)
+            // The crop input is the file the camera wrote to iconUri; a cancelled capture ends here.
+            if (resultCode == RESULT_OK) startCropImage(iconUri) else finish()
         }
         else if (requestCode == REQUEST_CODE_CROP_IMAGE) {
             if (resultCode == RESULT_OK) {

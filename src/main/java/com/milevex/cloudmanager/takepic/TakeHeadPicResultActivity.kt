@@ -15,7 +15,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 
-import com.milevex.cloudmanager.common.SelectFileGetPath
+import com.milevex.cloudmanager.utils.getImageAbsolutePath
 import com.milevex.cloudmanager.http.data.baseUrl
 import com.milevex.cloudmanager.utils.requestBackData
 
@@ -56,7 +56,7 @@ class TakeHeadPicResultActivity : AppCompatActivity() {
                 intent.data!=null -> {
                     // The path is used only to check that the file exists and to test its
                     // extension; the crop itself gets the content URI.
-                    val picPath = SelectFileGetPath.getPath(this, intent.data)
+                    val picPath = getImageAbsolutePath(this, intent.data)
                     val f = File(picPath)
                     if (f.exists()) {
                         // Only all-lower or all-upper suffixes pass: "a.jpg" and "a.PNG" do, while

@@ -41,14 +41,28 @@ import com.milevex.cloudmanager.utils.requestBackData
 import com.milevex.cloudmanager.utils.toast
 import com.milevex.cloudmanager.utils.ui.popupwindow.FileListPopupWindow
 import com.milevex.cloudmanager.version.UpdateVersionDialog
-import kotlinx.android.synthetic.main.activity_main.*
+import android.widget.FrameLayout
+import androidx.constraintlayout.widget.ConstraintLayout
+import com.milevex.cloudmanager.ui.manager.view.tablayout.ZebraStateView
+import com.milevex.cloudmanager.ui.manager.view.tablayout.ZebraTabLayout
+import com.milevex.cloudmanager.ui.manager.view.tablayout.getState
+import com.milevex.cloudmanager.ui.manager.view.tablayout.setState
 
 class MainActivity : BaseActivity() {
     private val handler = Handler()
     private var runnable : Runnable? = null
-    // Built at construction, so it takes Constant.userId as it is before init() reloads the id
-    // from preferences.
-    private val recordDB = MyFileDB(this, Constant.userId)
+    private val container by lazy { findViewById<ConstraintLayout>(R.id.container) }
+    private val frameLayout by lazy { findViewById<FrameLayout>(R.id.frameLayout) }
+    private val tabLayout by lazy { findViewById<ZebraTabLayout>(R.id.tabLayout) }
+    private val zebraState by lazy { findViewById<ZebraStateView>(R.id.zebraState) }
+    private val alertView by lazy { findViewById<ConstraintLayout>(R.id.alertView) }
+    private val alertTitle by lazy { findViewById<TextView>(R.id.alertTitle) }
+    private val alertInfo by lazy { findViewById<TextView>(R.id.alertInfo) }
+    private val alertImageView by lazy { findViewById<View>(R.id.alertImageView) }
+    private val alertButton by lazy { findViewById<View>(R.id.alertButton) }
+    // Built on first use (uploadFailRecord), after init() has loaded Constant.userId from
+    // preferences.
+    private val recordDB by lazy { MyFileDB(this, Constant.userId) }
     override fun observerUI() {
         if (Constant.isConnect){
             tabLayout.setState(300)
@@ -80,7 +94,7 @@ class MainActivity : BaseActivity() {
         // Publishes this tab layout. reConnDevice and centerLongFinishClickListener read it
         // through ZebraTabLayoutInstance.get().
         ZebraTabLayoutInstance.set(tabLayout)
-        tabLayout.tabClickListener = object: TabClickListener{
+        tabLayout.setTabClickListener(object: TabClickListener{
             override fun leftClickListener() {
                 DLog.log("leftClickListener: left")
             }
@@ -164,7 +178,7 @@ class MainActivity : BaseActivity() {
                 tabLayout.notifyFileList()
             }
 
-        }
+        })
 
         getUserId_2()
 
@@ -390,11 +404,11 @@ class MainActivity : BaseActivity() {
                 )
                 Constant.topView.findViewById<TextView>(R.id.fileName).text = Constant.blueFileName
                 Constant.topView.findViewById<TextView>(R.id.runBoolean).text = "录音中..."
-                Constant.topView.findViewById<Button>(R.id.fileState).text = "暂停录音"
+                Constant.topView.findViewById<Button>(R.id.btnView).text = "暂停录音"
                 Constant.topView.findViewById<TextView>(R.id.fileTime).text = Constant.recordTime
             }else if(tabLayout.getState()== 500){
                 Constant.topView.findViewById<TextView>(R.id.runBoolean).text = "暂停中..."
-                Constant.topView.findViewById<Button>(R.id.fileState).text = "继续录音"
+                Constant.topView.findViewById<Button>(R.id.btnView).text = "继续录音"
             }
         }
     }
@@ -444,12 +458,12 @@ class MainActivity : BaseActivity() {
             alertView.visibility = View.VISIBLE
             val set = ConstraintSet()
             // Cloned from the current layout so only the alert's bottom anchor changes: 24dp above
-            // zebraState when it is shown, otherwise above tab_layout.
+            // zebraState when it is shown, otherwise above tabLayout.
             set.clone(container)
             if(tabLayout.mZebraViewShow){
                 set.connect(R.id.alertView, ConstraintSet.BOTTOM,R.id.zebraState,ConstraintSet.TOP,resources.getDimension(R.dimen.dp_24).toInt())
             }else{
-                set.connect(R.id.alertView, ConstraintSet.BOTTOM,R.id.tab_layout,ConstraintSet.TOP,resources.getDimension(R.dimen.dp_24).toInt())
+                set.connect(R.id.alertView, ConstraintSet.BOTTOM,R.id.tabLayout,ConstraintSet.TOP,resources.getDimension(R.dimen.dp_24).toInt())
             }
             set.applyTo(container)
 

@@ -178,7 +178,7 @@ fun Context.toast(text: String) {
 
 fun Activity.snack(text: String) {
     // The layout must contain R.id.toolbar, which the Snackbar anchors to.
-    Snackbar.make(this, findViewById<Toolbar>(R.id.toolbar), text, Snackbar.LENGTH_LONG).show()
+    Snackbar.make(findViewById<Toolbar>(R.id.toolbar), text, Snackbar.LENGTH_LONG).show()
 }
 
 /**
@@ -302,7 +302,7 @@ fun requestBackData(
     requestUrl: String,
     requestMethod: String = "post",
     context: Context,
-    paramsMap: MutableMap<String, String> = HashMap(),
+    paramsMap: Map<String, String?>? = HashMap(),
     success: (String) -> Unit,
     error: (String) -> Unit
 ) {

@@ -12,10 +12,14 @@ data class Http(val success: Boolean = false, val message: String? = null, val i
 const val HTTP_SERVER_ERROR = "服务器异常，请重试"
 
 /**
- * Both values are fixed once, from isOnline(), when this file's properties are first initialised.
+ * Both values are fixed once, when this file's properties are first initialised. The system
+ * property backend.url (ending in "app/") points the app at another server; without it isOnline
+ * picks one of the given hosts.
  */
-val baseUrl = if (isOnline()) "https://api.shop-vendor.example/app/" else "https://test-api.shop-vendor.example/app/"
-val bucket = if (isOnline()) "nice2021" else "testnice"
+val baseUrl = System.getProperty("backend.url").orEmpty().ifEmpty {
+    if (isOnline) "https://api.shop-vendor.example/app/" else "https://test-api.shop-vendor.example/app/"
+}
+val bucket = if (isOnline) "nice2021" else "testnice"
 
 private val content_type_urlencoded: Pair<String, String> =
     "Content-Type" to "application/x-www-form-urlencoded"

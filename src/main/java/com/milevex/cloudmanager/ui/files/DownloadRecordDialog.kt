@@ -7,7 +7,7 @@ import android.widget.Button
 import com.milevex.cloudmanager.R
 import com.milevex.cloudmanager.common.DLog
 
-class DownloadRecordDialog(context:Context,theme:Int):Dialog(context) {
+class DownloadRecordDialog(context:Context,theme:Int):Dialog(context, theme) {
     private  lateinit var circleprogress:DownloadCircleProgress
     private lateinit var canclebutton : Button
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -71,10 +71,10 @@ class PersonalRecordActivity : AppCompatActivity(), ViewPager.OnPageChangeListen
         map["user_id"] = userId
         // Posts user_id to record/list. On success the "data" array fills the list, and on failure
         // the message is toasted.
-        requestBackData("${baseUrl}record/list", "post", this, params = map, onSuccess = {
+        requestBackData("${baseUrl}record/list", "post", this, paramsMap = map, success = {
             val dataJson: JSONObject = JSONObject.parseObject(it)
             initRecordRecycleView(dataJson.getJSONArray("data"))
-        }, onFailure = {
+        }, error = {
             toast(this, it)
         })
     }

@@ -246,9 +246,9 @@ class RecordShowActivity : AppCompatActivity(), View.OnClickListener,
         map["record_id"] = record_id
 
         requestBackData(baseUrl + "record/detail",
-            method = "post",
-            activity = this,
-            map = map,
+            requestMethod = "post",
+            context = this,
+            paramsMap = map,
             {
             var jsonObj = JSONObject.parseObject(it)
                 try {

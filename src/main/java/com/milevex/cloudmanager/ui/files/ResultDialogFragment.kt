@@ -100,7 +100,7 @@ class ResultDialogFragment(personalFileAnalysisResult: JSONObject?) : DialogFrag
                     )
                     titles.add(kpi.getString("first_level_kpi_name"))
                     val kbChi = kpi["children"] as JSONArray
-                    val items = mutableListOf<ResultTabItemContentAdapter.DataItem>()
+                    val items = arrayListOf<ResultTabItemContentAdapter.DataItem>()
                     for (j in 0..kbChi.size - 1) {
                         val chi = kbChi[j] as JSONObject
                         val subtitle = chi.getString("second_level_kpi_name")

@@ -496,11 +496,13 @@ class FileListAdapter(
         // Local status codes used here: 3 uploading, 5 uploaded, 7 failed. Both failure branches
         // below write 7.
         db.updateRecordStatus(recordName, 3)
+        // Nothing else hands the uploader its context; OSSClient needs it.
+        Uploader.appContext = context.applicationContext
         Uploader.prepare(
             abs,
             {
-                // 预处理完成后上传文件
-                performUpload(abs.replace(".opus", ".wav"), recordName, {
+                // 预处理完成后上传文件 (Fuel calls back on the main thread; upload blocks, so it runs on a worker)
+                thread { performUpload(abs.replace(".opus", ".wav"), recordName, {
                     // 更新录音状态到本地
                     success()
                     db.close()
@@ -513,7 +515,7 @@ class FileListAdapter(
                         db.close()
                     }
                     error(it)
-                })
+                }) }
             },
             {
                 db.updateRecordStatus(recordName, 7)

@@ -124,7 +124,7 @@ class FileListFragment : BaseFragment() {
                          }
                          val  headers = HashMap<String, String>()
                          headers["record_id"] = recordId
-                         requestBackData("${baseUrl}record/dealer","post", requireActivity(), headers, dealerSuccessCallback(this@FileListFragment, filename, position), dealerErrorCallback(this@FileListFragment))
+                         requestBackData("${baseUrl}record/dealer","post", requireActivity(), headers, ClearWorkDeleted(this@FileListFragment, filename, position), ClearWorkMessage(this@FileListFragment))
                      }else{
                          // Clears any language, industry or project left over from an earlier
                          // sheet before the details arrive.
@@ -134,7 +134,7 @@ class FileListFragment : BaseFragment() {
                          Constant.recordId = recordId
                          val headers = java.util.HashMap<String, String>()
                          headers.put("record_id", recordId)
-                         requestBackData("${baseUrl}record/analysisDetails", "post", requireActivity(), headers, detailsSuccessCallback(this@FileListFragment), detailsErrorCallback(this@FileListFragment))
+                         requestBackData("${baseUrl}record/analysisDetails", "post", requireActivity(), headers, ClearWorkUploadAnalysis(this@FileListFragment), ClearWorkMessageAgain(this@FileListFragment))
                      }
                  }
              }
@@ -237,7 +237,7 @@ class FileListFragment : BaseFragment() {
                 Constant.topView.findViewById<TextView>(R.id.fileName).text = Constant.blueFileName
                 Constant.topView.findViewById<TextView>(R.id.runBoolean).text = "暂停中..."
                 Constant.topView.findViewById<TextView>(R.id.fileTime).text = Constant.recordTime
-                Constant.topView.findViewById<Button>(R.id.startBtn).text ="重新录音"
+                Constant.topView.findViewById<Button>(R.id.btnView).text ="重新录音"
             }
 
         }
@@ -325,7 +325,7 @@ class FileListFragment : BaseFragment() {
             if (editText.text.toString().isNotEmpty()) {
                 headers["record_id"] = recordId
                 headers["file_name"] = editText.text.toString() //修改的值
-                requestBackData("${baseUrl}record/rechristen", "post", context, headers, editUserCallback(context, dialog, this), {error -> Toast.makeText(context, error, Toast.LENGTH_SHORT).show()})
+                requestBackData("${baseUrl}record/rechristen", "post", context, headers, EditUserInfoDone(context, dialog, this), {error -> Toast.makeText(context, error, Toast.LENGTH_SHORT).show()})
             }else{
                 Toast.makeText(context, " 输入值不能为空", Toast.LENGTH_SHORT).show()
             }
@@ -611,7 +611,7 @@ class FileListFragment : BaseFragment() {
                                         // loopDataTask runs on the main thread after opusForWav
                                         // returns.
                                         withContext(Dispatchers.Main) {
-                                            loopDataTask(this@FileListFragment, map)
+                                            finishLoopFirst(this@FileListFragment, map)
                                         }
                                     }
                                     else {
@@ -664,7 +664,7 @@ class FileListFragment : BaseFragment() {
                                 rateMethod(file, map["name"]!!)
                                 opusForWav(path)
                                 withContext(Dispatchers.Main) {
-                                    encodeLoopTask(this@FileListFragment, map)
+                                    finishLoopSecond(this@FileListFragment, map)
                                 }
                             }
                         }
@@ -778,7 +778,7 @@ class FileListFragment : BaseFragment() {
             // project_version.
             val remark = "{\"industry\":\"${Constant.industry}\",\"project\":\"${Constant.project}\",\"project_version\":\"2.2.0\"}"
 
-            requestBackData("${baseUrl}record/analysis","post", requireActivity(), hashMapOf("record_id" to Constant.recordId, "language_id" to langId, "industry_id" to industryId, "project_id" to projectId, "remark" to remark), confirmUploadSuccessCallback(lastBottomSheetPop, this@FileListFragment), confirmUploadErrorCallback(this@FileListFragment))
+            requestBackData("${baseUrl}record/analysis","post", requireActivity(), hashMapOf("record_id" to Constant.recordId, "language_id" to langId, "industry_id" to industryId, "project_id" to projectId, "remark" to remark), ConfirmUploadSuccess(lastBottomSheetPop, this@FileListFragment), ConfirmUploadMessage(this@FileListFragment))
         }
     }
 
@@ -900,7 +900,7 @@ class FileListFragment : BaseFragment() {
         languageLayout.setBackgroundResource(R.drawable.upload_button)
         languageFlag.visibility = View.VISIBLE
 
-        val codeLanguageOnClickListener = languageListener(otherLanguageTextView, otherLanguageFlag, languageFlag, languageLayout, otherLanguageLayout, lastBottomSheetPop, this@FileListFragment, otherLanguageList, otherLanguageMoreTextView, codeLanguageFlagList, codeLanguageLayoutList, languageTextView, otherLanguageMoreLayout, otherLanguageMoreFlag)
+        val codeLanguageOnClickListener = UploadAnalysisLanguageListener(otherLanguageTextView, otherLanguageFlag, languageFlag, languageLayout, otherLanguageLayout, lastBottomSheetPop, this@FileListFragment, otherLanguageList, otherLanguageMoreTextView, codeLanguageFlagList, codeLanguageLayoutList, languageTextView, otherLanguageMoreLayout, otherLanguageMoreFlag)
         otherLanguageMoreLayout.setOnClickListener(codeLanguageOnClickListener)
         otherLanguageLayout.setOnClickListener(codeLanguageOnClickListener)
         languageLayout.setOnClickListener(codeLanguageOnClickListener)
@@ -952,7 +952,7 @@ class FileListFragment : BaseFragment() {
         codeFlagList.add(codeFourFlag)
         codeFlagList.add(codeFourMoreFlag)
 
-        val codeOnClickListener = codeClickListener(codeFourMoreTextView, this@FileListFragment, codeLayoutList, codeTextList, codeFlagList, codeFourMoreLayout, codeFourMoreFlag, lastBottomSheetPop)
+        val codeOnClickListener = UploadAnalysisCodeListener(codeFourMoreTextView, this@FileListFragment, codeLayoutList, codeTextList, codeFlagList, codeFourMoreLayout, codeFourMoreFlag, lastBottomSheetPop)
         codeOneLayout.setOnClickListener(codeOnClickListener)
         codeTwoLayout.setOnClickListener(codeOnClickListener)
         codeThreeLayout.setOnClickListener(codeOnClickListener)
@@ -1037,7 +1037,7 @@ class FileListFragment : BaseFragment() {
 
         }
 
-        val onClickListener = industryClickListener(industryMoreTextView, this@FileListFragment, industryTextView, codeLayoutList, codeTextList, industryLayoutList, industryTextList, industryFlagList, codeFlagList, industryTwoTextView, industryThreeTextView, industryFourTextView, industryMoreLayout, industryMoreFlag, lastBottomSheetPop, codeList2)
+        val onClickListener = UploadAnalysisIndustryListener(industryMoreTextView, this@FileListFragment, industryTextView, codeLayoutList, codeTextList, industryLayoutList, industryTextList, industryFlagList, codeFlagList, industryTwoTextView, industryThreeTextView, industryFourTextView, industryMoreLayout, industryMoreFlag, lastBottomSheetPop, codeList2)
 
         // 将监听器设置为每个布局的点击事件
         industryLayout.setOnClickListener(onClickListener)
@@ -1329,14 +1329,14 @@ class FileListFragment : BaseFragment() {
                 Constant.recordTime = com.milevex.cloudmanager.utils.getDateTime("${System.currentTimeMillis()}", "yyyy年M月d日 HH:mm")
                 Constant.topView.findViewById<TextView>(R.id.fileName).text = Constant.blueFileName
                 Constant.topView.findViewById<TextView>(R.id.runBoolean).text = "录音中..."
-                Constant.topView.findViewById<Button>(R.id.startBtn).text ="暂停录音"
+                Constant.topView.findViewById<Button>(R.id.btnView).text ="暂停录音"
                 Constant.topView.findViewById<TextView>(R.id.fileTime).text = Constant.recordTime
             }else if(ZebraTabLayoutInstance.get().state == 500){
                 Constant.topView.visibility = View.VISIBLE
                 Constant.recordTime = com.milevex.cloudmanager.utils.getDateTime("${System.currentTimeMillis()}", "yyyy年M月d日 HH:mm")
                 Constant.topView.findViewById<TextView>(R.id.fileName).text = Constant.blueFileName
                 Constant.topView.findViewById<TextView>(R.id.runBoolean).text = "暂停中..."
-                Constant.topView.findViewById<Button>(R.id.startBtn).text ="继续录音"
+                Constant.topView.findViewById<Button>(R.id.btnView).text ="继续录音"
             }
         }
     }

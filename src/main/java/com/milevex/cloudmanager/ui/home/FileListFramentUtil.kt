@@ -67,7 +67,7 @@ fun setTopStatus() {
         recordTime = getDateTime(System.currentTimeMillis().toString(),"yyyy年M月d日 HH:mm")
         topView.findViewById<TextView>(R.id.fileName).text = blueFileName
         topView.findViewById<TextView>(R.id.runBoolean).text = "录音中..."
-        topView.findViewById<Button>(R.id.start).text = "暂停录音"
+        topView.findViewById<Button>(R.id.btnView).text = "暂停录音"
         topView.findViewById<TextView>(R.id.fileTime).text = recordTime
     } else if (ZebraTabLayoutInstance.get().state == 500) {
         topView.visibility = View.VISIBLE
@@ -76,7 +76,7 @@ fun setTopStatus() {
         recordTime = getDateTime(System.currentTimeMillis().toString(),"yyyy年M月d日 HH:mm")
         topView.findViewById<TextView>(R.id.fileName).text = blueFileName
         topView.findViewById<TextView>(R.id.runBoolean).text = "暂停中..."
-        topView.findViewById<Button>(R.id.start).text = "继续录音"
+        topView.findViewById<Button>(R.id.btnView).text = "继续录音"
     }
 }
 
@@ -95,6 +95,6 @@ fun setTopRecordStatus() {
         topView.findViewById<TextView>(R.id.fileName).text = blueFileName
         topView.findViewById<TextView>(R.id.runBoolean).text = "暂停中..."
         topView.findViewById<TextView>(R.id.fileTime).text = recordTime
-        topView.findViewById<Button>(R.id.start).text = "重新录音"
+        topView.findViewById<Button>(R.id.btnView).text = "重新录音"
     }
 }

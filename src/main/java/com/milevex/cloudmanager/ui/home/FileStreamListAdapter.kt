@@ -33,7 +33,7 @@ class FileStreamListAdapter(val activity: Activity, val dataList: ArrayList<JSON
         (holder.getViewById(R.id.fileName) as TextView).text = dataList[position].getString("file_show_name")
         (holder.getViewById(R.id.runTime) as TextView).text = ""
         (holder.getViewById(R.id.fileTime) as TextView).text =
-            dataList[position].getString("start_time").getDateTime("yyyy年M月d日 HH:mm")
+            getDateTime(dataList[position].getString("start_time"), "yyyy年M月d日 HH:mm")
         // sysnRate values are "<percent>###<seconds>"
         if (Constant.sysnRate.containsKey(fileName)) {
             val syn = Constant.sysnRate[fileName]!!.split("###")[0]

@@ -111,7 +111,7 @@ class HomeDataListAdapter(
             }
         }
         // Divider after the last pinned item
-        holder.getViewById(R.id.line).visibility =
+        holder.getViewById<View>(R.id.line).visibility =
             if (position < mDataArray.size - 1 && isTop == "1" && mDataArray.getJSONArrayItemFields(
                     position + 1,
                     "is_top"

@@ -38,12 +38,12 @@ class HomeFragment : BaseFragment() {
 
     private val mHomeAdapter by lazy {
         HomeDataListAdapter(requireContext(), mDataArray).apply {
-            setClickListener { userId, userName, portrait, projectName ->
+            clickListener = { userId, userName, portrait, projectName ->
                 // 点击了数据枚举
             }
             // Passes the chosen type and user id to getListData, which filters only when both are
             // non-blank.
-            setTopListener {
+            topListener = {
                     type, userId -> getListData(type, userId)
             }
         }
@@ -99,9 +99,9 @@ class HomeFragment : BaseFragment() {
             val view = requireView().findViewById<AppCompatImageView>(R.id.windowsAlert)
             manage.show(isBackgrounds = false,
                 showView = view,
-                decorView = resources.getDimension(R.dimen.dp_14).toInt(),
-                xOffset = resources.getDimension(R.dimen.dp_10).toInt(),
-                decorGravity = Gravity.RIGHT)
+                offsetX = resources.getDimension(R.dimen.dp_14).toInt(),
+                offsetY = resources.getDimension(R.dimen.dp_10).toInt(),
+                gravity = Gravity.RIGHT)
         }
     }
 
@@ -117,7 +117,8 @@ class HomeFragment : BaseFragment() {
             isWrap = true,
             isFocus = true,
             isOutside = false,
-            confirmListener = { popView, popupWindow ->
+            onSetContentView = { popupWindow ->
+                val popView = this
                 val view = popView.findViewById<PopWindowShowView>(R.id.backView)
                 view.initView(arrayListOf(R.drawable.ic_scan, R.drawable.ic_search), arrayListOf(popView.resources.getString(R.string.scan), popView.resources.getString(R.string.search_for_friends)))
                 val scan = popView.findViewById<AppCompatTextView>(R.id.popScan)
@@ -130,7 +131,7 @@ class HomeFragment : BaseFragment() {
                     val view1 = requireView().findViewById<AppCompatImageView>(R.id.windowsAlert)
                     // The search popup is anchored to the same toolbar icon as the menu, but
                     // centered, with no offsets and with a background.
-                    manage.show(isBackgrounds = true, showView = view1, decorView = 0, xOffset = 0, decorGravity = Gravity.CENTER)
+                    manage.show(isBackgrounds = true, showView = view1, offsetX = 0, offsetY = 0, gravity = Gravity.CENTER)
                     popupWindow.dismiss()
                 }
             })
@@ -144,11 +145,12 @@ class HomeFragment : BaseFragment() {
             isWrap = false,
             isFocus = true,
             isOutside = true,
-            dismiss = {
+            popWindowItem = {
                 mSearchObject.clear()
                 homeSearchAdapter.notifyDataSetChanged()
             },
-            confirmListener = { popView, popupWindow ->
+            onSetContentView = { popupWindow ->
+                val popView = this
                 val dismiss = popView.findViewById<AppCompatTextView>(R.id.dismiss)
                 val searchList = popView.findViewById<RecyclerView>(R.id.searchList)
                 popView.findViewById<MaterialButton>(R.id.searchView).setOnClickListener {
@@ -172,7 +174,7 @@ class HomeFragment : BaseFragment() {
      */
     private fun searchData() {
         // Each successful search replaces the whole result list instead of appending to it.
-        requestBackData(getBaseUrl()+"share/friends", method = "post", context = requireActivity(), param = hashMapOf("keyword" to searchText), success = {
+        requestBackData(getBaseUrl()+"share/friends", requestMethod = "post", context = requireActivity(), paramsMap = hashMapOf("keyword" to searchText), success = {
             mSearchObject.clear()
             mSearchObject.addAll(JSONObject.parseObject(it).getJSONArray("data"))
             homeSearchAdapter.notifyDataSetChanged()
@@ -185,7 +187,7 @@ class HomeFragment : BaseFragment() {
      * id ： 分享人员id
      */
     private fun shareData(id: String, phone: String) {
-        requestBackData(getBaseUrl()+"share/save", method = "post", context = requireContext(), param = hashMapOf("user_id" to id), success = {
+        requestBackData(getBaseUrl()+"share/save", requestMethod = "post", context = requireContext(), paramsMap = hashMapOf("user_id" to id), success = {
             requireActivity().toast("分享成功")
             searchData()
         }, error = {
@@ -205,7 +207,7 @@ class HomeFragment : BaseFragment() {
         // The type and user_id filter is sent only when both values are non-blank. If either is
         // blank the body is empty and the full list is returned, so ("1", "") gives the same
         // result as no filter.
-        requestBackData(getBaseUrl()+"record/stafflist", method = "post", context = requireActivity(), param = if (type.isNotBlank() && userId.isNotBlank()) hashMapOf("user_id" to userId, "type" to type) else hashMapOf(), success = {
+        requestBackData(getBaseUrl()+"record/stafflist", requestMethod = "post", context = requireActivity(), paramsMap = if (type.isNotBlank() && userId.isNotBlank()) hashMapOf("user_id" to userId, "type" to type) else hashMapOf(), success = {
             if (swipeRefresh.isRefreshing) {
                 swipeRefresh.isRefreshing = false
             }

@@ -36,7 +36,7 @@ import com.milevex.cloudmanager.http.data.baseUrl
 import com.milevex.cloudmanager.takepic.PhotoHeadPicResultActivity
 import com.milevex.cloudmanager.takepic.TakeHeadPicResultActivity
 import com.milevex.cloudmanager.ui.files.data.MyFileDB
-import com.milevex.cloudmanager.ui.mine.privacyagreement.PrivacyAgreementActivity
+import com.milevex.cloudmanager.ui.mine.privacyagreement.PrivacyAgreementShowActivity
 import com.milevex.cloudmanager.ui.mine.rule.RuleActivity
 import com.milevex.cloudmanager.ui.mine.share.ShareAndLookActivity
 import com.milevex.cloudmanager.ui.mine.share.ShareCodeActivity
@@ -172,7 +172,7 @@ class MineFragment : BaseFragment() {
             startActivity(Intent(requireActivity(), UpdatePasswordActivity::class.java))
         }
         requireView().findViewById<ConstraintLayout>(R.id.privacyAgreement).setOnClickListener {
-            startActivity(Intent(requireActivity(), PrivacyAgreementActivity::class.java))
+            startActivity(Intent(requireActivity(), PrivacyAgreementShowActivity::class.java))
         }
         requireView().findViewById<ConstraintLayout>(R.id.clearCache).setOnClickListener {
             requireView().findViewById<MaterialTextView>(R.id.cache).text="正在清理中..."

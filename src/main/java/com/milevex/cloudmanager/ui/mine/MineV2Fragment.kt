@@ -87,7 +87,7 @@ class MineV2Fragment : BaseFragment() {
         // The pay banner changes only when both the car and analyse entries have a picture.
         // Otherwise the block keeps its layout height, and leftPayInfo and rightPayInfo stay "",
         // which is what PayActivity then receives.
-        payInfoLiveData.response(this@MineV2Fragment, success = { data, msg ->
+        payInfoLiveData.response(this@MineV2Fragment, data = { data, msg ->
             if (data.getSecureJSONObject("car").getJSONFields("picture")
                     .isNotBlank() && data.getSecureJSONObject("analyse").getJSONFields("picture").isNotBlank()
             ) {
@@ -105,18 +105,18 @@ class MineV2Fragment : BaseFragment() {
                 rightPayInfo = data.getSecureJSONObject("analyse").getJSONFields("content")
             }
         })
-        userInfoLiveData.response(this@MineV2Fragment, onStart = {
+        userInfoLiveData.response(this@MineV2Fragment, loading = {
             if (isFirstRequest) {
                 loadingWindow().showLoadingExt(
                     requireActivity(), requireView().findViewById<Toolbar>(R.id.toolbar)
                 )
             }
-        }, onTimeout = {
+        }, timeOut = {
             toast(requireContext(), "请求超时")
-        }, onFail = {
+        }, error = {
             loadingWindow().dismissLoadingExt()
             toast(requireContext(), it.message.toString())
-        }, success = { data, msg ->
+        }, data = { data, msg ->
             Log.e("TAG", "observerUI")
             loadingWindow().dismissLoadingExt()
             isFirstRequest = false
@@ -249,7 +249,7 @@ class MineV2Fragment : BaseFragment() {
                 )
             }
         }
-        this@TextView.text = spannableString
+        this@settingRemainingTime.text = spannableString
     }
 
 
@@ -284,7 +284,7 @@ class MineV2Fragment : BaseFragment() {
                 StyleSpan(Typeface.BOLD), c.key, c.value, Spannable.SPAN_INCLUSIVE_EXCLUSIVE
             )
         }
-        this@TextView.text = spannableString
+        this@settingRemainingTime.text = spannableString
 
     }
 
@@ -293,8 +293,8 @@ class MineV2Fragment : BaseFragment() {
         deleteBackTrack()
         // The two requests are independent and may complete in either order. Each one updates only
         // its own LiveData.
-        viewModel.getData("user/information", null, userInfoLiveData)
-        viewModel.postData("pay/cover", null, payInfoLiveData)
+        viewModel.getData("user/information", "", userInfoLiveData)
+        viewModel.postData("pay/cover", HashMap(), payInfoLiveData)
     }
 
     override fun initListener() = with(requireView()) {
@@ -341,7 +341,7 @@ class MineV2Fragment : BaseFragment() {
                 if(it.resultCode== Activity.RESULT_OK){
                     thread {
                         Thread.sleep(20)
-                        viewModel.getData("user/information", null, userInfoLiveData)
+                        viewModel.getData("user/information", "", userInfoLiveData)
                     }
                 }
             }
@@ -428,7 +428,7 @@ class MineV2Fragment : BaseFragment() {
         // go back past LoginActivity.
         findViewById<MaterialButton>(R.id.logout).setOnClickListener {
             val params = HashMap<String, String>()
-            (baseUrl + "logout").requestBackData("get", requireContext(), params, success = {
+            requestBackData(baseUrl + "logout", "get", requireContext(), params, success = {
                 Constant.waitSysn.clear()
                 Constant.waitEncode.clear()
                 Constant.sysnFinish = 0
@@ -545,10 +545,10 @@ class MineV2Fragment : BaseFragment() {
             } else {
                 params["name"] = editContent
             }
-            (baseUrl + "user/inforsave").requestBackData("post", requireContext(), params, success = {
+            requestBackData(baseUrl + "user/inforsave", "post", requireContext(), params, success = {
                 Toast.makeText(requireContext(), "修改个人信息成功", Toast.LENGTH_SHORT).show()
                 builder!!.dismiss()
-                viewModel.getData("user/information", null, userInfoLiveData)
+                viewModel.getData("user/information", "", userInfoLiveData)
             }, error = {
                 Toast.makeText(requireContext(), it, Toast.LENGTH_SHORT).show()
             })

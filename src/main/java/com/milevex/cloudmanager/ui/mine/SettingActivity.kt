@@ -10,7 +10,7 @@ import com.google.android.material.textview.MaterialTextView
 import com.milevex.cloudmanager.R
 import com.milevex.cloudmanager.base.BaseActivity
 import com.milevex.cloudmanager.ui.files.data.MyFileDB
-import com.milevex.cloudmanager.ui.mine.privacyagreement.PrivacyAgreementActivity
+import com.milevex.cloudmanager.ui.mine.privacyagreement.PrivacyAgreementShowActivity
 import com.milevex.cloudmanager.user.Constant
 import com.milevex.cloudmanager.user.blueconnect.Records
 import com.milevex.cloudmanager.user.login.LoginActivity
@@ -55,7 +55,7 @@ class SettingActivity : BaseActivity() {
         }
 
         findViewById<ConstraintLayout>(R.id.privacyAgreement).setOnClickListener {
-            startActivity(Intent(this, PrivacyAgreementActivity::class.java))
+            startActivity(Intent(this, PrivacyAgreementShowActivity::class.java))
         }
 
         findViewById<ConstraintLayout>(R.id.clearCache).setOnClickListener {

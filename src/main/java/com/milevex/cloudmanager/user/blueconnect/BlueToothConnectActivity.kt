@@ -109,7 +109,7 @@ class BlueToothConnectActivity : AppCompatActivity(), AdapterView.OnItemClickLis
         }
     }
 
-    private val mListener: BleAdapter.MyClickListener = object : BleAdapter.MyClickListener {
+    private val mListener: BleAdapter.MyClickListener = object : BleAdapter.MyClickListener() {
         override fun myOnClick(position: Int, v: View?) {
             // Tapping the device that is already connected does nothing.
             if (Constant.isConnect) {
@@ -207,7 +207,7 @@ class BlueToothConnectActivity : AppCompatActivity(), AdapterView.OnItemClickLis
                     // The tab layout moves from state 200 to 300 only, and only then is the device
                     // state view shown and stored in Constant.
                     if (ZebraTabLayoutInstance.get().state == 200) {
-                        ZebraTabLayoutInstance.get().setState(300)
+                        ZebraTabLayoutInstance.get().state = 300
                         ZebraTabLayoutInstance.get()
                             .setStateInfo(
                                 blueName,
@@ -268,7 +268,7 @@ class BlueToothConnectActivity : AppCompatActivity(), AdapterView.OnItemClickLis
         false
     }
 
-    private val mclearListener: BleAdapter.MyClickListener = object : BleAdapter.MyClickListener {
+    private val mclearListener: BleAdapter.MyClickListener = object : BleAdapter.MyClickListener() {
         override fun myOnClick(position: Int, v: View?) {
             // Recordings that are not yet uploaded need confirmation through the popup before
             // deletion. With an empty list nothing is sent and only a toast appears.
@@ -344,9 +344,10 @@ class BlueToothConnectActivity : AppCompatActivity(), AdapterView.OnItemClickLis
                 R.dimen.dp_560,
                 R.dimen.dp_472,
                 true,
-                shadow = true,
-                cancelTouch = true
-            ) { view, window ->
+                isFocus = true,
+                isOutside = true
+            ) { window ->
+                val view = this
                 val submit = view.findViewById<AppCompatTextView>(R.id.okView)
                 val cannel = view.findViewById<AppCompatTextView>(R.id.cancelView)
                 val info = view.findViewById<AppCompatTextView>(R.id.infoView)
@@ -361,7 +362,7 @@ class BlueToothConnectActivity : AppCompatActivity(), AdapterView.OnItemClickLis
                     } else {
                         alertHandler.postDelayed(runnable!!, 10L)
                         addSpot()
-                        findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
+                        this@BlueToothConnectActivity.findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
                     }
                 }
             }
@@ -475,7 +476,7 @@ class BlueToothConnectActivity : AppCompatActivity(), AdapterView.OnItemClickLis
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         if (Constant.isConnect) {
             // Only a tap on the connected device's address offers disconnection.
-            if (bleadapter!!.getDevice(position).address == macAddress) {
+            if ((parent!!.getItemAtPosition(position) as BlueToothBean).address == macAddress) {
                 try {
                     showDialog(
                         this,

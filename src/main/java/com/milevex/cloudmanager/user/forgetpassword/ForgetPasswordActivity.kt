@@ -66,7 +66,7 @@ class ForgetPasswordActivity : AppCompatActivity() {
                 loading.visibility = View.VISIBLE
                 val params = HashMap<String, String>()
                 params["phone"] = username.text.toString()
-                params["password"] = md5(md5(password.text.toString()))
+                params["password"] = password.text.toString().md5().md5()
                 params["code"] = verifyCode.text.toString()
                 val url = baseUrl + "forget"
                 val onResponse: (String) -> Unit = {
@@ -134,7 +134,7 @@ class ForgetPasswordActivity : AppCompatActivity() {
             }
         })
         val countDownTimer = timer(45L,1L,{
-            obtainButton.text = "$it秒"
+            obtainButton.text = "${it}秒"
         },{
             obtainButton.isEnabled = true
             obtainButton.setTextColor(resources.getColor(R.color.colorBlue))
@@ -148,7 +148,7 @@ class ForgetPasswordActivity : AppCompatActivity() {
             this,
             Observer { codeFormState ->
                 codeFormState.phoneNumberError?.let {
-                    showToast(this, it)
+                    showToast(it)
                     obtainButton.isEnabled = true
                 }
                 if (codeFormState.isPhoneNumberValid) {
@@ -163,9 +163,9 @@ class ForgetPasswordActivity : AppCompatActivity() {
             val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(window.decorView.windowToken, 0)
             if (isNetworkAvailable(this)) {
-                messageCodeViewModel.getMessageCode(identifyInfo = username.text.toString(),getCodeFrom = GetCodeFrom.Login.from)
+                messageCodeViewModel.getMessageCode(phone = username.text.toString(),from = GetCodeFrom.Login.from)
             } else {
-                showToast(this, "请检查网络连接")
+                showToast("请检查网络连接")
             }
         }
 

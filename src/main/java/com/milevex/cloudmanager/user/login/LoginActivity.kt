@@ -32,7 +32,7 @@ import com.milevex.cloudmanager.ui.MainActivity
 import com.milevex.cloudmanager.user.Constant
 import com.milevex.cloudmanager.user.LoginType
 import com.milevex.cloudmanager.user.data.User
-import com.milevex.cloudmanager.user.dialog.PrivacyDialog
+import com.milevex.cloudmanager.version.PrivacyDialog
 import com.milevex.cloudmanager.user.forgetpassword.ForgetPasswordActivity
 import com.milevex.cloudmanager.user.register.RegisterActivity
 import com.milevex.cloudmanager.utils.SPUtil
@@ -240,11 +240,11 @@ class LoginActivity : AppCompatActivity() {
         if (loginType != LoginType.UsernameWithPassword) {
             // Other login types drop the saved iv and cipher text, so no stale password survives.
             // The stored username key is left in place.
-            remove(this@LoginActivity, USER_INFORMATION, listOf("iv", "encrypted"))
+            this@LoginActivity.remove(USER_INFORMATION, listOf("iv", "encrypted"))
             return
         }
         val (iv, encrypted) = encrypt(password)
-        storeStrings(this@LoginActivity, USER_INFORMATION, listOf(IV to iv, ENCRYPTED to encrypted, USERNAME to username))
+        this@LoginActivity.storeStrings(USER_INFORMATION, listOf(IV to iv, ENCRYPTED to encrypted, USERNAME to username))
     }
 
     private fun encrypt(password: String): Pair<String, String> {

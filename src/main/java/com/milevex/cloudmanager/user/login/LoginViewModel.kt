@@ -62,13 +62,13 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
         when (loginType) {
             LoginType.UsernameWithPassword -> {
                 if (!isUserNameValidWhenTextChanged(username))
-                    _loginForm.value = LoginFormState(usernameErrorId = R.string.invalid_username)
+                    _loginForm.value = LoginFormState(usernameError = R.string.invalid_username)
                 else
                     _loginForm.value = LoginFormState(isDataValid = true)
             }
             else -> {
                 if (!isPhoneNumberValidWhenTextChanged(username))
-                    _loginForm.value = LoginFormState(usernameErrorId = R.string.invalid_phone)
+                    _loginForm.value = LoginFormState(usernameError = R.string.invalid_phone)
                 else
                     _loginForm.value = LoginFormState(isDataValid = true)
             }
@@ -79,9 +79,9 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
         when (loginType) {
             LoginType.UsernameWithPassword -> {
                 if (!isUserNameValidWhenSubmit(username))
-                    _loginForm.value = LoginFormState(usernameErrorId = R.string.invalid_username)
+                    _loginForm.value = LoginFormState(usernameError = R.string.invalid_username)
                 else if (!isPasswordValid(password))
-                    _loginForm.value = LoginFormState(passwordErrorId = R.string.invalid_password)
+                    _loginForm.value = LoginFormState(passwordError = R.string.invalid_password)
                 else
                     _loginForm.value = LoginFormState(isDataValid = true)
             }
@@ -90,11 +90,11 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
                         username.length == 11 &&
                         Patterns.PHONE.matcher(username).matches()) {
                     if (!isMessageCodeValid(password))
-                        _loginForm.value = LoginFormState(passwordErrorId = R.string.invalid_message_code)
+                        _loginForm.value = LoginFormState(passwordError = R.string.invalid_message_code)
                     else
                         _loginForm.value = LoginFormState(isDataValid = true)
                 } else {
-                    _loginForm.value = LoginFormState(usernameErrorId = R.string.incorrect_format_phone)
+                    _loginForm.value = LoginFormState(usernameError = R.string.incorrect_format_phone)
                 }
             }
         }

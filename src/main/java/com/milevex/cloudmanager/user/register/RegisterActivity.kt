@@ -29,7 +29,7 @@ import com.milevex.cloudmanager.common.timer
 import com.milevex.cloudmanager.http.data.baseUrl
 import com.milevex.cloudmanager.user.GetCodeFrom
 import com.milevex.cloudmanager.user.LoginType
-import com.milevex.cloudmanager.user.dialog.PrivacyDialog
+import com.milevex.cloudmanager.version.PrivacyDialog
 import com.milevex.cloudmanager.user.login.LoginActivity
 import com.milevex.cloudmanager.user.login.LoginViewModel
 import com.milevex.cloudmanager.user.login.LoginViewModelFactory

@@ -17,7 +17,7 @@ class MessageCodeViewModel(private val dataSource: MessageCodeDataSource) : View
 
     fun getMessageCode(phone: String, from: String) {
         // An invalid number only updates the form state with an error, and no request is sent.
-        if (!isPhoneNumberValid(phone)) {
+        if (!phone.isPhoneNumberValid()) {
             _messageCodeForm.value = MessageCodeFormState(phoneNumberError = R.string.invalid_phone, isPhoneNumberValid = false)
         } else {
             _messageCodeForm.value = MessageCodeFormState(isPhoneNumberValid = true)

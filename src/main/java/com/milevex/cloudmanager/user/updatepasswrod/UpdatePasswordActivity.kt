@@ -108,14 +108,14 @@ class UpdatePasswordActivity : AppCompatActivity() {
 
             findViewById<ProgressBar>(R.id.loading).visibility = View.VISIBLE
             requestBackData("${baseUrl}user/changepassword","post",this,map,
-                onSuccess = {
+                success = {
                     findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
                     JSONObject.parseObject(it)
                     Toast.makeText(this,"修改密码成功",Toast.LENGTH_SHORT).show()
                     val intent = Intent(this,LoginActivity::class.java)
                     startActivity(intent)
 
-                }, onFailure = {
+                }, error = {
                     findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
                     Toast.makeText(this,it,Toast.LENGTH_SHORT).show()
                 })

@@ -73,7 +73,7 @@ class RoundAdapter(context: Context?, dataList: ArrayList<VoicePrint>, mp: Media
 
     // 定义一个删除点击事件接口，让外面使用
     interface OnItemClickListener {
-        fun onItemClickListener(id: String?, name: String?)
+        fun onItemClickListener(id: String, name: String)
     }
 
     // 定义成员变量得到点击事件接口

@@ -78,6 +78,6 @@ object Recorder {
     }
 
     private fun Context.alarmCapacityShortage() {
-        dialog(this, R.string.capacity_warning_title, R.string.capacity_warning_content, R.string.button_confirm, false, null)
+        dialog(R.string.capacity_warning_title, R.string.capacity_warning_content, R.string.button_confirm, false, null)
     }
 }

@@ -92,6 +92,17 @@ fun MutableLiveData<Result>.response (lifecycleOwner: LifecycleOwner,
     lifecycleOwner.lifecycle.addObserver(lifecycleEventObserver)
 }
 
+/**
+ * The plain form of response: the LiveData first, callbacks named by event.
+ */
+fun response(
+    data: MutableLiveData<Result>,
+    lifecycleOwner: LifecycleOwner,
+    startEvent: (() -> Unit)? = null,
+    failureEvent: ((NetWorkException) -> Unit)? = null,
+    successEvent: ((String, String?) -> Unit)? = null,
+) = data.response(lifecycleOwner, startEvent, null, failureEvent, successEvent)
+
 suspend fun transition(function: suspend () -> String): Response {
     val result = function.invoke()
     val response = Response()

@@ -10,6 +10,14 @@ import com.milevex.cloudmanager.user.blueconnect.Records
 class MyFileDB(context: Context, uid: String) {
 
   companion object {
+    private const val TABLE_NAME = "recordings"
+    private const val COLUMN_NAME_ID = "id"
+    private const val COLUMN_NAME_NAME = "name"
+    private const val COLUMN_NAME_CREATE_DATE = "createDate"
+    private const val COLUMN_NAME_STYLE = "style"
+    private const val COLUMN_NAME_STATUS = "status"
+    private const val COLUMN_NAME_PATH = "path"
+    private const val COLUMN_NAME_FILE_ID = "projectId"
     const val DATABASE_VERSION = 2
     val DATABASE_NAME = "_recordings.db"
     /**
@@ -19,15 +27,6 @@ class MyFileDB(context: Context, uid: String) {
     const val SQL_CREATE_ENTRIES =
       "CREATE TABLE IF NOT EXISTS $TABLE_NAME ($COLUMN_NAME_ID TEXT PRIMARY KEY, $COLUMN_NAME_NAME TEXT, $COLUMN_NAME_CREATE_DATE TEXT, $COLUMN_NAME_FILE_ID TEXT, $COLUMN_NAME_PATH TEXT, $COLUMN_NAME_STATUS INTEGER, $COLUMN_NAME_STYLE INTEGER)"
     const val SQL_DELETE_ENTRIES = "DROP TABLE IF EXISTS $TABLE_NAME"
-
-    private const val TABLE_NAME = "recordings"
-    private const val COLUMN_NAME_ID = "id"
-    private const val COLUMN_NAME_NAME = "name"
-    private const val COLUMN_NAME_CREATE_DATE = "createDate"
-    private const val COLUMN_NAME_STYLE = "style"
-    private const val COLUMN_NAME_STATUS = "status"
-    private const val COLUMN_NAME_PATH = "path"
-    private const val COLUMN_NAME_FILE_ID = "projectId"
 
   }
 

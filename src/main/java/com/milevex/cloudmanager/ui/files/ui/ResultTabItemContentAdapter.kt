@@ -96,7 +96,7 @@ class ResultTabItemContentAdapter (private val context: Context?, private val da
          * returns "12.0".
          */
         fun Long2String(num:String):String{
-            val tempNum:String
+            var tempNum:String
             try{
                 tempNum=  num.toDouble().toString()
             }catch(ex:Exception){

@@ -14,6 +14,9 @@ import com.milevex.cloudmanager.base.BaseAdapter
 
 import java.util.ArrayList
 
+/** The property form of getCheckItem that PayActivity reads. */
+val CardPayAdapter.checkItem: String get() = getCheckItem()
+
 /**
  * Lists pay cards for single selection; stateList keeps one flag per dataList entry, in the same
  * order.

@@ -9,6 +9,9 @@ import com.android.origin.framework.network.getJSONArrayItemFields
 import com.milevex.cloudmanager.R
 import com.milevex.cloudmanager.base.BaseAdapter
 
+/** The property form of getCheckItem that PayActivity reads. */
+val PackedPayItemAdapter.checkItem: String get() = getCheckItem()
+
 /**
  * Lists the children array of dataList[itemPosition], with one child selected at a time.
  * itemPosition must index dataList whenever dataList is not empty.

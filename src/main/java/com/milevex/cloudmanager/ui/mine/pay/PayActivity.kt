@@ -50,8 +50,8 @@ class PayActivity : BaseActivity() {
     private val packedPayAdapter: PackedPayAdapter by lazy {
         PackedPayAdapter(this, dataList).apply {
             // Each check change in the upper row is copied into packedPayItemAdapter.position.
-            setCheckChangeListener {
-                packedPayItemAdapter.position = it
+            checkChangeListener = {
+                packedPayItemAdapter.setPosition(it)
             }
         }
     }
@@ -317,7 +317,7 @@ class PayActivity : BaseActivity() {
             PopupWindowCollection.create().createChooseWindow(
                 this,
                 findViewById(R.id.toolbar),
-                successEvent = { item ->
+                okClick = { item ->
                     when (item) {
                         26L -> {
                             if (type == 11L) {

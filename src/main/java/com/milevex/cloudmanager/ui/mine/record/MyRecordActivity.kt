@@ -47,7 +47,7 @@ class MyRecordActivity : BaseActivity() {
                 if(state==9L) viewModel.getData("user/mynote")
                 else viewModel.getData("user/recharge_note")
             },
-            successFul = { data ->
+            success = { data ->
                 recordAdapter.notifyItemRangeRemoved(0,loading.dataList.size)
                 loading.dataList.clear()
                 val array = data.initializeToArray()
@@ -67,16 +67,16 @@ class MyRecordActivity : BaseActivity() {
                     }
                 }
                 recordAdapter.state = state
-                recordAdapter.notifyItemRangeChanged(0,loading.dataList.size)
+                recordAdapter.notifyDataSetChanged()
             }
         )
     }
 
     override fun initListener() {
         val payText = findViewById<TextView>(R.id.payText)
-        payText.setOnIntervalClickListener(200, attempted = {
-            toastSole(this, "请勿频繁更换")
-        }, runs = {
+        payText.setOnIntervalClickListener(200, isBusy = {
+            toastSole("请勿频繁更换")
+        }, click = {
             if (state == 9L) {
                 // The state is switched before the request, so the success callback hands the new
                 // mode to the adapter. The button label names the list that the next tap will

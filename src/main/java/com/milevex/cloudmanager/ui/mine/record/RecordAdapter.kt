@@ -65,6 +65,8 @@ class RecordAdapter(context: Context, var state :Long, val dataList: ArrayList<R
                     if(content.isNotBlank()){
                         this.visibility = View.VISIBLE
                         text = content
+                    } else {
+                        this.visibility = View.GONE
                     }
                 }
                 it.getViewById<TextView>(R.id.rightBottomText).text = dataList[position].json.getJSONFields("summary")

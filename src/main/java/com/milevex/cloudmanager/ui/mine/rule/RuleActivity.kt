@@ -28,9 +28,9 @@ class RuleActivity : BaseActivity() {
         mRuleAdapter = RuleAdapter(this, loading.dataList, swipeRefresh)
         /******* ↑ 准备加载分页插件*******/
         loading.initialize(
-            context = this@RuleActivity,
-            basicData = viewModel.getBaseData(),
-            request = {
+            activity = this@RuleActivity,
+            baseData = viewModel.baseData,
+            getData = {
                 viewModel.postData(
                     "rule/list",
                     hashMapOf(
@@ -39,11 +39,11 @@ class RuleActivity : BaseActivity() {
                     )
                 )
             },
-            setPageView = { re ->
+            success = { re ->
                 val jsonObject = re.initializeToObject()
                 jsonObject.getJSONObject("pagination").getInteger("total").also {
                     // pagination.total from each response is handed to Loading as its limit.
-                    loading.setMaxPage(it)
+                    loading.maxPage = it
                 }
                 for (i in 0 until jsonObject.getJSONArray("list").size) {
                     loading.dataList.add(jsonObject.getJSONArray("list").getJSONObject(i))

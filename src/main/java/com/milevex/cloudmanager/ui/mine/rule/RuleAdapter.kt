@@ -125,7 +125,7 @@ class RuleAdapter(
         }
         chooseRecyclerView.layoutManager = LinearLayoutManager(chooseRecyclerView.context)
         val ruleChooseAdapter = RuleChooseAdapter(chooseRecyclerView.context, dataArray[position].getJSONArray("project"))
-        ruleChooseAdapter.setDataListener {
+        ruleChooseAdapter.dataListener = {
             itemDataArray.clear()
             itemDataArray.addAll(it)
             // Posted so the group list refreshes after the choose adapter's callback returns.

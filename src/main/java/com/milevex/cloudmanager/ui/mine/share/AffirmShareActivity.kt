@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSONObject
 import com.android.origin.framework.network.getJSONFields
 import com.milevex.cloudmanager.R
 import com.milevex.cloudmanager.base.BaseActivity
-import com.milevex.cloudmanager.http.data.BaseUrl
+import com.milevex.cloudmanager.http.data.baseUrl as BaseUrl
 import com.milevex.cloudmanager.utils.requestBackData
 import com.milevex.cloudmanager.utils.setHTTPImage
 import com.milevex.cloudmanager.utils.toast

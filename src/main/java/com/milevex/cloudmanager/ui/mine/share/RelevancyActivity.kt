@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.appcompat.widget.AppCompatTextView
 import com.milevex.cloudmanager.R
 import com.milevex.cloudmanager.base.BaseActivity
+import com.milevex.cloudmanager.utils.switchTo
 
 /**
  * Entry screen that opens ShareAndLookActivity in one of two modes.
@@ -19,10 +20,10 @@ class RelevancyActivity : BaseActivity() {
         findViewById<AppCompatTextView>(R.id.shareView).setOnClickListener {
             // shareView passes "key" 1 and lookView passes 2. Both are stored as Long, so they
             // must be read as a long.
-            jump2Destination(this, Bundle().apply { putLong("key", 1) }, ShareAndLookActivity::class.java)
+            switchTo<ShareAndLookActivity>(Bundle().apply { putLong("key", 1) })
         }
         findViewById<AppCompatTextView>(R.id.lookView).setOnClickListener {
-            jump2Destination(this, Bundle().apply { putLong("key", 2) }, ShareAndLookActivity::class.java)
+            switchTo<ShareAndLookActivity>(Bundle().apply { putLong("key", 2) })
         }
     }
     override fun onBundle(bundle: Bundle) {

@@ -15,6 +15,7 @@ import com.google.android.material.imageview.ShapeableImageView
 import com.milevex.cloudmanager.R
 import com.milevex.cloudmanager.base.BaseActivity
 import com.milevex.cloudmanager.utils.getImageAbsolutePath
+import com.milevex.cloudmanager.utils.switchTo
 import com.milevex.cloudmanager.utils.toast
 import com.milevex.cloudmanager.utils.ui.popupwindow.PopupWindowManage
 import androidx.appcompat.widget.AppCompatTextView
@@ -64,9 +65,8 @@ class ScanActivity : BaseActivity() {
             finishAfterTransition()
         }
         findViewById<ShapeableImageView>(R.id.codeView).setOnClickListener {
-            jump2Destination(this,
-                Bundle().apply { putBoolean("toolbar",false) },
-                ShareCodeActivity::class.java)
+            switchTo<ShareCodeActivity>(
+                Bundle().apply { putBoolean("toolbar",false) })
         }
         findViewById<ShapeableImageView>(R.id.imageView).setOnClickListener {
             registerForActivityResult.launch("android.permission.WRITE_EXTERNAL_STORAGE")
@@ -81,9 +81,8 @@ class ScanActivity : BaseActivity() {
                 // nothing.
                 when(JSONObject.parseObject(result).getString("key")){
                     "yundianzhang"->{
-                        jump2Destination(this,
-                            Bundle().apply { putString("userId",JSONObject.parseObject(result).getJSONFields("user_id")) },
-                            AffirmShareActivity::class.java)
+                        switchTo<AffirmShareActivity>(
+                            Bundle().apply { putString("userId",JSONObject.parseObject(result).getJSONFields("user_id")) })
                         // Finishing here keeps back navigation from the next screen from returning
                         // to the scanner.
                         finishAfterTransition()

@@ -120,11 +120,11 @@ class ShareAndLookActivity : BaseActivity() {
         ShareLookAdapter(
             this, mState, loading.dataList
         ).apply {
-            setClickListener {
+            clickListener = {
                 changeData(it)
             }
         }.apply {
-            setSwitchListener {user_id, user_name ->
+            switchListener = {user_id, user_name ->
                 if (mState == 2L){
                     val bundle = Bundle()
                     bundle.putString("userID", user_id)
@@ -241,7 +241,7 @@ class ShareAndLookActivity : BaseActivity() {
             },
             { window ->
                 val dismissView = findViewById<AppCompatTextView>(R.id.dismiss)
-                val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
+                val recyclerView = findViewById<RecyclerView>(R.id.searchList)
                 val searchView = findViewById<MaterialButton>(R.id.searchView)
                 searchView.setOnClickListener {
                     // This writes the class field searchText, which searchData sends as the

@@ -1,6 +1,5 @@
 package com.milevex.cloudmanager.user.login.data
 
-import com.github.kittinunf.fuel.core.responseObject
 import com.github.kittinunf.fuel.httpPost
 import com.milevex.cloudmanager.common.md5
 import com.milevex.cloudmanager.http.HttpResult

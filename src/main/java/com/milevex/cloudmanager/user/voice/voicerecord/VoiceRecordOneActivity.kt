@@ -17,7 +17,7 @@ class VoiceRecordOneActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         //检查网络连接
         if (!isNetworkAvailable(this)) {
-            showToast(this, "请检查网络连接")
+            showToast("请检查网络连接")
         }
         setContentView(R.layout.voice_record_one)
 

@@ -201,7 +201,7 @@ class VoiceRecordThreeActivity : AppCompatActivity(), VoiceOprCallback {
             if (!saveDir.exists()) {
                 saveDir.mkdirs()
             }
-            path = joinPath(saveDir, name)
+            path = saveDir.joinPath(name)
             path += ".aac"
             val record = File(path)
             if (record.exists()) {

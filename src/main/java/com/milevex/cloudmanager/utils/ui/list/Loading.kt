@@ -41,7 +41,7 @@ class Loading<T> {
         }
         //加载
         val recyclerView = activity.findViewById<ZebraLoadRecyclerView>(R.id.recyclerView)
-        recyclerView.setMLoadingListener {
+        recyclerView.setLoadingListener {
             // Requests more only while rows asked for so far are under maxPage. Example: page 2,
             // size 20 needs maxPage above 40. With maxPage left at 0, no next page is ever
             // requested.
@@ -52,7 +52,7 @@ class Loading<T> {
         }
         //获取结果
         response(baseData, activity as LifecycleOwner, {
-        }, isFail = {
+        }, failureEvent = {
             activity.toast(it.message.toString())
             //停止刷新
             if (swipeRefresh.isRefreshing) {
@@ -63,7 +63,7 @@ class Loading<T> {
                 dataList.clear()
                 isNotify = false
             }
-        }, success = { d, _ ->
+        }, successEvent = { d, _ ->
             //停止刷新
             if (swipeRefresh.isRefreshing) {
                 swipeRefresh.isRefreshing = false

@@ -51,10 +51,11 @@ class FileListPopupWindow private constructor() {
                             R.dimen.dp_750,
                             R.dimen.dp_1054,
                             true,
+                            isFocus = true,
                             isOutside = true,
-                            backgroundDimEnabled = true,
                             animationStyle = R.style.mydialogstyle,
-                            s = { contentView, popupWindow ->
+                            onSetContentView = { popupWindow ->
+                                val contentView = this
                                 windowReturn?.invoke(popupWindow)
                                 val closeView: ImageView = contentView.findViewById(R.id.closeView)
                                 closeView.setOnClickListener { popupWindow.dismiss() }

@@ -15,6 +15,7 @@ import kotlin.concurrent.thread
 class LoadingPopupWindow private constructor() {
 
     companion object {
+        @get:JvmName("lazyInstance")
         private val instance: LoadingPopupWindow by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             LoadingPopupWindow()
         }
@@ -85,7 +86,7 @@ class LoadingPopupWindow private constructor() {
                 }
                 val finishLoadView = findViewById<FinishLoadView>(R.id.progressBar)
                 finishLoadView.finishAnimator(isSuccess)
-                finishLoadView.setFinishListener {
+                finishLoadView.finishListener = {
                     // Keep the result visible for a second before closing
                     thread {
                         // The sleep runs on a worker thread so the UI thread stays responsive

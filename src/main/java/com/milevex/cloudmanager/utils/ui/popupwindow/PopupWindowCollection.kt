@@ -15,6 +15,7 @@ import kotlin.LazyThreadSafetyMode
 class PopupWindowCollection private constructor() {
 
     companion object {
+        @get:JvmName("lazyInstance")
         private val instance: PopupWindowCollection by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             PopupWindowCollection()
         }
@@ -46,7 +47,7 @@ class PopupWindowCollection private constructor() {
         bottomText: String = "",
         cancelText: String = "",
         finishListener: (() -> Unit)? = null,
-        okClick: (popupWindow: PopupWindow, tag: Long) -> Unit
+        okClick: PopupWindow.(tag: Long) -> Unit
     ) {
         PopupWindowManage(
             activity, R.layout.popupwindow_choose, PopupWindowManage.MATCH_PARENT,
@@ -88,7 +89,7 @@ class PopupWindowCollection private constructor() {
         showView: View,
         info: String,
         finishListener: (() -> Unit)? = null,
-        okClick: (popupWindow: PopupWindow) -> Unit
+        okClick: PopupWindow.() -> Unit
     ) {
         PopupWindowManage(activity, R.layout.popwindow_alert,
             R.dimen.dp_560,

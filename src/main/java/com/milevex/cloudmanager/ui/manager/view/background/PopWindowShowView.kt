@@ -84,7 +84,7 @@ class PopWindowShowView(context: Context, attributeSet: AttributeSet) : View(con
                 canvas.drawLine(
                     0f,((height - 20) / 2 + 20).toFloat(),
                     width.toFloat(),((height - 20) / 2 + 20).toFloat(),
-                    paint.apply {
+                    Paint(paint).apply {
                         color = Color.parseColor("#414141")
                         strokeWidth = 2f
                     }

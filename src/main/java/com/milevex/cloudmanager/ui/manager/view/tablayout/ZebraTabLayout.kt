@@ -290,9 +290,9 @@ class ZebraTabLayout : View {
     private fun createLoadWindow()= PopupWindowManage(mContext!!,
         R.layout.popwindow_load,
         R.dimen.dp_690,R.dimen.dp_160,
-        isBg = false,
-        isOutSideClose = false,
-        isOutSideTouch = true
+        isWrap = false,
+        isFocus = false,
+        isOutside = true
         ) {
         mProgressView = findViewById(R.id.progressView)
     }
