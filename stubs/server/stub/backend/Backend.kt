@@ -29,6 +29,14 @@ class Backend(port: Int) {
     val sessions = HashMap<String, String>()
     private var nextUserId = 1000
 
+    val accounts = Accounts(this)
+    val records = Records(this)
+    val analysis = Analysis(this)
+    val profile = Profile(this)
+    val sharing = Sharing(this)
+    val voices = Voices(this)
+    val devices = Devices(this)
+
     val port: Int get() = server.address.port
     val root: String get() = "http://127.0.0.1:$port/"
     val url: String get() = "${root}app/"

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import org.robolectric.RuntimeEnvironment
 import com.milevex.cloudmanager.R
+import com.milevex.cloudmanager.TestSupport
 import com.milevex.cloudmanager.ui.MainActivity
 import com.milevex.cloudmanager.user.Constant
 import com.milevex.cloudmanager.user.login.LoginActivity
@@ -15,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /** J01: LunchActivity routes by the saved token. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,13 +23,9 @@ class LaunchRoutingTest {
 
     private fun launch(): Intent {
         val activity = Robolectric.buildActivity(LunchActivity::class.java).setup().get()
-        val deadline = System.currentTimeMillis() + 5000
-        while (System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper()
-            shadowOf(activity).nextStartedActivity?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("LunchActivity opened nothing")
+        var next: Intent? = null
+        TestSupport.waitUntil { shadowOf(activity).nextStartedActivity?.also { next = it } != null }
+        return next!!
     }
 
     @Test

@@ -1,0 +1,4 @@
+package stub.backend
+
+/** The backend replacement's sharing data between users. */
+class Sharing(private val backend: Backend)

@@ -1,0 +1,4 @@
+package stub.backend
+
+/** The backend replacement's voice prints. */
+class Voices(private val backend: Backend)
