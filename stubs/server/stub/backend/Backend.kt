@@ -149,7 +149,7 @@ class Call(private val exchange: HttpExchange, private val backend: Backend) {
     private fun decodeMultipart(boundary: String) {
         val text = String(body, Charsets.ISO_8859_1)
         text.split("--$boundary").forEach { part ->
-            val head = part.substringBefore("\r\n\r\n", "")
+            val head = String(part.substringBefore("\r\n\r\n", "").toByteArray(Charsets.ISO_8859_1))
             if (head.isEmpty()) return@forEach
             val content = part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
             val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: return@forEach
