@@ -12,7 +12,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
 /**
  * The application: sets up the in-house framework before any screen starts.
  */
-class App : Application() {
+open class App : Application() {
 
     override fun onCreate() {
         super.onCreate()
