@@ -72,7 +72,7 @@ class Backend(port: Int) {
             val path = exchange.requestURI.path
             val handler = if (path.startsWith("/app/")) routes[path.removePrefix("/app/")]
             else rawRoutes.firstOrNull { path.startsWith(it.first) }?.second
-            log("${exchange.requestMethod} $path ${call.params}")
+            log("${exchange.requestMethod} $path ${call.params.mapValues { it.value.take(80) }}")
             handler?.invoke(call) ?: Reply(404, "not found".toByteArray(), "text/plain")
         } catch (e: SessionExpired) {
             // The app reads an unknown session both ways: HTTP 419 and errcode 419 in the body.

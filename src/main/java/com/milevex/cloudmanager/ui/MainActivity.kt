@@ -238,7 +238,7 @@ class MainActivity : BaseActivity() {
             // remark comes from com.milevex.cloudmanager.Constant, not the user Constant imported
             // above.
             val maps = hashMapOf("remark" to com.milevex.cloudmanager.Constant.remark, "file_type" to "3", "file_info" to fileInfo)
-            requestBackData(url,this,maps,{
+            requestBackData(url,"post",this,maps,{
                 recordDB.deleteVoice(records.id)
             },{})
         }

@@ -28,7 +28,8 @@ import java.util.HashMap
  * ossClient is uninitialised and upload throws.
  */
 object Uploader {
-    private const val URL_SCHEME = "https"
+    // The base URL's scheme: https for the given hosts, http for a backend setting on this machine.
+    private val URL_SCHEME = baseUrl.substringBefore("://")
     private var URL_HOST = ""
     private var endpoint = ""
     private var bucketName = ""

@@ -28,7 +28,8 @@ public class Constant {
 
     public static String bucket = HttpKt.getBucket();
 
-    public static String endpoint = "oss-cn-zhangjiakou.aliyuncs.com";
+    // With the backend setting (backend.url) the OSS endpoint is that server's host and port.
+    public static String endpoint = System.getProperty("backend.url", "").isEmpty() ? "oss-cn-zhangjiakou.aliyuncs.com" : java.net.URI.create(HttpKt.getBaseUrl()).getAuthority();
 
     //当前连接的蓝牙的mac值
     public static String macAddress = "";

@@ -110,6 +110,8 @@ class PersonalDataActivity : AppCompatActivity(), ViewPager.OnPageChangeListener
         personalReceptionMinNum = findViewById(R.id.personalReceptionMinNum)
         personalReceptionHourTime = findViewById(R.id.personalReceptionHourTime)
         elv = findViewById(R.id.ruleList)
+        pager = findViewById(R.id.pager)
+        pager!!.visibility = View.VISIBLE
         listener()
         // When extras exist, every key read here must be present, because each "!!" throws on a
         // missing value. Without extras userId keeps its default "2".

@@ -670,6 +670,8 @@ class FileListFragment : BaseFragment() {
                         }
                     }
 
+                    // Both queues empty: pause briefly rather than spin on a core.
+                    if (Constant.loopDatas.isEmpty() && Constant.encodeLoopDatas.isEmpty()) sleep(100)
                 }
             }catch (e: Exception){
 

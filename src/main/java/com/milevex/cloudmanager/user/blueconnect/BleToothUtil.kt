@@ -55,8 +55,8 @@ import java.util.concurrent.ConcurrentLinkedQueue
  *                                  Recorder.audioPath; then DB status 1 and an encode job
  *   U+ERR                          the badge cannot send the file
  *
- * Callbacks (BleUtil.CallBack) arrive on the Bluetooth binder thread; the views are touched on the
- * main thread only.
+ * Callbacks (BleUtil.CallBack) arrive on the Bluetooth binder thread; replies are applied to
+ * Constant and the views on the main thread (a file transfer is written on the binder thread).
  */
 @SuppressLint("MissingPermission")
 class BleToothUtil(context: Context) {
@@ -170,12 +170,14 @@ class BleToothUtil(context: Context) {
      */
     fun disconnect() {
         ready = false
-        gatt?.let {
+        // The link is forgotten before it is closed, so a late callback of it is ignored.
+        val old = gatt
+        gatt = null
+        rxCharacteristic = null
+        old?.let {
             it.disconnect()
             it.close()
         }
-        gatt = null
-        rxCharacteristic = null
         synchronized(this) {
             writeQueue.clear()
             writing = false
@@ -303,7 +305,11 @@ class BleToothUtil(context: Context) {
                 val line = lineBuffer.toString("US-ASCII").trimEnd('\r')
                 lineBuffer.reset()
                 if (line.isNotEmpty()) {
-                    handleLine(line)
+                    // A file's bytes follow its U+ line in this same stream, so the transfer starts
+                    // here. Every other reply is applied on the main thread, where the screens read
+                    // Constant: a screen that walks recordList in one step (clearing the badge)
+                    // never sees it replaced halfway.
+                    if (line.startsWith("U+")) handleLine(line) else mainHandler.post { handleLine(line) }
                     callBack?.ReadValue(line)
                 }
             } else {
@@ -412,7 +418,8 @@ class BleToothUtil(context: Context) {
         mainHandler.post {
             mainHandler.removeCallbacks(recordTicker)
             onTabNow { it.state = 300 } // connected, ready to record
-            postRecord(Constant.endRecord, "end_time", record, {}, {
+            // The list hid this recording while it ran and shows its length once the end is in.
+            postRecord(Constant.endRecord, "end_time", record, { onTabNow { it.notifyFileList() } }, {
                 MyFileDB(appContext, Constant.userId).insert(record)
             })
         }

@@ -13,6 +13,8 @@ import com.google.zxing.ReaderException
 import com.google.zxing.Result
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeWriter
+import java.io.File
+import java.io.IOException
 
 /**
  * QR codes with ZXing: reads one from a picture file and draws one as a bitmap.
@@ -80,10 +82,17 @@ object Code {
 
     private fun decodeScaled(path: String): Bitmap? {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(path, bounds)
+        decode(path, bounds)
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
         var sample = 1
         while (maxOf(bounds.outWidth, bounds.outHeight) / sample > MAX_SIDE) sample *= 2
-        return BitmapFactory.decodeFile(path, BitmapFactory.Options().apply { inSampleSize = sample })
+        return decode(path, BitmapFactory.Options().apply { inSampleSize = sample })
+    }
+
+    /** The picture file read through a plain stream; an unreadable file gives null. */
+    private fun decode(path: String, options: BitmapFactory.Options): Bitmap? = try {
+        File(path).inputStream().use { BitmapFactory.decodeStream(it, null, options) }
+    } catch (e: IOException) {
+        null
     }
 }

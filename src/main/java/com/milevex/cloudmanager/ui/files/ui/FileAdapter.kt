@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.milevex.cloudmanager.R
 import com.milevex.cloudmanager.http.data.getBaseUrl
+import com.milevex.cloudmanager.ui.files.PersonalRecordActivity
 import com.milevex.cloudmanager.ui.files.RecordShowActivity
 import com.milevex.cloudmanager.ui.files.data.MyFile
 import com.milevex.cloudmanager.utils.getDateTime
@@ -139,6 +140,8 @@ class FileAdapter(private val context: Context?, private val dataSource: ArrayLi
                 intent.putExtra("record_id", file.record_id)
                 intent.putExtra("oss_path", file.oss_path)
                 intent.putExtra("status", file.status)
+                // The details ask record/detail for this user's record.
+                intent.putExtra("user_id", (context as PersonalRecordActivity).userId)
                 // The cast makes putExtra take its Serializable overload, and a null value is
                 // passed through as null.
                 intent.putExtra("file_time", file.file_time as Serializable?)
