@@ -23,9 +23,10 @@ import javax.crypto.spec.SecretKeySpec
  * stand-in served here (path style: PUT /<bucket>/<key>, signed with those credentials); record/getFilePath
  * gives the key's folder; record/upload names the stored object and the record, which then holds the
  * file ([Records.storeFile]). Analysis: record/analysisDetails offers the languages and the scoring rules
- * (Profile's rule list: industries and their projects); record/analysis starts it, and after
- * [finishAfterMs] the record is finished with a result computed from its WAV and the chosen rule
- * ([finish]). Charts: record/allDatas and record/linkScoreData sum up a user's analysed records of a period.
+ * (Profile's rule list: industries and their projects); record/analysis spends the user's bought analysis
+ * time (Profile) and starts it, and after [finishAfterMs] the record is finished with a result computed
+ * from its WAV and the chosen rule ([finish]). Charts: record/allDatas and record/linkScoreData sum up
+ * a user's analysed records of a period.
  */
 class Analysis(private val backend: Backend) {
 
@@ -169,9 +170,11 @@ class Analysis(private val backend: Backend) {
 
     /**
      * record/analysis: record_id, language_id, industry_id, project_id ("" = the default: the industry's first
-     * project, the first industry). Starts the analysis; it finishes after [finishAfterMs].
+     * project, the first industry). The recording's length is spent from the user's bought analysis time
+     * (Profile); with too little left it is refused. Starts the analysis; it finishes after [finishAfterMs].
      */
     private fun analyse(call: Call): Reply {
+        val user = call.user
         val record = own(call) ?: return Reply.fail(404, "录音不存在")
         when (record.status) {
             Records.NOT_UPLOADED -> return Reply.fail(1, "录音未上传")
@@ -183,6 +186,9 @@ class Analysis(private val backend: Backend) {
         val industry = rules.getOrNull((call["industry_id"].toIntOrNull() ?: 1) - 1) ?: return Reply.fail(1, "行业不存在")
         val rule = call["project_id"].toIntOrNull()?.let { id -> rules.flatMap { it.second }.getOrNull(id - 1) ?: return Reply.fail(1, "码框不存在") }
             ?: industry.second.firstOrNull() ?: return Reply.fail(1, "该行业暂无码框")
+        if (!backend.profile.spend(user, (record.fileTime ?: 0).toLong(), "${record.showName}（${rule.project}）")) {
+            return Reply.fail(2, "分析时长不足，请先购买分析时长")
+        }
         backend.records.startAnalysis(record)
         jobs[record.id] = Job(rule, language)
         timer.schedule({ finish(record.id) }, finishAfterMs, TimeUnit.MILLISECONDS)

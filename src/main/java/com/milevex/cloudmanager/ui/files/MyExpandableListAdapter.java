@@ -159,6 +159,10 @@ public class MyExpandableListAdapter implements ExpandableListAdapter {
         childViewHolder.recordTime.setText(CsecondetIviewJson.getString("record_time"));
         // The average record time is shown with the minutes unit appended.
         childViewHolder.recordTimeBalance.setText(CsecondetIviewJson.getString("record_time_avg") + "分钟");
+        // One group is open at a time and the charts' broadcasts carry position 0, so the label
+        // and kpi lists hold only the child bound last (the one shown).
+        Constant.lableListS.clear();
+        Constant.secondListS.clear();
         // Only JSONException is caught here. Other parse errors in initChild propagate out of
         // getChildView.
         try {

@@ -121,11 +121,17 @@ class UploadAnalysisTest {
 
             val confirm = sheet()
             assertEquals(listOf("英语", "汽车销售", "到店接待"), listOf(R.id.language, R.id.industry, R.id.project).map { text(confirm, it) })
+            // Without bought analysis time the server refuses; with a paid card it spends the recording's 4 s.
+            confirm.findViewById<View>(R.id.uploadButton).performClick()
+            TestSupport.waitUntil { ShadowToast.getTextOfLatestToast() == "分析时长不足，请先购买分析时长" }
+            assertEquals(ServerRecords.UPLOADED, rec.status)
+            backend.profile.markPaid(backend.profile.newOrder(me, "1", "1", "wechat")!!.no)
             confirm.findViewById<View>(R.id.uploadButton).performClick()
             TestSupport.waitUntil { button(list).text.toString() == "分析中..." }
             assertEquals("提交成功", ShadowToast.getTextOfLatestToast())
             assertEquals(ServerRecords.ANALYSING, rec.status)
             assertFalse(button(list).isEnabled)
+            assertEquals(10 * 3600L - 4, backend.profile.remainingSeconds(me))
 
             // The stand-in's result: three stretches of sound, the advisor's two hit the rule's first two indicators of five.
             backend.analysis.finish(rec.id)

@@ -1,0 +1,77 @@
+package com.milevex.cloudmanager.services
+
+import android.app.NotificationManager
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothProfile
+import android.content.Context
+import android.content.Intent
+import android.app.Notification
+import com.milevex.cloudmanager.TestSupport.waitUntil
+import com.milevex.cloudmanager.user.Constant
+import com.milevex.cloudmanager.user.blueconnect.BleModel
+import com.milevex.cloudmanager.user.blueconnect.BleToothUtil
+import com.milevex.cloudmanager.user.blueconnect.BleUtil
+import com.milevex.cloudmanager.user.blueconnect.BadgeTest
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stub.badge.Badge
+
+/** J41: the services nothing in the app starts, started by hand. */
+@RunWith(RobolectricTestRunner::class)
+class ServicesTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun quiet() = BadgeTest.quietQueues()
+
+    @After
+    fun forget() {
+        BleModel.bleToothUtil?.disconnect()
+        BleModel.bleToothUtil = null
+        Constant.isConnect = false
+        Constant.macAddress = ""
+        Constant.recordList = ArrayList()
+    }
+
+    @Test
+    fun syncTaskServiceKeepsTheBadgesListAndWhiteServiceShowsTheRecordingState() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        val badge = Badge("AI-Badge-09", "C0:00:00:00:00:19").install().apply { store("a.opus", ByteArray(10)) }
+        BleToothUtil(app).apply {
+            init()
+            connect(badge.address, object : BleUtil.CallBack {
+                override fun StateChange(state: Int, newState: Int) {
+                    if (newState == BluetoothProfile.STATE_CONNECTED) {
+                        BleModel.bleToothUtil = this@apply
+                        Constant.macAddress = badge.address
+                        Constant.isConnect = true
+                    }
+                }
+
+                override fun ReadValue(s: String?) {}
+            })
+        }
+        waitUntil { Constant.isConnect }
+        Robolectric.buildService(SysnTaskService::class.java).create()
+        waitUntil { Constant.recordList == listOf("a.opus") }
+        badge.store("b.opus", ByteArray(10))
+        waitUntil { Constant.recordList == listOf("a.opus", "b.opus") }
+
+        val white = Robolectric.buildService(WhiteService::class.java, Intent().putExtra("STATE", 1)).create().startCommand(0, 1)
+        val shown = { shadowOf(white.get()).lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT) }
+        assertEquals("正在录音...", shown())
+        white.withIntent(Intent().putExtra("STATE", 3)).startCommand(0, 2)
+        assertEquals("蓝牙意外断开...", shown())
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        assertEquals(1, shadowOf(manager).allNotifications.size)
+        white.destroy()
+        assertEquals(0, shadowOf(manager).allNotifications.size)
+    }
+}
