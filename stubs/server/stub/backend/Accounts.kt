@@ -19,7 +19,7 @@ class Accounts(private val backend: Backend) {
     /** The agreement pages of share.html, by the route after "#/": title and paragraphs. */
     val documents = linkedMapOf(
         "agreement/index" to ("用户服务协议" to listOf(
-            "欢迎使用云店长。本协议是您与云店长之间关于使用本应用及相关服务的约定。",
+            "欢迎使用本应用。本协议是您与本应用的提供方之间关于使用本应用及相关服务的约定。",
             "您使用手机号注册账号，应妥善保管账号和密码，因您保管不当造成的损失由您自行承担。",
             "您通过工牌录制并上传的录音及其分析结果仅用于为您提供服务，未经您同意不会向第三方提供。",
             "您不得利用本服务从事违反法律法规的活动。"
@@ -103,7 +103,7 @@ class Accounts(private val backend: Backend) {
         }
         return """<!DOCTYPE html>
 <html lang="zh-CN"><head><meta charset="utf-8"><meta name="viewport" content="width=device-width">
-<title>云店长</title></head><body>
+<title>协议</title></head><body>
 $sections
 <script>
 function show() {

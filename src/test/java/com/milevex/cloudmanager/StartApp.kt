@@ -12,13 +12,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import stub.backend.Running
 import java.io.File
 
 /**
- * The README's start: the backend replacement, then LunchActivity under Robolectric; writes the
- * visible texts of the screen it leads to, and a PNG of it, to target/. Not part of the test run.
+ * The README's start: the backend replacement (TestApp starts it), then LunchActivity under
+ * Robolectric; writes the visible texts of the screen it leads to, and a PNG of it, to target/.
+ * Not part of the test run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,7 +44,15 @@ class StartApp {
         collect(root, texts)
         val out = File(System.getProperty("user.dir"), "target").apply { mkdirs() }
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        root.draw(canvas)
+        // A dialog the screen opens (the first-run privacy consent) shows over it.
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { dialog ->
+            collect(dialog, texts)
+            canvas.drawColor(0x99000000.toInt())
+            canvas.translate((root.width - dialog.width) / 2f, (root.height - dialog.height) / 2f)
+            dialog.draw(canvas)
+        }
         File(out, "start-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         File(out, "start-screen.txt").writeText(texts.joinToString("\n"))
         println("screen: ${activity.javaClass.name}")
