@@ -118,11 +118,20 @@ class Records(private val backend: Backend) {
             val release = releases["android"] ?: return@route Reply.fail(404, "暂无版本信息")
             Reply.bytes(release.apk, "application/vnd.android.package-archive")
         }
+        // The share menu of the details (DevicePopWindow): data.url is the link or file to share.
+        route("record/shareLink") { call -> share(call) { it.ossPath } }
+        route("record/shareFile") { call -> share(call) { it.ossPath } }
+        route("record/recordShareFileDocOrTxt") { call -> share(call) { "${it.ossPath.substringBeforeLast('/')}/$TRANSCRIPT" } }
         backend.rawRoute("/records/") { call -> synchronized(this) {
             val record = find(call.path.removePrefix("/records/").substringBefore('/'))
             val audio = record?.audio
-            if (audio == null || !record.ossPath.endsWith(call.path)) Reply(404, "not found".toByteArray(), "text/plain")
-            else Reply.bytes(audio, "audio/wav")
+            when {
+                audio == null -> Reply(404, "not found".toByteArray(), "text/plain")
+                call.path.endsWith("/$TRANSCRIPT") -> Reply.bytes(
+                    record.parts.joinToString("\n") { "${it.staff}: ${it.content}" }.toByteArray(), "text/plain;charset=utf-8")
+                !record.ossPath.endsWith(call.path) -> Reply(404, "not found".toByteArray(), "text/plain")
+                else -> Reply.bytes(audio, "audio/wav")
+            }
         } }
     }
 
@@ -133,6 +142,14 @@ class Records(private val backend: Backend) {
     private fun own(call: Call): Record? {
         val user = call.user
         return find(call["record_id"])?.takeIf { it.owner == user.id }
+    }
+
+    /** A share of an uploaded record the caller may read: record_id. */
+    private fun share(call: Call, url: (Record) -> String): Reply {
+        val user = call.user
+        val record = find(call["record_id"])?.takeIf { mayRead(user, it.owner) && it.audio != null }
+            ?: return Reply.fail(404, "录音不存在")
+        return Reply.ok(JSONObject().fluentPut("url", url(record)))
     }
 
     /** record/found and record/end: file_info = [{file_name, start_time | end_time, project_id}]. */
@@ -273,6 +290,7 @@ class Records(private val backend: Backend) {
     }
 
     companion object {
+        const val TRANSCRIPT = "transcript.txt"
         const val NOT_UPLOADED = 0
         const val UPLOADED = 1
         const val ANALYSING = 2

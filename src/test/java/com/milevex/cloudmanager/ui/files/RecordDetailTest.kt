@@ -1,5 +1,6 @@
 package com.milevex.cloudmanager.ui.files
 
+import android.content.Intent
 import android.view.*
 import android.widget.*
 import androidx.fragment.app.DialogFragment
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -24,6 +26,7 @@ import org.robolectric.shadows.util.DataSource
 import stub.backend.Records
 import stub.backend.Running
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.URL
 
 /** J15 record details: transcript, playback of the stored audio, the result dialog. */
@@ -100,5 +103,30 @@ class RecordDetailTest {
         val page = result.childFragmentManager.fragments[0].requireView().findViewById<RecyclerView>(R.id.recycler_view).rows()
         assertEquals(listOf("问候", "自我介绍"), page.texts(R.id.second_norm_name))
         assertEquals(listOf("1", "0"), page.texts(R.id.second_norm_num))
+    }
+
+    /** The details' share menu: the link is shared as text, the transcript is downloaded and shared as a file. */
+    @Test
+    fun shareMenuSharesTheLinkAndTheTranscript() {
+        val me = TestSupport.signIn()
+        val rec = records.create(me.id, "${me.id}-share.wav", 1_714_500_000_000L)
+        records.storeFile(rec, "share.wav", wav(1))
+        records.finishAnalysis(rec, Records.Rule("门店接待", listOf("开场" to listOf("问候"))),
+            listOf(Records.Part("advisor", "您好", 0, 1000, listOf("问候"))))
+        val detail = Robolectric.buildActivity(RecordShowActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), RecordShowActivity::class.java).putExtra("record_id", rec.id)
+                .putExtra("user_id", me.id).putExtra("oss_path", rec.ossPath).putExtra("status", "3")).setup().get()
+        TestSupport.waitUntil { detail.findViewById<TextView>(R.id.title_textView).text.toString() == rec.fileName }
+        shadowOf(detail).clearNextStartedActivities() // its storage permission request
+        val shared = { item: Int ->
+            detail.findViewById<View>(R.id.share_button).performClick()
+            shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(item).performClick()
+            var chooser: Intent? = null
+            TestSupport.waitUntil { shadowOf(detail).nextStartedActivity?.also { chooser = it } != null }
+            chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        }
+        assertEquals("${me.id}-share ${rec.ossPath}", shared(R.id.shareLink).getStringExtra(Intent.EXTRA_TEXT))
+        assertNotNull(shared(R.id.shareText).getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM))
+        assertEquals("advisor: 您好", File(detail.cacheDir, "share/${me.id}-share.txt").readText())
     }
 }
