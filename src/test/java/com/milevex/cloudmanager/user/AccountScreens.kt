@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.milevex.cloudmanager.R
 import com.milevex.cloudmanager.TestSupport
 import com.milevex.cloudmanager.user.login.LoginActivity
+import com.milevex.cloudmanager.user.updatepasswrod.UpdatePasswordActivity
 import com.milevex.cloudmanager.utils.SPUtil
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -53,6 +54,16 @@ object AccountScreens {
     }
 
     /** Types the phone and password, taps login and waits for the answer (the spinner hides). */
+    /** UpdatePasswordActivity: old and new password typed, 完成 tapped, waits for the answer. */
+    fun changePassword(old: String, new: String) {
+        val screen = Robolectric.buildActivity(UpdatePasswordActivity::class.java).setup().get()
+        type(screen, R.id.oldPassword, old)
+        type(screen, R.id.newPassword, new)
+        type(screen, R.id.confirmPassword, new)
+        tap(screen.findViewById(R.id.complete))
+        TestSupport.waitUntil { screen.findViewById<View>(R.id.loading).visibility == View.GONE }
+    }
+
     fun login(screen: LoginActivity, phone: String, password: String) {
         type(screen, R.id.username, phone)
         type(screen, R.id.password, password)
