@@ -84,6 +84,8 @@ class BadgeTest {
         Constant.backValue = -10; Constant.maxSize = -10; Constant.currentSize = -10f
         emptyQueues()
         FileListPopupWindow.create().clearFileStreamWindow()  // as MainActivity.onDestroy does
+        // showDialog() runs a Looper on the link's thread for good: end it before Robolectric resets the loopers.
+        ShadowLooper.getAllLoopers().filter { it.thread.name.startsWith("badge-") }.forEach { it.quitSafely() }
     }
 
     private fun bar(): ZebraTabLayout = ZebraTabLayoutInstance.get()
