@@ -7,17 +7,15 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.button.MaterialButton
 import com.milevex.cloudmanager.R
 import com.milevex.cloudmanager.TestSupport
-import com.milevex.cloudmanager.ui.MainActivity
+import com.milevex.cloudmanager.ui.openRecordList
 import com.milevex.cloudmanager.ui.NullTextToast
 import com.milevex.cloudmanager.ui.rows
 import com.milevex.cloudmanager.ui.texts
 import com.milevex.cloudmanager.ui.files.data.MyFileDB
-import com.milevex.cloudmanager.user.Constant
 import com.milevex.cloudmanager.user.blueconnect.Records
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,17 +35,6 @@ class RecordListTest {
     private val records = Running.backend.records
     private val base = 1_714_500_000_000L
 
-    private fun openList(rows: Int): FileListFragment {
-        Constant.isConnect = false
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val home = main.supportFragmentManager.findFragmentById(R.id.frameLayout)!!
-        var list: FileListFragment? = null
-        TestSupport.waitUntil {
-            list = home.childFragmentManager.findFragmentById(R.id.frameLayout) as? FileListFragment
-            list?.mFileListAdapter?.itemCount == rows
-        }
-        return list!!
-    }
 
     private fun rows(list: FileListFragment) = list.requireView().findViewById<RecyclerView>(R.id.recycler).rows()
 
@@ -64,7 +51,7 @@ class RecordListTest {
         records.finishAnalysis(record(me, "done", 3), ServerRecords.Rule("门店接待", listOf("开场" to listOf("问候"))),
             listOf(ServerRecords.Part("advisor", "您好", 0, 1000, listOf("问候"))))
         records.failAnalysis(record(me, "bad", 4))
-        val list = openList(5)
+        val list = openRecordList(5)
 
         assertEquals(listOf("bad", "done", "busy", "up", "new").map { "${me.id}-$it.wav" }, names(list))
         val buttons = rows(list).map { it.findViewById<MaterialButton>(R.id.button) }
@@ -90,7 +77,7 @@ class RecordListTest {
     fun renameRefusesAnEmptyNameAndSavesANewOne() {
         val me = TestSupport.signIn()
         val rec = record(me, "talk", 0)
-        val list = openList(1)
+        val list = openRecordList(1)
 
         rows(list)[0].findViewById<View>(R.id.fileName).performClick()
         val dialog = ShadowDialog.getLatestDialog()
@@ -119,7 +106,7 @@ class RecordListTest {
         val wav = File(app.filesDir, gone.fileName).apply { writeBytes(ByteArray(10)) }
         val db = MyFileDB(app, me.id)
         db.insert(Records("g", gone.fileName, "${gone.startTime}", "", 2, 1, wav.path))
-        val list = openList(2)
+        val list = openRecordList(2)
 
         rows(list)[0].findViewById<View>(R.id.constraint).performLongClick()
         val popup = shadowOf(app).latestPopupWindow

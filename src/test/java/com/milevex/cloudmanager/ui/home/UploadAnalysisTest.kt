@@ -7,16 +7,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
 import com.milevex.cloudmanager.R
 import com.milevex.cloudmanager.TestSupport
-import com.milevex.cloudmanager.ui.MainActivity
+import com.milevex.cloudmanager.ui.openRecordList
 import com.milevex.cloudmanager.ui.NullTextToast
 import com.milevex.cloudmanager.ui.rows
 import com.milevex.cloudmanager.ui.files.data.MyFileDB
-import com.milevex.cloudmanager.user.Constant
 import com.milevex.cloudmanager.user.blueconnect.Records
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,17 +46,6 @@ class UploadAnalysisTest {
     private val app = RuntimeEnvironment.getApplication()
     private val backend = Running.backend
 
-    private fun openList(): FileListFragment {
-        Constant.isConnect = false
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val home = main.supportFragmentManager.findFragmentById(R.id.frameLayout)!!
-        var list: FileListFragment? = null
-        TestSupport.waitUntil {
-            list = home.childFragmentManager.findFragmentById(R.id.frameLayout) as? FileListFragment
-            list?.mFileListAdapter?.itemCount == 1
-        }
-        return list!!
-    }
 
     private fun button(list: FileListFragment) =
         list.requireView().findViewById<RecyclerView>(R.id.recycler).rows()[0].findViewById<MaterialButton>(R.id.button)
@@ -74,7 +61,7 @@ class UploadAnalysisTest {
         // Encoded on the phone (local status 7): the list offers the upload.
         val file = File(app.filesDir, rec.fileName).apply { writeBytes(wav(1000, 500, 1000)) }
         MyFileDB(app, me.id).apply { insert(Records("v", rec.fileName, "${rec.startTime}", "", 2, 7, file.path)) }.close()
-        val list = openList()
+        val list = openRecordList(1)
         assertEquals("上传", button(list).text.toString())
         assertTrue(button(list).isEnabled)
 
@@ -95,7 +82,7 @@ class UploadAnalysisTest {
         val delay = backend.analysis.finishAfterMs
         backend.analysis.finishAfterMs = 600_000
         try {
-            val list = openList()
+            val list = openRecordList(1)
             button(list).performClick()
             TestSupport.waitUntil { shadowOf(app).latestPopupWindow?.contentView?.findViewById<View>(R.id.industryOne) != null }
             val first = sheet()
