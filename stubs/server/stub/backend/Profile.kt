@@ -22,7 +22,7 @@ import javax.imageio.ImageIO
  *
  * Analysis time comes only from what a user bought and paid for: a recharge card adds hours that
  * last until used; an analysis package gives hours each calendar month until it ends. Payment is a
- * billing service that can't be had here: orders stay unpaid unless a test calls [markPaid].
+ * billing service that can't be had here: orders stay unpaid; only the tests mark one paid.
  */
 class Profile(private val backend: Backend) {
 
@@ -256,14 +256,6 @@ class Profile(private val backend: Backend) {
 
     /** The user's orders, oldest first. */
     fun orders(user: Account): List<Order> = synchronized(this) { orders.values.filter { it.userId == user.id } }
-
-    /** The payment service's answer, which only a test gives: the order has been paid. */
-    fun markPaid(orderNo: String) = synchronized(this) {
-        val order = orders.getValue(orderNo)
-        check(order.status == UNPAID) { "order $orderNo is ${STATUS[order.status]}" }
-        order.status = PAID
-        order.paidAt = LocalDateTime.now()
-    }
 
     // ---- analysis time
 

@@ -6,7 +6,9 @@ import com.milevex.cloudmanager.utils.SPUtil
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import stub.backend.Account
+import stub.backend.Profile
 import stub.backend.Running
+import java.time.LocalDateTime
 import java.util.concurrent.atomic.AtomicInteger
 
 /** What several tests need: a signed-in user of the backend replacement, and waiting for answers. */
@@ -29,6 +31,13 @@ object TestSupport {
         Constant.userId = account.id
         Constant.user = phone
         return account
+    }
+
+    /** The payment service's answer, which only a test gives: the order has been paid. */
+    fun markPaid(order: Profile.Order) = synchronized(Running.backend.profile) {
+        check(order.status == Profile.UNPAID) { "order ${order.no} is not unpaid" }
+        order.status = Profile.PAID
+        order.paidAt = LocalDateTime.now()
     }
 
     /** Runs the main looper until the condition holds (answers arrive from other threads). */

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.content.Intent
 import android.app.Notification
+import com.milevex.cloudmanager.TestSupport
 import com.milevex.cloudmanager.TestSupport.waitUntil
 import com.milevex.cloudmanager.user.Constant
 import com.milevex.cloudmanager.user.blueconnect.BleModel
@@ -23,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stub.badge.Badge
 
-/** J41: the services nothing in the app starts, started by hand. */
+/** J41: SysnTaskService, which nothing in the app starts, started by hand; WhiteService, which the badge's link starts. */
 @RunWith(RobolectricTestRunner::class)
 class ServicesTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -42,9 +43,10 @@ class ServicesTest {
 
     @Test
     fun syncTaskServiceKeepsTheBadgesListAndWhiteServiceShowsTheRecordingState() {
+        TestSupport.signIn()
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         val badge = Badge("AI-Badge-09", "C0:00:00:00:00:19").install().apply { store("a.opus", ByteArray(10)) }
-        BleToothUtil(app).apply {
+        val link = BleToothUtil(app).apply {
             init()
             connect(badge.address, object : BleUtil.CallBack {
                 override fun StateChange(state: Int, newState: Int) {
@@ -64,11 +66,19 @@ class ServicesTest {
         badge.store("b.opus", ByteArray(10))
         waitUntil { Constant.recordList == listOf("a.opus", "b.opus") }
 
-        val white = Robolectric.buildService(WhiteService::class.java, Intent().putExtra("STATE", 1)).create().startCommand(0, 1)
+        // The link starts WhiteService at each badge event: connected, recording, saved, lost.
+        link.send("APP+STA")
+        waitUntil { Constant.isRecording }
+        link.send("APP+SAVE")
+        waitUntil { !Constant.isRecording }
+        badge.switchOff()
+        val starts = ArrayList<Intent>()
+        waitUntil { generateSequence { shadowOf(app).nextStartedService }.forEach { starts += it }; starts.size >= 4 }
+        assertTrue(starts.all { it.component!!.className == WhiteService::class.java.name })
+        val white = Robolectric.buildService(WhiteService::class.java, starts[0]).create().startCommand(0, 1)
         val shown = { shadowOf(white.get()).lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT) }
-        assertEquals("正在录音...", shown())
-        white.withIntent(Intent().putExtra("STATE", 3)).startCommand(0, 2)
-        assertEquals("蓝牙意外断开...", shown())
+        assertEquals(listOf("正在运行...", "正在录音...", "结束录音...", "蓝牙意外断开..."),
+            starts.mapIndexed { i, intent -> white.withIntent(intent).startCommand(0, i + 1); shown() })
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertEquals(1, shadowOf(manager).allNotifications.size)
         white.destroy()

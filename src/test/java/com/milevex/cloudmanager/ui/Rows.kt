@@ -1,6 +1,7 @@
 package com.milevex.cloudmanager.ui
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.milevex.cloudmanager.R
@@ -10,7 +11,10 @@ import com.milevex.cloudmanager.user.Constant
 import org.robolectric.Robolectric
 
 /** Lays the list out (tests don't draw frames) and returns its rows, top to bottom. */
-fun RecyclerView.rows(): List<View> {
+fun RecyclerView.rows(): List<View> = laidOut()
+
+/** Lays the view group out (tests don't draw frames) and returns its children, top to bottom. */
+fun ViewGroup.laidOut(): List<View> {
     measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
     layout(0, 0, 600, 3000)
     return (0 until childCount).map { getChildAt(it) }

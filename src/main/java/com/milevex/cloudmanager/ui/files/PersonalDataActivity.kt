@@ -222,26 +222,30 @@ class PersonalDataActivity : AppCompatActivity(), ViewPager.OnPageChangeListener
                 viewList.add(viewEmpty)
                 addSecondPage()
             }
-        }, { msg -> toast(this, msg!!) })
-        // Adds seven groups, each with one child "12" and a collapsed state of 0. These lists are
-        // fields and are not cleared, so each call appends seven more groups.
-        for (i in 0..6) {
-            //添加一级数据
-            resultLevel1.add("默认评分规则$i")
-            //添加二级数据
-            val childrenList: ArrayList<String> = ArrayList()
-            childrenList.add("12")
-            resultLevel2.add(childrenList)
+            // One group per project, its one child the "left" object and "right" array joined by
+            // "&", as the 数据 tab builds them; cleared first so each load replaces the groups.
+            resultLevel1.clear()
+            resultLevel2.clear()
+            isExpand.clear()
+            for (i in 0 until data.size) {
+                val each = data.getJSONObject(i)
+                //添加一级数据
+                resultLevel1.add(each.getString("project_name"))
+                //添加二级数据
+                val childrenList: ArrayList<String> = ArrayList()
+                childrenList.add(each.getJSONObject("left").toString() + "&" + each.getJSONArray("right"))
+                resultLevel2.add(childrenList)
 
-            //初始化二级数据为未展开状态
-            isExpand.add(0)
-        }
-        // The adapter is rebuilt on every load from the same group and child lists.
-        myExpandableListAdapter = MyExpandableListAdapter(resultLevel1, resultLevel2, this)
-        //去掉伸缩箭头（箭头在最前），如果想使用自带箭头，这句可注释掉，属性也改回default
-        elv!!.setGroupIndicator(null)
-        //设置适配器
-        elv!!.setAdapter(myExpandableListAdapter)
+                //初始化二级数据为未展开状态
+                isExpand.add(0)
+            }
+            // The adapter is rebuilt on every load from the same group and child lists.
+            myExpandableListAdapter = MyExpandableListAdapter(resultLevel1, resultLevel2, this)
+            //去掉伸缩箭头（箭头在最前），如果想使用自带箭头，这句可注释掉，属性也改回default
+            elv!!.setGroupIndicator(null)
+            //设置适配器
+            elv!!.setAdapter(myExpandableListAdapter)
+        }, { msg -> toast(this, msg!!) })
     }
     private fun listener() {
         //设置一级条目的点击事件

@@ -112,7 +112,8 @@ class PersonalRecordActivity : AppCompatActivity(), ViewPager.OnPageChangeListen
                 json.getString("oss_path"),
                 json.getString("start_time"),
                 file_time,
-                json.getString("project_id")
+                json.getString("project_id"),
+                json.getString("status_en")
             )
             val item = FileAdapter.DataItem.Item(myFile)
             mRecordData.add(item)

@@ -256,8 +256,7 @@ class FileListFragment : BaseFragment() {
         }
 
 
-        // Toggles the order and refreshes the progress banner, but does not reload the list; the
-        // two layouts below do reload.
+        // Toggles the order and reloads the list, as the two layouts below do.
         requireView().findViewById<TextView>(R.id.sortView).setOnClickListener {
             if(Constant.sort == "desc" ){
                 requireView().findViewById<ConstraintLayout>(R.id.descLayout).visibility = View.GONE
@@ -268,7 +267,7 @@ class FileListFragment : BaseFragment() {
                 requireView().findViewById<ConstraintLayout>(R.id.descLayout).visibility = View.VISIBLE
                 Constant.sort = "desc"
             }
-            sendMessage(0)
+            getListData(Constant.sort)
         }
 
         // Both layouts toggle by Constant.sort, not by which one was tapped, so tapping the

@@ -19,6 +19,7 @@ import com.google.android.material.textview.MaterialTextView
 import com.milevex.cloudmanager.R
 import com.milevex.cloudmanager.base.BaseFragment
 import com.milevex.cloudmanager.http.data.getBaseUrl
+import com.milevex.cloudmanager.ui.files.PersonalDataActivity
 import com.milevex.cloudmanager.ui.manager.view.background.PopWindowShowView
 import com.milevex.cloudmanager.ui.mine.share.HomeSearchAdapter
 import com.milevex.cloudmanager.ui.mine.share.ScanActivity
@@ -40,6 +41,8 @@ class HomeFragment : BaseFragment() {
         HomeDataListAdapter(requireContext(), mDataArray).apply {
             clickListener = { userId, userName, portrait, projectName ->
                 // 点击了数据枚举
+                startActivity(Intent(requireActivity(), PersonalDataActivity::class.java).putExtra("userId", userId)
+                    .putExtra("userName", userName).putExtra("portrait", portrait).putExtra("projectName", projectName))
             }
             // Passes the chosen type and user id to getListData, which filters only when both are
             // non-blank.

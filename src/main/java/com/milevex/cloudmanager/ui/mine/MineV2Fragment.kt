@@ -58,6 +58,7 @@ import com.milevex.cloudmanager.user.blueconnect.BlueToothConnectActivity
 import com.milevex.cloudmanager.user.data.User
 import com.milevex.cloudmanager.user.login.LoginActivity
 import com.milevex.cloudmanager.user.voice.RoundVeinListActivity
+import com.milevex.cloudmanager.utils.SPUtil
 import com.milevex.cloudmanager.utils.requestBackData
 import com.milevex.cloudmanager.utils.toast
 import com.milevex.cloudmanager.utils.ui.extend.setOnIntervalClickListener
@@ -423,7 +424,7 @@ class MineV2Fragment : BaseFragment() {
                 TimeListActivity.settingActivity(timeList)
             } else toast(requireActivity(), "未购买套餐")
         }
-        // The local sync and encode queues and their counters are reset only after the server
+        // The local sync and encode queues, their counters and the saved session are reset only after the server
         // confirms logout. finishAfterTransition then closes the host activity so the user cannot
         // go back past LoginActivity.
         findViewById<MaterialButton>(R.id.logout).setOnClickListener {
@@ -433,6 +434,8 @@ class MineV2Fragment : BaseFragment() {
                 Constant.waitEncode.clear()
                 Constant.sysnFinish = 0
                 Constant.encodeFinish = 0
+                Constant.requestSession = ""
+                SPUtil.put(requireContext(), "token", "")
                 Toast.makeText(requireContext(), "退出成功", Toast.LENGTH_SHORT).show()
                 val intent = Intent(requireContext(), LoginActivity::class.java)
                 startActivity(intent)

@@ -16,6 +16,7 @@ import com.milevex.cloudmanager.user.blueconnect.Records
 import com.milevex.cloudmanager.user.login.LoginActivity
 import com.milevex.cloudmanager.user.updatepasswrod.UpdatePasswordActivity
 import com.milevex.cloudmanager.utils.DataCleanManagerUtils
+import com.milevex.cloudmanager.utils.SPUtil
 import com.milevex.cloudmanager.utils.toast
 import com.milevex.cloudmanager.utils.ui.popupwindow.PopupWindowCollection
 import java.io.File
@@ -111,6 +112,8 @@ class SettingActivity : BaseActivity() {
         // message.
         viewModel.baseData.response(this, error = {}) { model, msg ->
             toast(this, "账号已注销")
+            Constant.requestSession = ""
+            SPUtil.put(this, "token", "")
             val intent = Intent(this@SettingActivity, LoginActivity::class.java)
             // CLEAR_TASK together with NEW_TASK drops the whole back stack, so Back cannot return
             // to screens of the cancelled account.

@@ -13,10 +13,13 @@ import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import androidx.core.content.ContextCompat
 import com.milevex.cloudmanager.common.formatSecondsToHMS
+import com.milevex.cloudmanager.services.WhiteService
 import com.milevex.cloudmanager.ui.files.data.MyFileDB
 import com.milevex.cloudmanager.ui.manager.ZebraTabLayoutInstance
 import com.milevex.cloudmanager.ui.manager.view.tablayout.ZebraTabLayout
@@ -133,7 +136,8 @@ class BleToothUtil(context: Context) {
 
     /**
      * Connects to the badge. StateChange reports STATE_CONNECTED once the badge's notifications
-     * are on; a failed attempt or a lost link reports STATE_DISCONNECTED.
+     * are on; a failed attempt or a lost link reports STATE_DISCONNECTED. A link this util still
+     * holds is dropped first, and reported as lost.
      */
     fun connect(mac: String, callBack: BleUtil.CallBack) {
         this.callBack = callBack
@@ -166,9 +170,11 @@ class BleToothUtil(context: Context) {
     }
 
     /**
-     * Drops the link at once, without a StateChange: the callers update their own state.
+     * Drops the link at once, without a StateChange; a link that was up is reported as lost
+     * (linkLost), so the app shows "connect" again.
      */
     fun disconnect() {
+        val wasReady = ready
         ready = false
         // The link is forgotten before it is closed, so a late callback of it is ignored.
         val old = gatt
@@ -184,6 +190,7 @@ class BleToothUtil(context: Context) {
             abortTransfer()
         }
         mainHandler.removeCallbacks(recordTicker)
+        if (wasReady) linkLost()
     }
 
     private val gattCallback = object : BluetoothGattCallback() {
@@ -194,7 +201,7 @@ class BleToothUtil(context: Context) {
                 BluetoothProfile.STATE_DISCONNECTED -> {
                     val wasReady = ready
                     disconnect()
-                    if (wasReady) linkLost()
+                    if (wasReady) whiteService(3) // 蓝牙意外断开
                     callBack?.StateChange(status, newState)
                 }
                 else -> callBack?.StateChange(status, newState)
@@ -250,6 +257,7 @@ class BleToothUtil(context: Context) {
 
     private fun linkReady() {
         ready = true
+        whiteService(0) // 正在运行
         callBack?.StateChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
     }
 
@@ -389,6 +397,7 @@ class BleToothUtil(context: Context) {
     private fun recordStarted(name: String) {
         Constant.blueFileName = "$name.wav"
         Constant.isRecording = true
+        whiteService(1) // 正在录音
         val path = try {
             Recorder.audioPath
         } catch (e: UninitializedPropertyAccessException) {
@@ -413,6 +422,7 @@ class BleToothUtil(context: Context) {
      */
     private fun recordSaved() {
         Constant.isRecording = false
+        whiteService(2) // 结束录音
         val record = Records(UUID.randomUUID().toString(), Constant.blueFileName, System.currentTimeMillis().toString(),
             Constant.projectId, 1, 0, "")
         mainHandler.post {
@@ -496,8 +506,8 @@ class BleToothUtil(context: Context) {
     }
 
     /**
-     * The link broke without the app asking: the app is no longer connected, the bottom bar goes
-     * back to "connect" and a transfer that was waiting is reported as failed.
+     * The link is gone (broken, or dropped by the app): the app is no longer connected, the bottom
+     * bar goes back to "connect" and a transfer that was waiting is reported as failed.
      */
     private fun linkLost() {
         Constant.isConnect = false
@@ -509,6 +519,18 @@ class BleToothUtil(context: Context) {
             if (Constant.waitSysn.isNotEmpty()) {
                 onTabNow { it.alertViewSetting(7, "蓝牙已断开", "${Constant.waitSysn.keys.size}个文件传输失败", true) }
             }
+        }
+    }
+
+    /**
+     * WhiteService's notification tells the badge's state (STATE: 0 connected, 1 recording, 2
+     * saved, 3 link lost). The system refuses a start while the app is in the background; the
+     * notification then keeps its last state.
+     */
+    private fun whiteService(state: Int) {
+        try {
+            ContextCompat.startForegroundService(appContext, Intent(appContext, WhiteService::class.java).putExtra("STATE", state))
+        } catch (e: IllegalStateException) {
         }
     }
 

@@ -15,6 +15,7 @@ import com.milevex.cloudmanager.R
 import com.milevex.cloudmanager.TestSupport
 import com.milevex.cloudmanager.ui.MainActivity
 import com.milevex.cloudmanager.ui.NullTextToast
+import com.milevex.cloudmanager.ui.laidOut
 import com.milevex.cloudmanager.ui.rows
 import com.milevex.cloudmanager.ui.texts
 import com.milevex.cloudmanager.user.Constant
@@ -47,13 +48,6 @@ class DataChartsTest {
 
     private val cards = intArrayOf(R.id.personalQualityNum, R.id.personalQualityLevel, R.id.personalCustomerNum,
         R.id.personalReceptionNum, R.id.personalReceptionHourNum, R.id.personalReceptionMinNum, R.id.personalReceptionHourTime)
-
-    /** Lays the list out (tests draw no frames) and returns its rows. */
-    private fun ExpandableListView.laidOut(): List<View> {
-        measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 600, 3000)
-        return (0 until childCount).map { getChildAt(it) }
-    }
 
     /** The KPI page the pager turns to: its title, then "<kpi> <score>" per row. */
     private fun kpiPage(pager: NoSwipeViewPager): List<String> {

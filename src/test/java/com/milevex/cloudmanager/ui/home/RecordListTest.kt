@@ -63,6 +63,11 @@ class RecordListTest {
         list.requireView().findViewById<View>(R.id.descLayout).performClick()
         TestSupport.waitUntil { names(list).first() == "${me.id}-new.wav" }
         assertEquals(View.VISIBLE, list.requireView().findViewById<View>(R.id.ascLayout).visibility)
+        // The 排序 label reloads the same way, and pops no transfer card with nothing transferring.
+        list.requireView().findViewById<View>(R.id.sortView).performClick()
+        TestSupport.waitUntil { names(list).first() == "${me.id}-bad.wav" }
+        assertEquals(View.VISIBLE, list.requireView().findViewById<View>(R.id.descLayout).visibility)
+        assertEquals(View.GONE, list.requireActivity().findViewById<View>(R.id.alertView).visibility)
 
         // Pull to refresh: the gesture ends in the layout's refresh listener.
         record(me, "later", 9)
@@ -70,7 +75,7 @@ class RecordListTest {
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         TestSupport.waitUntil { list.mFileListAdapter.itemCount == 6 && !swipe.isRefreshing }
-        assertEquals("${me.id}-later.wav", names(list).last())
+        assertEquals("${me.id}-later.wav", names(list).first())
     }
 
     @Test

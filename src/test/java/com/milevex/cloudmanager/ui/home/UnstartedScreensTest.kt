@@ -8,8 +8,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.milevex.cloudmanager.R
 import com.milevex.cloudmanager.TestSupport
 import com.milevex.cloudmanager.ui.NullTextToast
+import com.milevex.cloudmanager.ui.laidOut
 import com.milevex.cloudmanager.ui.rows
 import com.milevex.cloudmanager.ui.texts
+import com.milevex.cloudmanager.ui.files.PersonalDataActivity
 import com.milevex.cloudmanager.ui.files.PersonalRecordActivity
 import com.milevex.cloudmanager.ui.files.RecordShowActivity
 import org.junit.Assert.*
@@ -25,7 +27,7 @@ import org.robolectric.shadows.ShadowToast
 import stub.backend.Records
 import stub.backend.Running
 
-/** J20: the screens nothing starts yet (HomeFragment, PersonalRecordActivity) work when started. */
+/** J20: the staff screens (HomeFragment, unhosted; PersonalDataActivity, which its rows open; PersonalRecordActivity) work when started. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [NullTextToast::class])
 class UnstartedScreensTest {
@@ -33,7 +35,7 @@ class UnstartedScreensTest {
     private val backend = Running.backend
     private val rule = Records.Rule("门店接待", listOf("开场" to listOf("问候")))
 
-    private fun analysed(ownerId: String, name: String) = backend.records.create(ownerId, name, 1_714_500_000_000L).also {
+    private fun analysed(ownerId: String, name: String) = backend.records.create(ownerId, name, System.currentTimeMillis()).also {
         backend.records.finishAnalysis(it, rule, listOf(Records.Part("advisor", "您好", 0, 1000, listOf("问候"))))
     }
 
@@ -58,6 +60,22 @@ class UnstartedScreensTest {
         assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE), staff.map { it.findViewById<View>(R.id.meView).visibility })
         assertEquals(listOf("暂未使用评分规则", "正在使用：门店接待", "暂未使用评分规则"), staff.texts(R.id.cePerson))
         assertEquals(listOf("0", "100", "0"), staff.texts(R.id.numberView))
+
+        // A row opens that user's data screen, whose rule groups are the user's projects, one load at a time.
+        staff[1].findViewById<View>(com.android.origin.R.id.constraint).performClick()
+        val opened = shadowOf(host).nextStartedActivity
+        assertEquals(listOf(li.id, "李娜", "", "门店接待"), listOf("userId", "userName", "portrait", "projectName").map { opened.getStringExtra(it) })
+        val dataScreen = Robolectric.buildActivity(PersonalDataActivity::class.java, opened).setup()
+        val data = dataScreen.get()
+        val groups = data.findViewById<ExpandableListView>(R.id.ruleList)
+        TestSupport.waitUntil { groups.expandableListAdapter?.groupCount == 1 }
+        val today = groups.expandableListAdapter
+        data.findViewById<Spinner>(R.id.personalCheckTimeSpinner).setSelection(3, false)
+        TestSupport.waitUntil { groups.expandableListAdapter !== today }
+        assertEquals(listOf("门店接待"), (0 until groups.expandableListAdapter.groupCount).map { groups.expandableListAdapter.getGroup(it) })
+        groups.expandGroup(0)
+        assertEquals("100", groups.laidOut()[1].findViewById<TextView>(R.id.qualityScore).text.toString())
+        dataScreen.destroy() // its chart receiver is app-wide
 
         staff[2].findViewById<View>(R.id.topTextView).performClick()
         TestSupport.waitUntil { names() == listOf("王强", me.phone, "李娜") }
@@ -105,5 +123,7 @@ class UnstartedScreensTest {
         val details = Robolectric.buildActivity(RecordShowActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
         TestSupport.waitUntil { details.findViewById<TextView>(R.id.title_textView).text.toString() == rec.fileName }
         assertTrue(details.findViewById<View>(R.id.detailFileNoLvchat).visibility == View.GONE)
+        details.findViewById<View>(R.id.showFileResult).performClick()
+        TestSupport.waitUntil { details.supportFragmentManager.findFragmentByTag("dialog") != null }
     }
 }

@@ -112,7 +112,7 @@ class UploadAnalysisTest {
             confirm.findViewById<View>(R.id.uploadButton).performClick()
             TestSupport.waitUntil { ShadowToast.getTextOfLatestToast() == "分析时长不足，请先购买分析时长" }
             assertEquals(ServerRecords.UPLOADED, rec.status)
-            backend.profile.markPaid(backend.profile.newOrder(me, "1", "1", "wechat")!!.no)
+            TestSupport.markPaid(backend.profile.newOrder(me, "1", "1", "wechat")!!)
             confirm.findViewById<View>(R.id.uploadButton).performClick()
             TestSupport.waitUntil { button(list).text.toString() == "分析中..." }
             assertEquals("提交成功", ShadowToast.getTextOfLatestToast())

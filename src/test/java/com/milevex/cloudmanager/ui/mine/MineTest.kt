@@ -17,6 +17,7 @@ import com.milevex.cloudmanager.ui.files.data.MyFileDB
 import com.milevex.cloudmanager.ui.mine.pay.CashierDeskActivity
 import com.milevex.cloudmanager.ui.mine.privacyagreement.PrivacyAgreementShowActivity
 import com.milevex.cloudmanager.ui.mine.share.RelevancyActivity
+import com.milevex.cloudmanager.ui.start.LunchActivity
 import com.milevex.cloudmanager.user.Constant
 import com.milevex.cloudmanager.user.blueconnect.Records
 import com.milevex.cloudmanager.user.login.LoginActivity
@@ -63,14 +64,17 @@ class MineTest {
     private val profile get() = Running.backend.profile
     private val app get() = RuntimeEnvironment.getApplication()
 
+    /** The screen that the app's next start (LunchActivity) opens. */
+    private fun nextStartOpens() = nextStarted(Robolectric.buildActivity(LunchActivity::class.java).setup().get()).component!!.className
+
     /** J21: the profile shows the user's data and the analysis time of what the user bought and paid. */
     @Test
     fun profileShowsHoldings() {
         val user = TestSupport.signIn()
         user.fields["name"] = "王小明"
-        profile.markPaid(profile.newOrder(user, "1", "1", "wechat")!!.no)
+        TestSupport.markPaid(profile.newOrder(user, "1", "1", "wechat")!!)
         val pack = profile.newOrder(user, "2", "12", "aliyun")!!
-        profile.markPaid(pack.no)
+        TestSupport.markPaid(pack)
         profile.newOrder(user, "1", "3", "wechat") // unpaid: adds nothing
 
         val mine = startMine()
@@ -124,6 +128,7 @@ class MineTest {
         assertEquals(LoginActivity::class.java.name, nextStarted(mine).component!!.className)
         assertTrue(mine.isFinishing)
         assertFalse(Running.backend.sessions.containsKey(session))
+        assertEquals(LoginActivity::class.java.name, nextStartOpens())
     }
 
     /** J27: settings show and clear the local recordings' cache, open password change and the privacy policy. */
@@ -163,6 +168,7 @@ class MineTest {
         assertEquals("账号已注销", ShadowToast.getTextOfLatestToast())
         assertFalse(Running.backend.users.containsKey(user.phone))
         assertFalse(Running.backend.sessions.containsValue(user.phone))
+        assertEquals(LoginActivity::class.java.name, nextStartOpens())
     }
 
     /** J28: the screens nothing starts still work: the cashier desk, the relevancy menu, the older Mine tab. */
@@ -179,7 +185,7 @@ class MineTest {
 
         val user = TestSupport.signIn()
         user.fields["name"] = "老版本"
-        profile.markPaid(profile.newOrder(user, "1", "1", "wechat")!!.no)
+        TestSupport.markPaid(profile.newOrder(user, "1", "1", "wechat")!!)
         val old = Robolectric.buildActivity(OldMineHost::class.java).setup().get()
         TestSupport.waitUntil { old.text(R.id.userName) == "老版本" }
         assertEquals("剩余分析时长：600分钟", old.text(R.id.leftDuration))

@@ -76,7 +76,7 @@ class PayTest {
         TestSupport.waitUntil { generateSequence { shadowOf(pay).nextStartedActivity }.any { it.component?.packageName == "com.tencent.mm" } }
         val order = profile.orders(user).last()
         assertEquals("专业分析包(年度)" to Profile.UNPAID, order.name to order.status)
-        profile.markPaid(order.no)
+        TestSupport.markPaid(order)
         Robolectric.buildActivity(WXPayEntryActivity::class.java, weChatPaid()).setup()
         TestSupport.waitUntil { (popupView(R.id.textView) as? TextView)?.text == "购买成功" }
         assertEquals(Activity.RESULT_OK, shadowOf(pay).resultCode)

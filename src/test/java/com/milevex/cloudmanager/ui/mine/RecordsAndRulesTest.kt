@@ -34,8 +34,8 @@ class RecordsAndRulesTest {
     @Test
     fun myRecordsAndRecharges() {
         val user = TestSupport.signIn()
-        profile.markPaid(profile.newOrder(user, "1", "2", "wechat")!!.no)
-        profile.markPaid(profile.newOrder(user, "2", "11", "aliyun")!!.no)
+        TestSupport.markPaid(profile.newOrder(user, "1", "2", "wechat")!!)
+        TestSupport.markPaid(profile.newOrder(user, "2", "11", "aliyun")!!)
         profile.newOrder(user, "1", "1", "aliyun")!!.status = Profile.CANCELLED
         assertTrue(profile.spend(user, 1800, "门店录音.wav"))
 
@@ -85,7 +85,9 @@ class RecordsAndRulesTest {
         idle(100)
         val kpis = groups.getChildAt(1).findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals(listOf("预算询问", "用途询问", "家庭情况"), kpis.rows().map { it.text(R.id.title) })
-        car.findViewById<RecyclerView>(R.id.chooseRecyclerView).getChildAt(1).performClick()
+        val projects = car.findViewById<RecyclerView>(R.id.chooseRecyclerView)
+        assertEquals(listOf("到店接待", "试乘试驾"), projects.rows().map { it.text(R.id.textView) })
+        projects.getChildAt(1).performClick()
         idle(100)
         assertEquals(listOf("安全说明"), groups.rows().map { it.text(R.id.title) })
     }

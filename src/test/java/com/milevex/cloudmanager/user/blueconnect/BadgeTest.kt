@@ -90,10 +90,13 @@ class BadgeTest {
 
     private fun bar(): ZebraTabLayout = ZebraTabLayoutInstance.get()
 
+    /** Draws the bar (tests draw no frames): its centre button's hit zone and the main screen's strip follow. */
+    private fun drawBar() = bar().draw(Canvas(Bitmap.createBitmap(bar().width, bar().height, Bitmap.Config.ARGB_8888)))
+
     /** The centre button; its hit zone comes from the bar's first draw. */
     private fun pressCentre(release: Boolean = true) {
         val bar = bar()
-        bar.draw(Canvas(Bitmap.createBitmap(bar.width, bar.height, Bitmap.Config.ARGB_8888)))
+        drawBar()
         val t = SystemClock.uptimeMillis()
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.width / 2f, bar.height / 2f, 0))
         if (release) bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, bar.width / 2f, bar.height / 2f, 0))
@@ -134,14 +137,16 @@ class BadgeTest {
         val me = TestSupport.signIn()
         backend.devices.add(me.id, "C0:00:00:00:00:09", "AI工牌-旧")
         val badge = Badge("AI-Badge-01", "C0:00:00:00:00:01").install()
+        val second = Badge("AI-Badge-07", "C0:00:00:00:00:08").install()
         val phone = adapter.getRemoteDevice("C0:00:00:00:00:02")  // another device nearby: not a badge
         shadowOf(phone).setName("Phone-X")
         shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(phone, null, -70, 0))
 
-        val (_, screen) = openConnectScreen()
+        val (main, screen) = openConnectScreen()
         val nearby = screen.findViewById<ListView>(R.id.blue_tooth_audio)
         val saved = screen.findViewById<ListView>(R.id.history_blue_device)
-        assertEquals(listOf("AI-Badge-01"), nearby.names())
+        assertEquals(setOf("AI-Badge-01", "AI-Badge-07"), nearby.names().toSet())
+        val at = nearby.names().indexOf("AI-Badge-01")
         waitUntil { saved.adapter?.count == 1 }
         assertEquals(listOf("AI工牌-旧"), saved.names())
 
@@ -150,21 +155,31 @@ class BadgeTest {
         val strip = screen.findViewById<TextView>(R.id.zebra_state)
         assertEquals(View.VISIBLE, strip.visibility)
         assertEquals("AI-Badge-01  存储 --  电量 --", strip.text.toString())
-        assertEquals(View.VISIBLE, nearby.rows()[0].findViewById<View>(R.id.clear_record).visibility)
+        assertEquals(View.VISIBLE, nearby.rows()[at].findViewById<View>(R.id.clear_record).visibility)
         waitUntil { backend.devices.of(me.id).size == 2 }
         assertEquals("C0:00:00:00:00:01" to "AI-Badge-01", backend.devices.of(me.id)[1].let { it.mac to it.name })
 
-        // A tap on the connected badge offers to disconnect.
-        nearby.performItemClick(nearby.rows()[0], 0, 0)
+        // A tap on the connected badge offers to disconnect: the bar offers "connect" again, both strips hidden.
+        nearby.performItemClick(nearby.rows()[at], at, 0)
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil { !badge.connected && strip.visibility == View.GONE }
+        waitUntil { !badge.connected && strip.visibility == View.GONE && bar().state == 200 }
         assertFalse(Constant.isConnect)
+        val mainStrip = main.findViewById<TextView>(R.id.zebraState)
+        drawBar()
+        assertEquals(View.GONE, mainStrip.visibility)
 
-        // A badge that doesn't answer: the failure dialog.
+        // Another badge connects: both strips show it.
+        connect(screen, second)
+        drawBar()
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(strip, mainStrip).map { it.visibility })
+        assertEquals(listOf("AI-Badge-07  存储 --  电量 --", "AI-Badge-07  存储 --  电量 --"), listOf(strip, mainStrip).map { it.text.toString() })
+
+        // A badge that doesn't answer: the failure dialog; the link it replaced is reported lost.
         badge.switchOff()
-        nearby.rows()[0].findViewById<View>(R.id.connect).performClick()
+        nearby.rows()[at].findViewById<View>(R.id.connect).performClick()
         waitUntil { (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.window?.decorView?.texts()?.contains("连接失败") == true }
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView.texts().contains("请检查蓝牙是否已开启，设备是否已开机"))
+        waitUntil { !second.connected && bar().state == 200 }
         assertFalse(Constant.isConnect)
     }
 

@@ -14,10 +14,11 @@ data class MyFile(
   val start_time: String = "",
   val file_time: Int? = null,
   val project_id: String = "",
+  val status_en: String = "",
 ) {
 
   /**
-   * All ten fields take part, including the mutable status and the nullable file_size, total_score
+   * All eleven fields take part, including the mutable status and the nullable file_size, total_score
    * and file_time. Two nulls compare as equal.
    */
   override fun equals(other: Any?): Boolean {
@@ -36,6 +37,7 @@ data class MyFile(
     if (start_time != other.start_time) return false
     if (file_time != other.file_time) return false
     if (project_id != other.project_id) return false
+    if (status_en != other.status_en) return false
 
     return true
   }

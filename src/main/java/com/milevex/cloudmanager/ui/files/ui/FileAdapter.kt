@@ -139,7 +139,7 @@ class FileAdapter(private val context: Context?, private val dataSource: ArrayLi
                 val intent = Intent(context, RecordShowActivity::class.java)
                 intent.putExtra("record_id", file.record_id)
                 intent.putExtra("oss_path", file.oss_path)
-                intent.putExtra("status", file.status)
+                intent.putExtra("status", file.status_en)
                 // The details ask record/detail for this user's record.
                 intent.putExtra("user_id", (context as PersonalRecordActivity).userId)
                 // The cast makes putExtra take its Serializable overload, and a null value is

@@ -39,7 +39,7 @@ class RuleChooseAdapter(context: Context, private val dataArray: JSONArray) : Ba
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         val textView: TextView = holder.getViewById(R.id.textView) as TextView
         val itemObject = dataArray.getJSONObject(position)
-        textView.text = itemObject.getJSONFields("model")
+        textView.text = itemObject.getJSONFields("project_name")
         if (chooseList[position]) {
             textView.setTypeface(Typeface.DEFAULT, Typeface.BOLD)
         } else {
