@@ -424,9 +424,9 @@ class MineV2Fragment : BaseFragment() {
                 TimeListActivity.settingActivity(timeList)
             } else toast(requireActivity(), "未购买套餐")
         }
-        // The local sync and encode queues, their counters and the saved session are reset only after the server
-        // confirms logout. finishAfterTransition then closes the host activity so the user cannot
-        // go back past LoginActivity.
+        // The local sync and encode queues, their counters and the saved session are reset only
+        // after the server confirms logout. finishAfterTransition then closes the host activity so
+        // the user cannot go back past LoginActivity.
         findViewById<MaterialButton>(R.id.logout).setOnClickListener {
             val params = HashMap<String, String>()
             requestBackData(baseUrl + "logout", "get", requireContext(), params, success = {
