@@ -20,11 +20,11 @@ private const val MINUTE = 60
 
 private const val HOUR = 60 * MINUTE
 
-private const val YMD_PATTERN = "YYYY-MM-dd"
+private const val YMD_PATTERN = "yyyy-MM-dd"
 
-private const val YMD_HMS_PATTERN = "YYYYMMddHHmmss" //YMD-->年月日
+private const val YMD_HMS_PATTERN = "yyyyMMddHHmmss" //YMD-->年月日
 
-private const val YMD_HMS_PATTERN_OTHER = "YYYY-MM-dd HH:mm:ss"
+private const val YMD_HMS_PATTERN_OTHER = "yyyy-MM-dd HH:mm:ss"
 
 /**
  * Pads single digits to two places, e.g. 5 becomes "05".

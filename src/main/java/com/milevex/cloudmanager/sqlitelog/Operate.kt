@@ -11,7 +11,7 @@ data class Operate(
     var fileName: String = ""
 ) {
     override fun hashCode(): Int {
-        return super.hashCode()
+        return java.util.Objects.hash(id, userId, operateTime, action, isUpload)
     }
 
     /**

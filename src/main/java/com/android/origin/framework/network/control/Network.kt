@@ -5,7 +5,6 @@ import android.content.Context
 import com.android.origin.data.kInject.core.initScope
 import com.android.origin.data.kInject.core.qualifier.StringQualifier
 import com.android.origin.data.kInject.core.register.GlobalRegister
-import com.android.origin.framework.network.collection.ApiService
 
 import java.util.concurrent.TimeUnit
 
@@ -77,8 +76,8 @@ class Network private constructor() {
     fun <T> lazyCreateApi(tClass: Class<T>) {
         initScope {
             GlobalRegister.getInstant().addEntry(
-                StringQualifier().also { it.keyName = ApiService::class.java.name },
-                createApi(ApiService::class.java)
+                StringQualifier().also { it.keyName = tClass.name },
+                createApi(tClass)
             )
         }
     }
