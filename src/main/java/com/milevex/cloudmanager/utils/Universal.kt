@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Environment
 import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.transition.Explode
@@ -196,17 +197,20 @@ fun getImageAbsolutePath(context: Context?, imageUri: Uri?): String? {
             // 外部存储器
             val documentId = DocumentsContract.getDocumentId(imageUri)
             // The document id has the form "primary:relative/path", and the relative part is
-            // appended to getExternalFilesDir(null).
+            // appended to the shared storage's root.
             val ss = documentId.split(":")
             if ("primary".equals(ss[0], ignoreCase = true)) {
-                return context?.getExternalFilesDir(null).toString() + "/" + ss[1]
+                return Environment.getExternalStorageDirectory().toString() + "/" + ss[1]
             }
         } else if (isDownloadsDocument(imageUri)) {
             // 下载器
             val documentId = DocumentsContract.getDocumentId(imageUri)
+            // Newer platforms give "raw:" and the file's path, or "msf:" and its MediaStore row id.
+            if (documentId.startsWith("raw:")) return documentId.substring(4)
             val contentUri = ContentUris.withAppendedId(
-                Uri.parse("content://downloads/public_downloads"),
-                java.lang.Long.valueOf(documentId)
+                if (documentId.startsWith("msf:")) MediaStore.Files.getContentUri("external")
+                else Uri.parse("content://downloads/public_downloads"),
+                java.lang.Long.valueOf(documentId.substringAfter(":"))
             )
             return getDataColumn(context, contentUri, null, null)
         } else if (isMediaDocument(imageUri)) {

@@ -8,6 +8,8 @@ import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Environment
+import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.view.View
 import com.milevex.cloudmanager.R
@@ -33,11 +35,24 @@ class AvatarTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** A picture written to a file of the app's FileProvider URIs or a plain file (external files dir). */
-    private fun write(uri: Uri, size: Int) = File(app.getExternalFilesDir(null), uri.lastPathSegment!!).outputStream().use {
+    private fun write(uri: Uri, size: Int) = writeFile(File(app.getExternalFilesDir(null), uri.lastPathSegment!!), size)
+    private fun writeFile(file: File, size: Int) = file.apply { parentFile!!.mkdirs() }.outputStream().use {
         Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
     }
 
-    /** J23: a new avatar from the camera, then from the album, each cropped, saved and shown by the profile. */
+    /** An album picture handed out by one of the platform's document providers, with this document id. */
+    private fun pickDocument(authority: String, id: String, file: File): (Activity, Intent) -> Unit = { pic, gallery ->
+        val provider = ComponentName(authority, "$authority.Provider")
+        shadowOf(app.packageManager).addProviderIfNotPresent(provider).authority = authority
+        shadowOf(app.packageManager).addIntentFilterForProvider(provider, IntentFilter(DocumentsContract.PROVIDER_INTERFACE))
+        writeFile(file, 300)
+        shadowOf(pic).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(DocumentsContract.buildDocumentUri(authority, id)))
+    }
+
+    /**
+     * J23: a new avatar from the camera, then from the album (a file; documents from shared storage and from
+     * Downloads, which newer platforms name "raw:" and the path), each cropped, saved and shown by the profile.
+     */
     @Test
     fun avatarFromCameraAndAlbum() {
         val user = TestSupport.signIn()
@@ -79,5 +94,10 @@ class AvatarTest {
             write(chosen, 300)
             shadowOf(pic).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(chosen))
         }, 180)
+        change(R.id.photoAlbum, TakeHeadPicResultActivity::class.java, pickDocument("com.android.externalstorage.documents",
+            "primary:DCIM/shared.jpg", File(Environment.getExternalStorageDirectory(), "DCIM/shared.jpg")), 160)
+        val download = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "saved.jpg")
+        change(R.id.photoAlbum, TakeHeadPicResultActivity::class.java,
+            pickDocument("com.android.providers.downloads.documents", "raw:$download", download), 140)
     }
 }
