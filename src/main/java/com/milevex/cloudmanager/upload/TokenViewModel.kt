@@ -36,6 +36,8 @@ class TokenViewModel : ViewModel() {
                             val oss = Gson().fromJson(Gson().toJson(data), OSSInfo::class.java)
                             result(TokenResult(true, oss, message))
                         }
+                    } else {
+                        result(TokenResult(false, null, "oss_info 字段缺失"))
                     }
                 }
             }

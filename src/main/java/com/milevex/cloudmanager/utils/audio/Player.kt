@@ -59,7 +59,7 @@ object Player {
                 stop(true)
             }
         }
-        // Failures are only printed; state is not changed and the listener is not told.
+        // A failure is printed and sets Error, which the listener is told.
         player?.let {
             try {
                 it.setAudioAttributes(
@@ -75,12 +75,16 @@ object Player {
                 DLog.log("在准备播放器")
             } catch (e: IOException) {
                 e.printStackTrace()
+                plyState = PLYState.Error
             } catch (e: IllegalStateException) {
                 e.printStackTrace()
+                plyState = PLYState.Error
             } catch (e: IllegalArgumentException) {
                 e.printStackTrace()
+                plyState = PLYState.Error
             } catch (e: SecurityException) {
                 e.printStackTrace()
+                plyState = PLYState.Error
             }
         }
     }

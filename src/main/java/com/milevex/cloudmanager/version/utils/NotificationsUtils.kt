@@ -20,7 +20,7 @@ class NotificationsUtils {
             val flat: String = Settings.Secure.getString(
                 activity.getContentResolver(),
                 "enabled_notification_listeners"
-            )
+            ) ?: return false
             if (!TextUtils.isEmpty(flat)) {
                 val names =
                     flat.split(":".toRegex()).toTypedArray()

@@ -43,8 +43,8 @@ class LoadingPopupWindow private constructor() {
             return
         }
 
-        // This replaces any reference from an earlier call, so dismissLoadingExt reaches only the
-        // most recent loading window.
+        // An earlier loading window still showing is closed first, as only one is kept.
+        dismissLoadingExt()
         loadingDialog = PopupWindowManage(
             activity, R.layout.dialog_loading, PopupWindowManage.MATCH_PARENT,
             PopupWindowManage.MATCH_PARENT, false, false, false,
@@ -74,6 +74,7 @@ class LoadingPopupWindow private constructor() {
             return
         }
 
+        dismissFinishExt()
         finishDialog = PopupWindowManage(
             activity, R.layout.dialog_finish, PopupWindowManage.MATCH_PARENT,
             PopupWindowManage.MATCH_PARENT, false, false, false,

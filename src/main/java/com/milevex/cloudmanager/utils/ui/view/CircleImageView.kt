@@ -99,7 +99,7 @@ class CircleImageView : AppCompatImageView {
 		 */
 		fun drawCircleBitmap(bmp: Bitmap, radius: Int): Bitmap {
 			var bitmap = bmp
-			if (bitmap.width != radius || bitmap.height != radius) {
+			if (bitmap.width != radius * 2 || bitmap.height != radius * 2) {
 				val small: Double = (radius * 2).toDouble()
 				when {
 					// 宽大于高，按比例缩放，高等于直径
@@ -158,7 +158,8 @@ class CircleImageView : AppCompatImageView {
 					2 * radius
 				), paint
 			)
-			bitmap.recycle()
+			// Only a scaled copy is recycled; the given bitmap is the view's cached one.
+			if (bitmap !== bmp) bitmap.recycle()
 			return output
 		}
 
@@ -189,8 +190,9 @@ class CircleImageView : AppCompatImageView {
 			return bitmap
 		}
 
-		fun DrawableToBitmap(mContext: Context, id: Int): Bitmap {
-			val bd: Bitmap = BitmapFactory.decodeResource(mContext.resources, id)
+		fun DrawableToBitmap(mContext: Context, id: Int): Bitmap? {
+			// Null for a vector or other XML drawable; onDraw then converts the drawable instead.
+			val bd: Bitmap? = BitmapFactory.decodeResource(mContext.resources, id)
 			return bd
 		}
 	}

@@ -123,6 +123,7 @@ class FinishLoadView : View {
         } else {
             progressPaint.color = resources.getColor(R.color.colorRed, null)
         }
+        mAnimatorValue = 0f
         progressAnimator.start()
     }
 
