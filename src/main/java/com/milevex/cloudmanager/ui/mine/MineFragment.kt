@@ -99,6 +99,7 @@ class MineFragment : BaseFragment() {
          val userName=requireView().findViewById<MaterialTextView>(R.id.userName)
         val signaure=requireView().findViewById<MaterialTextView>(R.id.sign)
         val picImage=requireView().findViewById<CircleImageView>(R.id.headPic)
+        val leftDuration=requireView().findViewById<MaterialTextView>(R.id.leftDuration)
         val params: MutableMap<String, String> = mutableMapOf()
         requestBackData("${baseUrl}user/information", "get", requireContext(), params, {
             val data =JSON.parseObject(it).getJSONObject("data")
@@ -120,7 +121,7 @@ class MineFragment : BaseFragment() {
                 User.signature = ""
                 signaure.text="暂无简介"
             }
-            requireView().findViewById<MaterialTextView>(R.id.leftDuration).text="剩余分析时长：${returnRes(data,"analyst_time")}分钟"
+            leftDuration.text="剩余分析时长：${returnRes(data,"analyst_time")}分钟"
             User.key = returnRes(data,"key")
             User.qrcode = returnRes(data,"qrcode")
             User.portrait = returnRes(data,"portrait")
@@ -370,7 +371,7 @@ class MineFragment : BaseFragment() {
             if (!voicePermission()) {
                 // The rationale call returns false both before the first request and after "don't
                 // ask again", so the toast shows in both cases.
-                if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                     Toast.makeText(requireActivity(), "请您去设置里开启读写相机权限", Toast.LENGTH_SHORT)
                         .show()
                 }
@@ -393,14 +394,14 @@ class MineFragment : BaseFragment() {
         })
         photoAlbum.setOnClickListener {
             if (!writePermission()) {
-                if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (!shouldShowRequestPermissionRationale(albumPermission)) {
                     Toast.makeText(requireActivity(), "请您去设置里开启读写权限", Toast.LENGTH_SHORT)
                         .show()
                 }
                 ActivityCompat.requestPermissions(
                     requireActivity(),
                     arrayOf(
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        albumPermission,
                         Manifest.permission.READ_EXTERNAL_STORAGE
                     ),
                     1
@@ -421,11 +422,15 @@ class MineFragment : BaseFragment() {
         })
     }
 
+    // From Android 13 storage permissions are never granted; the album takes READ_MEDIA_IMAGES.
+    private val albumPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.WRITE_EXTERNAL_STORAGE
+
     //获取读写权限
     private fun writePermission(): Boolean {
         return ContextCompat.checkSelfPermission(
             requireActivity(),
-            Manifest.permission.WRITE_EXTERNAL_STORAGE
+            albumPermission
         ) == PackageManager.PERMISSION_GRANTED
     }
 

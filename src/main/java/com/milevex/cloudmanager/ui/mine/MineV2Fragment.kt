@@ -113,6 +113,7 @@ class MineV2Fragment : BaseFragment() {
                 )
             }
         }, timeOut = {
+            loadingWindow().dismissLoadingExt()
             toast(requireContext(), "请求超时")
         }, error = {
             loadingWindow().dismissLoadingExt()

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -54,13 +55,17 @@ class UserIconActivity : BaseActivity() {
 
     }
 
+    /** From Android 13 storage permissions are never granted; the album takes READ_MEDIA_IMAGES. */
+    private val albumPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.WRITE_EXTERNAL_STORAGE
+
     /**
      * 对图片进行读写权限判断
      */
     private fun writePermission(): Boolean =
         ContextCompat.checkSelfPermission(
             this,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE
+            albumPermission
         ) == PackageManager.PERMISSION_GRANTED
 
     /**
@@ -131,7 +136,7 @@ class UserIconActivity : BaseActivity() {
             } else {
                 // The rationale check is false both before the first request and after a permanent
                 // denial, so the settings hint also shows on the first refusal.
-                if (!this.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (!this.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                     Toast.makeText(this, "请您去设置里开启读写相机权限", Toast.LENGTH_SHORT).show()
                 }
                 ActivityCompat.requestPermissions(
@@ -144,7 +149,7 @@ class UserIconActivity : BaseActivity() {
             }
         }
         photoLoad.setOnClickListener {
-            // Picking from the album only needs WRITE_EXTERNAL_STORAGE to be granted.
+            // Picking from the album only needs albumPermission to be granted.
             if (writePermission()) {//从相册获取上传照片 先进行权限判断
                 attributes.alpha = 1f
                 window.attributes = attributes
@@ -154,13 +159,13 @@ class UserIconActivity : BaseActivity() {
                     1
                 )
             } else {
-                if (!this.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (!this.shouldShowRequestPermissionRationale(albumPermission)) {
                     Toast.makeText(this, "请您去设置里开启读写权限", Toast.LENGTH_SHORT).show()
                 }
                 ActivityCompat.requestPermissions(
                     this,
                     arrayOf(
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        albumPermission,
                         Manifest.permission.READ_EXTERNAL_STORAGE
                     ), 1
                 )

@@ -41,7 +41,7 @@ class AvatarTest {
     @Test
     fun avatarFromCameraAndAlbum() {
         val user = TestSupport.signIn()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES) // what Android 13+ grants
         val cropper = ComponentName("com.example.gallery", "com.example.gallery.Crop") // the crop app
         shadowOf(app.packageManager).addActivityIfNotPresent(cropper)
         shadowOf(app.packageManager).addIntentFilterForActivity(cropper,

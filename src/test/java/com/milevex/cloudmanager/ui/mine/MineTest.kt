@@ -1,5 +1,6 @@
 package com.milevex.cloudmanager.ui.mine
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -10,8 +11,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.android.origin.framework.network.control.Config as NetworkConfig
 import com.milevex.cloudmanager.R
 import com.milevex.cloudmanager.TestSupport
+import com.milevex.cloudmanager.takepic.TakeHeadPicResultActivity
 import com.milevex.cloudmanager.ui.NullTextToast
 import com.milevex.cloudmanager.ui.files.data.MyFileDB
 import com.milevex.cloudmanager.ui.mine.pay.CashierDeskActivity
@@ -20,6 +23,7 @@ import com.milevex.cloudmanager.ui.mine.share.RelevancyActivity
 import com.milevex.cloudmanager.ui.start.LunchActivity
 import com.milevex.cloudmanager.user.Constant
 import com.milevex.cloudmanager.user.blueconnect.Records
+import com.milevex.cloudmanager.user.data.User
 import com.milevex.cloudmanager.user.login.LoginActivity
 import com.milevex.cloudmanager.user.updatepasswrod.UpdatePasswordActivity
 import java.io.File
@@ -90,6 +94,29 @@ class MineTest {
         val rows = list.findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals(1, rows.adapter!!.itemCount)
         assertEquals("基础分析包(季度)", rows.getChildAt(0).findViewById<TextView>(R.id.titleText).text.toString())
+    }
+
+    /** J21: when the first profile request times out, its loading overlay goes with the timeout notice. */
+    @Test
+    fun profileTimeoutClosesLoading() {
+        TestSupport.signIn()
+        val config = NetworkConfig.create()
+        val limits = listOf(config.connectTimeOut, config.readTimeOut, config.writeTimeOut)
+        config.connectTimeOut = 1 // the request gives up after one second
+        config.readTimeOut = 0
+        config.writeTimeOut = 0
+        try {
+            synchronized(profile) { // meanwhile the server answers no profile request
+                Robolectric.buildActivity(MineHost::class.java).setup()
+                TestSupport.waitUntil { shadowOf(app).latestPopupWindow?.isShowing == true }
+                TestSupport.waitUntil { ShadowToast.getTextOfLatestToast() == "请求超时" }
+                assertFalse(shadowOf(app).latestPopupWindow.isShowing)
+            }
+        } finally {
+            config.connectTimeOut = limits[0]
+            config.readTimeOut = limits[1]
+            config.writeTimeOut = limits[2]
+        }
     }
 
     /** J22: nickname and signature are saved and shown; an empty value is refused before sending. */
@@ -189,5 +216,14 @@ class MineTest {
         val old = Robolectric.buildActivity(OldMineHost::class.java).setup().get()
         TestSupport.waitUntil { old.text(R.id.userName) == "老版本" }
         assertEquals("剩余分析时长：600分钟", old.text(R.id.leftDuration))
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES) // what Android 13+ grants for the album
+        old.findViewById<View>(R.id.headPic).performClick()
+        popupView(R.id.photoAlbum)!!.performClick()
+        assertEquals(TakeHeadPicResultActivity::class.java.name, shadowOf(old).nextStartedActivityForResult.intent.component!!.className)
+
+        // Left before its profile answer arrives, the older tab still stores the whole profile.
+        User.qrcode = ""
+        synchronized(profile) { Robolectric.buildActivity(OldMineHost::class.java).setup().destroy() }
+        TestSupport.waitUntil { User.qrcode == Running.backend.root + "profile/qrcode/${user.id}.png" }
     }
 }

@@ -70,6 +70,8 @@ class RecordsAndRulesTest {
         list.smoothScrollToPosition(19)
         idle(2000)
         TestSupport.waitUntil { list.adapter!!.itemCount == profile.rules.size }
+        list.scrollToPosition(profile.rules.size - 1) // the last row binds: the reset pass after the load ends
+        idle(100)
 
         list.scrollToPosition(0)
         idle(100)
@@ -90,5 +92,13 @@ class RecordsAndRulesTest {
         projects.getChildAt(1).performClick()
         idle(100)
         assertEquals(listOf("安全说明"), groups.rows().map { it.text(R.id.title) })
+
+        // Scrolled on, the opened card's row is reused for rules never opened: those show closed.
+        val open = app.resources.getDimension(R.dimen.dp_466).toInt()
+        repeat(10) {
+            list.scrollBy(0, 300)
+            idle(50)
+            assertTrue(list.rows().none { it.text(R.id.title) != "汽车销售" && it.layoutParams.height == open })
+        }
     }
 }

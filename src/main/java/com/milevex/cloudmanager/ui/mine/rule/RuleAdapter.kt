@@ -88,7 +88,9 @@ class RuleAdapter(
             startAnimal(holder.itemView, buttonView.resources.getDimension(R.dimen.dp_466).toInt(), buttonView.resources.getDimension(R.dimen.dp_92).toInt(), buttonView)
         }
         val cardLayout = holder.getViewById(R.id.cardLayout) as CardView
-        if (notify) {
+        // A holder last bound to another rule is reset as well, so it never shows that rule's
+        // opened card.
+        if (notify || holder.itemView.tag != position) {
             //动画
             if (holder.itemView.layoutParams.height == cardLayout.resources.getDimension(R.dimen.dp_466).toInt()) {
                 updateView(holder.itemView, cardLayout.resources.getDimension(R.dimen.dp_92).toInt())
@@ -99,6 +101,7 @@ class RuleAdapter(
                 notify = false
             }
         }
+        holder.itemView.tag = position
         cardLayout.setOnClickListener {
             startAnimal(holder.itemView, cardLayout.resources.getDimension(R.dimen.dp_466).toInt(), cardLayout.resources.getDimension(R.dimen.dp_92).toInt(), buttonView)
         }

@@ -1,5 +1,7 @@
 package com.milevex.cloudmanager.ui.mine.share
 
+import android.Manifest
+import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
 import androidx.activity.result.ActivityResultCallback
@@ -53,6 +55,7 @@ class ScanActivity : BaseActivity() {
         })
 
         // The picker opens only after the permission is granted. A denial just shows a toast.
+        // From Android 13 storage permissions are never granted; pictures take READ_MEDIA_IMAGES.
         val registerForActivityResult = registerForActivityResult(ActivityResultContracts.RequestPermission(), ActivityResultCallback<Boolean> {
             if (it != false) {
                 getContent.launch("image/*")
@@ -69,7 +72,10 @@ class ScanActivity : BaseActivity() {
                 Bundle().apply { putBoolean("toolbar",false) })
         }
         findViewById<ShapeableImageView>(R.id.imageView).setOnClickListener {
-            registerForActivityResult.launch("android.permission.WRITE_EXTERNAL_STORAGE")
+            registerForActivityResult.launch(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES
+                else "android.permission.WRITE_EXTERNAL_STORAGE"
+            )
         }
     }
 

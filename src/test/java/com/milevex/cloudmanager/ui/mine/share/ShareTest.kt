@@ -274,7 +274,7 @@ class ShareTest {
     @Test
     fun codesThatAreNotTheAppsAreRefused() {
         TestSupport.signIn()
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES) // what Android 13+ grants for pictures
         val scan = Robolectric.buildActivity(ScanActivity::class.java).setup().get()
 
         val file = File(app.cacheDir, "code.png")
