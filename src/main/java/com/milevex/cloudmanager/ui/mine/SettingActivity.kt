@@ -108,9 +108,8 @@ class SettingActivity : BaseActivity() {
     }
 
     override fun observerUI() {
-        // Failures are ignored here, so a failed request leaves the user on this screen with no
-        // message.
-        viewModel.baseData.response(this, error = {}) { model, msg ->
+        // A failed request leaves the user on this screen with its message.
+        viewModel.baseData.response(this, error = { toast(this, it.message.toString()) }) { model, msg ->
             toast(this, "账号已注销")
             Constant.requestSession = ""
             SPUtil.put(this, "token", "")

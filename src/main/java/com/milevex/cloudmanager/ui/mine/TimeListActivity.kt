@@ -32,6 +32,11 @@ class TimeListActivity : BaseActivity() {
     override fun observerUI() {
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        if (activity === this) activity = null
+    }
+
     /**
      * settingActivity() must be called before this activity starts. init() parses timeList once,
      * so later changes do not reach an open list.
