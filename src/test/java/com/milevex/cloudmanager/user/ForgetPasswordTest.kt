@@ -1,5 +1,9 @@
 package com.milevex.cloudmanager.user
 
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.NetworkInfo.DetailedState
+import android.view.View
 import com.milevex.cloudmanager.R
 import com.milevex.cloudmanager.TestSupport
 import com.milevex.cloudmanager.common.md5
@@ -12,10 +16,13 @@ import com.milevex.cloudmanager.user.AccountScreens.type
 import com.milevex.cloudmanager.user.forgetpassword.ForgetPasswordActivity
 import com.milevex.cloudmanager.user.login.LoginActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import stub.backend.Running
 
@@ -30,7 +37,7 @@ class ForgetPasswordTest {
         val screen = Robolectric.buildActivity(ForgetPasswordActivity::class.java).setup().get()
         type(screen, R.id.username, phone)
         tap(screen.findViewById(R.id.obtain_code))
-        TestSupport.waitUntil { Running.backend.accounts.codes[phone] != null }
+        TestSupport.waitUntil { ShadowToast.getTextOfLatestToast() == "验证码已发送" }  // the request's answer is shown
         type(screen, R.id.verify_code, Running.backend.accounts.codes[phone]!!)
         type(screen, R.id.new_password, "secret2")
         tap(screen.findViewById(R.id.confirm_button))
@@ -41,5 +48,18 @@ class ForgetPasswordTest {
 
         login(openLogin(next), phone, "secret2")
         assertEquals(MainActivity::class.java.name, nextStarted()?.component?.className)
+    }
+
+    @Test
+    fun withoutNetworkTheCodeCanBeAskedForAgain() {
+        val screen = Robolectric.buildActivity(ForgetPasswordActivity::class.java).setup().get()
+        type(screen, R.id.username, TestSupport.newPhone())
+        val networks = shadowOf(screen.getSystemService(ConnectivityManager::class.java))
+        listOf(ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI).forEach {
+            networks.setNetworkInfo(it, ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED, it, 0, true, NetworkInfo.State.DISCONNECTED))
+        }
+        tap(screen.findViewById(R.id.obtain_code))
+        assertEquals("请检查网络连接", ShadowToast.getTextOfLatestToast())
+        assertTrue(screen.findViewById<View>(R.id.obtain_code).isEnabled)
     }
 }

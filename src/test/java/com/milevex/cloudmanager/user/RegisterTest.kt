@@ -30,7 +30,7 @@ class RegisterTest {
         val screen = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
         type(screen, R.id.username, phone)
         tap(screen.findViewById(R.id.obtain_code))
-        TestSupport.waitUntil { accounts.codes[phone] != null }
+        TestSupport.waitUntil { ShadowToast.getTextOfLatestToast() == "验证码已发送" }  // the request's answer is shown
         val code = accounts.codes[phone]!!
 
         type(screen, R.id.password, "secret1")

@@ -157,6 +157,9 @@ class ForgetPasswordActivity : AppCompatActivity() {
                     countDownTimer.start()
                 }
             })
+        messageCodeViewModel.messageCodeResult.observe(this) { result ->
+            result.success?.let { showToast(it.hint) }
+        }
 
         obtainButton.setOnClickListener {
             obtainButton.isEnabled = false
@@ -166,6 +169,7 @@ class ForgetPasswordActivity : AppCompatActivity() {
                 messageCodeViewModel.getMessageCode(phone = username.text.toString(),from = GetCodeFrom.Login.from)
             } else {
                 showToast("请检查网络连接")
+                obtainButton.isEnabled = true
             }
         }
 

@@ -101,6 +101,9 @@ class RegisterActivity : AppCompatActivity() {
                 timer.start()
             }
         }
+        messageCodeViewModel.messageCodeResult.observe(this) { result ->
+            result.success?.let { showToast(it.hint) }
+        }
 
         /**
          * 获取验证码

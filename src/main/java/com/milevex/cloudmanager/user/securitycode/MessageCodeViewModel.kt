@@ -14,6 +14,7 @@ class MessageCodeViewModel(private val dataSource: MessageCodeDataSource) : View
     val messageCodeForm: LiveData<MessageCodeFormState> = _messageCodeForm
 
     private val _messageCodeResult = MutableLiveData<SecurityCodeResult>()
+    val messageCodeResult: LiveData<SecurityCodeResult> = _messageCodeResult
 
     fun getMessageCode(phone: String, from: String) {
         // An invalid number only updates the form state with an error, and no request is sent.
