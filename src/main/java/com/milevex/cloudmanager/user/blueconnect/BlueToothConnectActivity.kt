@@ -6,7 +6,6 @@ import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
-import android.os.Looper
 import android.os.Message
 import android.view.ContextThemeWrapper
 import android.view.Gravity
@@ -167,7 +166,7 @@ class BlueToothConnectActivity : AppCompatActivity(), AdapterView.OnItemClickLis
                             }
                         }
                         try {
-                            showDialog()
+                            runOnUiThread { showDialog() }
                         } catch (e: Exception) {
 
                         }
@@ -389,13 +388,10 @@ class BlueToothConnectActivity : AppCompatActivity(), AdapterView.OnItemClickLis
     }
 
     /**
-     * If the calling thread has no Looper, one is prepared so the dialog can be built there.
-     * Looper.loop() then blocks this thread and does not return until that looper quits.
+     * Builds and shows the failure dialog; call it on the main thread (the link's callbacks post
+     * it there).
      */
     fun showDialog() {
-        if (Looper.myLooper() == null) {
-            Looper.prepare()
-        }
         val builder = AlertDialog.Builder(this)
         val title = TextView(this)
         title.setPadding(0, 30, 0, 0)
@@ -411,7 +407,6 @@ class BlueToothConnectActivity : AppCompatActivity(), AdapterView.OnItemClickLis
         builder.setView(builder2)
         builder.setCustomTitle(title)
         builder.show()
-        Looper.loop()
     }
 
     private fun setUpRunnable() {

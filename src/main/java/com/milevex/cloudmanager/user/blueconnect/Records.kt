@@ -30,6 +30,6 @@ data class Records(
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return java.util.Objects.hash(id, name, createDate, projectId, style, status, path)
     }
 }

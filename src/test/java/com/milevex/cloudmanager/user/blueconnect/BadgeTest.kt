@@ -84,8 +84,6 @@ class BadgeTest {
         Constant.backValue = -10; Constant.maxSize = -10; Constant.currentSize = -10f
         emptyQueues()
         FileListPopupWindow.create().clearFileStreamWindow()  // as MainActivity.onDestroy does
-        // showDialog() runs a Looper on the link's thread for good: end it before Robolectric resets the loopers.
-        ShadowLooper.getAllLoopers().filter { it.thread.name.startsWith("badge-") }.forEach { it.quitSafely() }
     }
 
     private fun bar(): ZebraTabLayout = ZebraTabLayoutInstance.get()
@@ -179,6 +177,8 @@ class BadgeTest {
         nearby.rows()[at].findViewById<View>(R.id.connect).performClick()
         waitUntil { (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.window?.decorView?.texts()?.contains("连接失败") == true }
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView.texts().contains("请检查蓝牙是否已开启，设备是否已开机"))
+        // The dialog is shown from the main thread: the link's thread runs no looper of its own and is not held.
+        assertTrue(ShadowLooper.getAllLoopers().none { it.thread.name.startsWith("badge-") })
         waitUntil { !second.connected && bar().state == 200 }
         assertFalse(Constant.isConnect)
     }
