@@ -185,10 +185,14 @@ class RoundAdapter(context: Context?, dataList: ArrayList<VoicePrint>, mp: Media
                         lastImageView!!.setBackgroundResource(R.mipmap.file_voice_pausing)
                         // setDataSource needs an idle player, so reset comes first whenever the
                         // source changes.
-                        mp!!.reset()
-                        mp!!.setDataSource(print.absPath)
-                        mp!!.prepare()
-                        mp!!.start()
+                        try {
+                            mp!!.reset()
+                            mp!!.setDataSource(print.absPath)
+                            mp!!.prepare()
+                            mp!!.start()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
                     }
                 } else {
                     // Stop the previous row's ticking first, or its runnable keeps advancing the

@@ -49,15 +49,16 @@ class RoundVeinListActivity : AppCompatActivity(), RoundAdapter.OnItemClickListe
     // Up to three attempts; returns the length in whole seconds, or 0 if every attempt fails
     fun getDuration(abs: String): Int {
         for (i in 0..2) {
+            val time = Handy()
             try {
-                val time = Handy()
                 val duration = time.getDuration(abs)
                 // The reported length is in milliseconds; for example, 12500 becomes 12.5 and is
                 // truncated to 12 seconds.
                 val dur = (duration!!.toInt()) * 0.001
-                time.release()
                 return dur.toInt()
             } catch (ex: Exception) {
+            } finally {
+                time.release()
             }
         }
         return 0
@@ -65,8 +66,8 @@ class RoundVeinListActivity : AppCompatActivity(), RoundAdapter.OnItemClickListe
 
 
     override fun onDestroy() {
-        if (mp != null && mp!!.isPlaying) {
-            mp!!.stop()
+        if (mp != null) {
+            if (mp!!.isPlaying) mp!!.stop()
             mp!!.release()
             mp = null
         }

@@ -19,6 +19,7 @@ import com.milevex.cloudmanager.user.voice.voicerecord.VoiceRecordThreeActivity
 import com.milevex.cloudmanager.user.voice.voicerecord.VoiceRecordTwoActivity
 import com.milevex.cloudmanager.utils.SPUtil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -132,6 +133,10 @@ class VoicePrintTest {
         val player = (rows.adapter as RoundAdapter).mp!!
         assertTrue(player.isPlaying)
         assertEquals(DataSource.toDataSource(oss), shadowOf(player).dataSource)
+        second.performClick()  // pauses
+        voices.save(print, "1700000000001", adts(3000))  // recorded again elsewhere: the file played is gone
+        second.performClick()  // starts over from that file
+        assertFalse(player.isPlaying)
 
         second.findViewById<Button>(R.id.delete).performClick()
         val confirm = ShadowDialog.getLatestDialog()
@@ -167,6 +172,21 @@ class VoicePrintTest {
         assertEquals(listOf("声纹录音03", "3秒", "重新录制"),
             listOf(R.id.voice_name, R.id.duration, R.id.record).map { text(rows.getChildAt(2), it) })
         assertEquals(voices.prints(account)[2].id, three.intent.getStringExtra("voiceId"))
+    }
+
+    @Test
+    fun aPressTheSystemCancelsEndsTheRecording() {
+        TestSupport.signIn()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val intent = android.content.Intent(RuntimeEnvironment.getApplication(), VoiceRecordThreeActivity::class.java)
+            .putExtra("voiceId", "1").putExtra("flag", 0).putExtra("code", 1)
+        val three = Robolectric.buildActivity(VoiceRecordThreeActivity::class.java, intent).setup().get()
+        val press = three.findViewById<ImageButton>(R.id.pressRecord)
+        press.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        press.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_CANCEL, 0f, 0f, 0))
+        assertEquals("重新录制", text(three.window.decorView, R.id.pressText))
+        assertTrue(File(Constant.audioPath).length() > 0)  // the microphone was stopped: the file is written
     }
 
     @Test

@@ -687,6 +687,7 @@ class VoiceArcView : ViewGroup {
      * the right spans from the centre plus 5(2i+1) to the centre plus 5(2i+2), and is list[i] * 5
      * px tall. The default height of 3 gives 15 px.
      */
+    @Synchronized
     private fun drawWaveLine(width_center: Int, height_center: Int, canvas: Canvas, paint: Paint) {
         paint.reset()
         paint.color = Color.BLACK
@@ -797,6 +798,10 @@ class VoiceArcView : ViewGroup {
             MotionEvent.ACTION_UP -> {
                 doUpAction(event)
             }
+            MotionEvent.ACTION_CANCEL -> {
+                mVoiceOprCallback.stopRecord()
+                mVoiceViewCallback.cancelAction()
+            }
         }
     }
 
@@ -830,6 +835,7 @@ class VoiceArcView : ViewGroup {
         // screen. INIT and LEFT cancel but leave the status unchanged; doReset is what returns it
         // to INIT.
         mVoiceOprCallback.stopRecord()
+        voiceMessage = recognizeStringBuilder.toString()
         recognizeStringBuilder.clear()
         when (mCurrentStatus) {
             VoiceviewStatus.INIT -> {
@@ -860,6 +866,8 @@ class VoiceArcView : ViewGroup {
             list.add(i)
             postInvalidate()
         }
+        // drawWaveLine draws ten bars: missing values keep the default height.
+        while (list.size < DEFAULT_WAVE_HEIGHT.size) list.add(DEFAULT_WAVE_HEIGHT[list.size])
     }
 
     /**

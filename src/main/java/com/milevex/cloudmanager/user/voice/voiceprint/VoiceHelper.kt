@@ -47,8 +47,8 @@ class VoiceHelper {
     }
 
     /**
-     * reset lets setUpRecorder configure the recorder again. completion runs only if stop
-     * succeeds.
+     * reset lets setUpRecorder configure the recorder again, also after a failed stop. completion
+     * runs only if stop succeeds.
      */
     fun stopRecording() {
         try {
@@ -60,7 +60,7 @@ class VoiceHelper {
             DLog.log("声纹识别：结束")
             completion?.invoke()
         } catch (e: IllegalStateException) {
-
+            recorder.reset()
         }
 
     }

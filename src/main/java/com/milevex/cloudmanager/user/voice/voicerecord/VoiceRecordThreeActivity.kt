@@ -144,7 +144,7 @@ class VoiceRecordThreeActivity : AppCompatActivity(), VoiceOprCallback {
                     }
                 }
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 completeButton.visibility = View.VISIBLE
                 nocompleteButton.visibility = View.GONE
                 isPress = false
@@ -215,6 +215,7 @@ class VoiceRecordThreeActivity : AppCompatActivity(), VoiceOprCallback {
 
     override fun onDestroy() {
         super.onDestroy()
+        helper.releaseRecorder()
         DLog.log("Destroyed LoginActivity")
 
     }
