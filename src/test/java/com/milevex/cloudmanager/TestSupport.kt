@@ -40,6 +40,15 @@ object TestSupport {
         order.paidAt = LocalDateTime.now()
     }
 
+    /** Runs the main looper for this long: what arrives from other threads meanwhile is handled. */
+    fun idle(ms: Long) {
+        val until = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < until) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+    }
+
     /** Runs the main looper until the condition holds (answers arrive from other threads). */
     fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs

@@ -12,8 +12,12 @@ import java.util.TimerTask
 class BlueToothStatusService : Service() {
     private var cycleNum = 0
 
+    // One timer per service instance, created with it and cancelled when it is destroyed.
+    private val timer = Timer(true)
+
     override fun onDestroy() {
         super.onDestroy()
+        timer.cancel()
     }
 
     override fun onBind(intent: Intent?): IBinder? {
@@ -26,7 +30,7 @@ class BlueToothStatusService : Service() {
         val arr = arrayOf("APP+LIST", "APP+LIST", "APP+LIST", "APP+T+", "APP+BAT", "APP+SIZE")
         val period: Long = 2500
         //每2.5秒执行一次
-        Timer(true).schedule(object : TimerTask() {
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 try {
                     if (BleModel.bleToothUtil != null && Constant.macAddress.isNotEmpty()) {

@@ -9,8 +9,12 @@ import java.util.Timer
 import java.util.TimerTask
 
 class SysnTaskService : Service() {
+    // One timer per service instance, created with it and cancelled when it is destroyed.
+    private val timer = Timer(true)
+
     override fun onDestroy() {
         super.onDestroy()
+        timer.cancel()
     }
 
     override fun onBind(intent: Intent?): IBinder? {
@@ -21,7 +25,7 @@ class SysnTaskService : Service() {
         val arr = arrayOf("APP+LIST")
         val period: Long = 1500
         // The list query is sent every 1.5 s on a daemon Timer thread.
-        Timer(true).schedule(object : TimerTask() {
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 try {
                     if (BleModel.bleToothUtil != null && Constant.macAddress.isNotEmpty()) {

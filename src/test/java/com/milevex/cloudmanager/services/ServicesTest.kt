@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stub.badge.Badge
 
-/** J41: SysnTaskService, which nothing in the app starts, started by hand; WhiteService, which the badge's link starts. */
+/** J41: SysnTaskService, which nothing in the app starts, started by hand, and BlueToothStatusService; WhiteService, which the badge's link starts. */
 @RunWith(RobolectricTestRunner::class)
 class ServicesTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -61,10 +61,20 @@ class ServicesTest {
             })
         }
         waitUntil { Constant.isConnect }
-        Robolectric.buildService(SysnTaskService::class.java).create()
+        val sync = Robolectric.buildService(SysnTaskService::class.java).create()
         waitUntil { Constant.recordList == listOf("a.opus") }
         badge.store("b.opus", ByteArray(10))
         waitUntil { Constant.recordList == listOf("a.opus", "b.opus") }
+        // A destroyed service's timer asks no more (the status service asks at once, then every 2.5 s).
+        sync.destroy()
+        val status = Robolectric.buildService(BlueToothStatusService::class.java).create()
+        badge.store("c.opus", ByteArray(10))
+        waitUntil { Constant.recordList.size == 3 }
+        status.destroy()
+        TestSupport.idle(300)  // an answer already on its way
+        badge.store("d.opus", ByteArray(10))
+        TestSupport.idle(3500)
+        assertEquals(listOf("a.opus", "b.opus", "c.opus"), Constant.recordList)
 
         // The link starts WhiteService at each badge event: connected, recording, saved, lost.
         link.send("APP+STA")

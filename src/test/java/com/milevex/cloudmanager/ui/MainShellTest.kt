@@ -1,6 +1,10 @@
 package com.milevex.cloudmanager.ui
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.*
 import android.widget.*
 import androidx.fragment.app.FragmentManager
@@ -25,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import stub.backend.Running
 import com.milevex.cloudmanager.version.UpdateVersionDialog
@@ -91,6 +96,64 @@ class MainShellTest {
         assertFalse(main.isFinishing)
         main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         assertTrue(main.isFinishing)
+    }
+
+    /** The bar (the activity's ZebraTabLayout), drawn once: its centre button's hit zone comes from the first draw. */
+    private fun bar(main: MainActivity): ZebraTabLayout {
+        val container = main.findViewById<ViewGroup>(R.id.container)
+        val bar = (0 until container.childCount).map { container.getChildAt(it) }.filterIsInstance<ZebraTabLayout>().single()
+        bar.draw(Canvas(Bitmap.createBitmap(bar.width, bar.height, Bitmap.Config.ARGB_8888)))
+        return bar
+    }
+
+    @Test
+    fun connectWithoutPermissionsAsksForBluetoothAndThenForForegroundLocation() {
+        TestSupport.signIn()
+        Constant.isConnect = false
+        val main = launch()
+        val bar = bar(main)
+        tap(bar, bar.width / 2f)
+        val bluetooth = arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(app).grantPermissions(*bluetooth)
+        main.onRequestPermissionsResult(1001, bluetooth, IntArray(3) { PackageManager.PERMISSION_GRANTED })
+        val location = shadowOf(main).lastRequestedPermission
+        assertEquals(2, location.requestCode)
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+            location.requestedPermissions.toList())
+    }
+
+    @Test
+    fun theRecordingsListsQueueLoopEndsWithTheListAndStartsAgainWithIt() {
+        TestSupport.signIn()
+        // A job with no work (polled and dropped): whether a loop takes it within a second.
+        val served = {
+            val probe = hashMapOf("flag" to "", "name" to "probe")
+            Constant.encodeLoopDatas.offer(probe)
+            val deadline = System.currentTimeMillis() + 1000
+            while (probe in Constant.encodeLoopDatas && System.currentTimeMillis() < deadline) {
+                ShadowLooper.idleMainLooper()
+                Thread.sleep(20)
+            }
+            !Constant.encodeLoopDatas.remove(probe)
+        }
+        val shell = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val home = shell.get().supportFragmentManager.shown() as HomeV2Fragment
+        TestSupport.waitUntil { home.childFragmentManager.shown() is FileListFragment }
+        assertTrue(served())
+
+        // The 数据 tab takes the list's place (destroyed); back on 文件 the same list starts again.
+        val tabs = home.requireView().findViewById<CommonTabLayout>(R.id.tabLayout)
+        ((tabs.getChildAt(0) as ViewGroup).getChildAt(1)).performClick()
+        TestSupport.waitUntil { home.childFragmentManager.shown() is DataFragment }
+        Thread.sleep(300)
+        assertFalse(served())
+        ((tabs.getChildAt(0) as ViewGroup).getChildAt(0)).performClick()
+        TestSupport.waitUntil { home.childFragmentManager.shown() is FileListFragment }
+        assertTrue(served())
+
+        shell.pause().stop().destroy()
+        Thread.sleep(300)
+        assertFalse(served())
     }
 
     @Test

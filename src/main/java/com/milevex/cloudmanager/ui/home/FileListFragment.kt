@@ -49,6 +49,9 @@ import java.lang.Thread.sleep
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -62,6 +65,7 @@ class FileListFragment : BaseFragment() {
     private var adapter: ShowMoreAdapter? = null
     
     var recordDB: MyFileDB? = null
+    private var loopJob: Job? = null
     /**
      * getListData refills this array in place (clear, then addAll), and nothing here reassigns it;
      * this same instance is the one handed to mFileListAdapter.
@@ -200,11 +204,13 @@ class FileListFragment : BaseFragment() {
         Constant.sort = "desc"
         //初始化一份数据库sqlite
         if (isAdded) {
-            // Only the first init of this instance opens the database and starts the queue loop,
-            // so one loop runs per instance.
+            // Only the first init of this instance opens the database. The queue loop starts here
+            // and ends at onDestroy; HomeV2Fragment adds the same instance again, which starts it
+            // again, so one loop runs per live instance.
             if(recordDB == null){
                 recordDB = MyFileDB(requireContext(), Constant.userId)
-
+            }
+            if(loopJob == null){
                 startLoopListener()
             }
         }
@@ -587,12 +593,12 @@ class FileListFragment : BaseFragment() {
     }
 
     fun startLoopListener(){
-        // The IO coroutine is never cancelled here. The catch sits outside while(true), so the
-        // first exception from any step, such as a missing recordMap entry, ends this loop for
-        // good.
-        GlobalScope.launch(Dispatchers.IO) {
-            try {
-                while (true) {
+        // The IO coroutine is cancelled at onDestroy and ends at the top of its next round. A job
+        // under way still finishes on the main thread (NonCancellable), so the encoder flag is
+        // released. An exception from one step drops that job only; the loop goes on.
+        loopJob = GlobalScope.launch(Dispatchers.IO) {
+            while (isActive) {
+                try {
                     if (Constant.loopDatas.size > 0) { //分别从两个队列中取数据上传和编码
                         val map = Constant.loopDatas.poll()
                         if (null != map) {
@@ -609,7 +615,7 @@ class FileListFragment : BaseFragment() {
                                         opusForWav(path)
                                         // loopDataTask runs on the main thread after opusForWav
                                         // returns.
-                                        withContext(Dispatchers.Main) {
+                                        withContext(NonCancellable + Dispatchers.Main) {
                                             finishLoopFirst(this@FileListFragment, map)
                                         }
                                     }
@@ -636,10 +642,10 @@ class FileListFragment : BaseFragment() {
 
                                             BleModel.bleToothUtil!!.send("APP+U+${map["name"]!!.replace(".wav", "")}")
                                         }
-                                        // Runs whether or not the device is connected. It throws
-                                        // if recordMap has no entry for the name, which ends the
-                                        // loop.
-                                        val length = Constant.recordMap[map["name"]!!]!!
+                                        // Runs whether or not the device is connected. A name
+                                        // without a recordMap entry (sysnRecord queues those too)
+                                        // counts as length 0.
+                                        val length = Constant.recordMap[map["name"]!!] ?: 0
                                         val duration = length / 20000 + 1
                                         Constant.sysnRate[map["name"]!!] = "90###${duration}"
                                     }
@@ -662,7 +668,7 @@ class FileListFragment : BaseFragment() {
                                 val file = File(path)
                                 rateMethod(file, map["name"]!!)
                                 opusForWav(path)
-                                withContext(Dispatchers.Main) {
+                                withContext(NonCancellable + Dispatchers.Main) {
                                     finishLoopSecond(this@FileListFragment, map)
                                 }
                             }
@@ -671,11 +677,17 @@ class FileListFragment : BaseFragment() {
 
                     // Both queues empty: pause briefly rather than spin on a core.
                     if (Constant.loopDatas.isEmpty() && Constant.encodeLoopDatas.isEmpty()) sleep(100)
-                }
-            }catch (e: Exception){
+                }catch (e: Exception){
 
+                }
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        loopJob?.cancel()
+        loopJob = null
     }
 
     private fun openRecord(filename: String){

@@ -1,5 +1,6 @@
 package com.milevex.cloudmanager.ui.home
 
+import android.os.SystemClock
 import android.view.*
 import android.widget.*
 import androidx.recyclerview.widget.RecyclerView
@@ -12,6 +13,7 @@ import com.milevex.cloudmanager.ui.NullTextToast
 import com.milevex.cloudmanager.ui.rows
 import com.milevex.cloudmanager.ui.texts
 import com.milevex.cloudmanager.ui.files.data.MyFileDB
+import com.milevex.cloudmanager.user.Constant
 import com.milevex.cloudmanager.user.blueconnect.Records
 import org.junit.Assert.*
 import org.junit.Test
@@ -21,11 +23,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import stub.backend.Account
 import stub.backend.Records as ServerRecords
 import stub.backend.Running
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /** J12 the recordings list, J13 rename, J14 delete: FileListFragment (type 3) in the main screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,9 +59,12 @@ class RecordListTest {
 
         assertEquals(listOf("bad", "done", "busy", "up", "new").map { "${me.id}-$it.wav" }, names(list))
         val buttons = rows(list).map { it.findViewById<MaterialButton>(R.id.button) }
-        assertEquals(listOf("分析失败", "", "分析中...", "分析", "上传"),
+        // "new" is still on the badge only: it offers the sync, which asks for the badge first.
+        assertEquals(listOf("分析失败", "", "分析中...", "分析", "同步"),
             buttons.map { if (it.visibility == View.VISIBLE) it.text.toString() else "" })
-        assertEquals(listOf(false, true, false), listOf(buttons[0], buttons[3], buttons[4]).map { it.isEnabled })
+        assertEquals(listOf(false, true, true), listOf(buttons[0], buttons[3], buttons[4]).map { it.isEnabled })
+        buttons[4].performClick()
+        assertEquals("请先连接工牌后再同步录音", ShadowToast.getTextOfLatestToast())
         assertEquals("门店接待 | 分析结果: 100分", rows(list)[1].findViewById<TextView>(R.id.runBoolean).text.toString())
 
         list.requireView().findViewById<View>(R.id.descLayout).performClick()
@@ -76,6 +83,22 @@ class RecordListTest {
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         TestSupport.waitUntil { list.mFileListAdapter.itemCount == 6 && !swipe.isRefreshing }
         assertEquals("${me.id}-later.wav", names(list).first())
+    }
+
+    @Test
+    fun aBadgeRecordingWhoseLengthIsUnknownIsQueuedAndServed() {
+        val me = TestSupport.signIn()
+        val onBadge = record(me, "badge", 0)
+        // The badge's list names it, with no length (Constant.recordMap has none).
+        Constant.recordList = arrayListOf(onBadge.fileName.replace(".wav", ".opus"))
+        try {
+            openRecordList(1)
+            TestSupport.waitUntil { Constant.sysnRate.containsKey(onBadge.fileName) }
+        } finally {
+            Constant.recordList = ArrayList()
+            listOf(Constant.waitSysn, Constant.sysnRate).forEach { it.clear() }
+            Constant.loopDatas.clear()
+        }
     }
 
     @Test
@@ -113,7 +136,14 @@ class RecordListTest {
         db.insert(Records("g", gone.fileName, "${gone.startTime}", "", 2, 1, wav.path))
         val list = openRecordList(2)
 
-        rows(list)[0].findViewById<View>(R.id.constraint).performLongClick()
+        // A press held past the long-press time offers the delete, and lifting the finger opens no details.
+        val row = rows(list)[0].findViewById<View>(R.id.constraint)
+        val t = SystemClock.uptimeMillis()
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100L, TimeUnit.MILLISECONDS)
+        row.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10f, 10f, 0))
+        ShadowLooper.idleMainLooper()
+        assertNull(shadowOf(app).nextStartedActivity)
         val popup = shadowOf(app).latestPopupWindow
         assertEquals("是否删除所选录音，删除之后将无法恢复", popup.contentView.findViewById<TextView>(R.id.infoView).text.toString())
         popup.contentView.findViewById<View>(R.id.okView).performClick()

@@ -22,6 +22,7 @@ import com.google.android.material.button.MaterialButton
 import com.milevex.cloudmanager.R
 import com.milevex.cloudmanager.TestSupport
 import com.milevex.cloudmanager.TestSupport.waitUntil
+import com.milevex.cloudmanager.initialize.TestApp
 import com.milevex.cloudmanager.services.BlueToothStatusService
 import com.milevex.cloudmanager.ui.MainActivity
 import com.milevex.cloudmanager.ui.NullTextToast
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
@@ -72,6 +74,8 @@ class BadgeTest {
     /** Static state outlives a test (and services' timers poll whatever link is left): none is left. */
     @After
     fun forget() {
+        polling.forEach { it.destroy() }
+        polling.clear()
         BleModel.bleToothUtil?.disconnect()
         BleModel.bleToothUtil = null
         Constant.isConnect = false
@@ -195,9 +199,11 @@ class BadgeTest {
         assertEquals(listOf("蓝牙已断开", "1个文件传输失败"), listOf(R.id.alertTitle, R.id.alertInfo).map { main.findViewById<TextView>(it).text.toString() })
     }
 
-    /** The poll service MainActivity starts, as the system would start it. */
+    /** The poll service MainActivity starts, as the system would start it (destroyed after the test: its timer stops). */
     private fun startPolling(main: MainActivity) =
-        Robolectric.buildService(BlueToothStatusService::class.java, shadowOf(main).nextStartedService).create()
+        Robolectric.buildService(BlueToothStatusService::class.java, shadowOf(main).nextStartedService).create().also { polling += it }
+
+    private val polling = ArrayList<ServiceController<BlueToothStatusService>>()
 
     private fun connected(badge: Badge): MainActivity {
         val (main, screen) = openConnectScreen()
@@ -309,27 +315,21 @@ class BadgeTest {
 
     companion object {
         /**
-         * Each FileListFragment runs a loop over Constant's queues for as long as the JVM runs.
-         * Loops of earlier tests would take this test's sync job into their own user's database,
-         * or, half way through a job, mark the badge busy (isRecording, blueFileName) under this
-         * test. A loop ends at its first failure, and an encode job without a name is one: offered
-         * until none takes it (a loop busy with a job is back, or has failed, within 3 s). Then the
-         * queues and transfer counters start empty.
+         * Each FileListFragment runs a loop over Constant's queues until it is destroyed, and tests
+         * destroy none: TestApp cancels earlier tests' loops as a test starts. A loop half way
+         * through a job finishes it first (it could mark the badge busy, isRecording and
+         * blueFileName, under this test): wait for them (a job takes at most about 4 s; one whose
+         * main-thread step Robolectric's reset dropped never ends, and does nothing more). Then
+         * the queues and transfer counters start empty.
          */
         fun quietQueues() {
-            Constant.loopDatas.clear()
-            Constant.encodeLoopDatas.clear()
-            Constant.isEncoding = false
-            while (true) {
-                val poison = hashMapOf("flag" to "0")
-                Constant.encodeLoopDatas.offer(poison)
-                val deadline = System.currentTimeMillis() + 3000
-                while (poison in Constant.encodeLoopDatas && System.currentTimeMillis() < deadline) {
-                    ShadowLooper.idleMainLooper()
-                    Thread.sleep(20)
-                }
-                if (Constant.encodeLoopDatas.remove(poison)) break
+            val deadline = System.currentTimeMillis() + 5000
+            while (TestApp.endedLoops.any { !it.isCompleted } && System.currentTimeMillis() < deadline) {
+                ShadowLooper.idleMainLooper()
+                Thread.sleep(20)
             }
+            TestApp.endedLoops.clear()
+            Constant.isEncoding = false
             emptyQueues()
         }
 
