@@ -66,6 +66,12 @@ class WhiteService : Service() {
         // This channel id must match the channel created above.
         val builder = NotificationCompat.Builder(this, "1")
 
+        //下载栏通知 进度条，和MAX值，Indeterminate是不是一个进度
+        // Set before build(), or the posted notification lacks it.
+        if (mStart==1) {
+            builder.setProgress(100, 80, true)
+        }
+
             val ignPro = builder
                 .setSmallIcon(R.mipmap.ic_launcher_foreground)
                 .setContentTitle("云店长")
@@ -85,11 +91,6 @@ class WhiteService : Service() {
                 .setNumber(-10)
 
                 .build()
-
-        //下载栏通知 进度条，和MAX值，Indeterminate是不是一个进度
-        if (mStart==1) {
-            builder.setProgress(100, 80, true)
-        }
 
         builder.setPublicVersion(ignPro)
 

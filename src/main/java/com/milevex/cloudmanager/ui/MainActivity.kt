@@ -117,11 +117,11 @@ class MainActivity : BaseActivity() {
                         hasLocationPermission
                     }
                     if (!hasScanPermission) {
-                        // Both requests are made: code 1001 asks for the Bluetooth set on S and
-                        // later, or location before S. Code 2 asks for location, adding background
-                        // location from Android 10.
+                        // Code 1001 asks for the Bluetooth set on S and later, or location before
+                        // S. Once granted, its answer asks for location (code 2, see
+                        // onRequestPermissionsResult): a request made while another is open is
+                        // refused at once.
                         initPermission()
-                        requestBluePermission()
                     } else {
                         //跳转连接设备去
                         val intent = Intent(this@MainActivity, BlueToothConnectActivity::class.java)
@@ -133,10 +133,11 @@ class MainActivity : BaseActivity() {
                         requestWritePermission()
                     }
                 } else if (tabLayout.getState() == 300) {
-                    // If a recording is running, this tap pauses it: the current executorRecord is
-                    // queued on loopDatas and APP+OFF is sent. Because isRecording is cleared
-                    // first, the block below also runs in the same tap, creating a file and
-                    // sending APP+STA.
+                    // State 300 records nothing (a recording is state 400): isRecording here marks
+                    // a file the sync loop is fetching from the badge. The tap stops that transfer:
+                    // the current executorRecord is queued on loopDatas again and APP+OFF is sent.
+                    // Because isRecording is cleared first, the block below also runs in the same
+                    // tap, creating a file and sending APP+STA, so the recording starts.
                     var isRecording = Constant.isRecording
                     if(isRecording){
                         Constant.isRecording = false
@@ -189,6 +190,13 @@ class MainActivity : BaseActivity() {
     }
 
     override fun onBundle(bundle: Bundle) {
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 1001 && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+            requestBluePermission()
+        }
     }
 
 
@@ -340,6 +348,8 @@ class MainActivity : BaseActivity() {
             }
         } else {
             //安卓10及以上 增加后台定位权限
+            // Asked only on 10: from 11 the system refuses a request that joins background to
+            // foreground location, so there foreground location is asked alone.
             if (ActivityCompat.checkSelfPermission(
                     this,
                     Manifest.permission.ACCESS_FINE_LOCATION
@@ -358,7 +368,7 @@ class MainActivity : BaseActivity() {
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_BACKGROUND_LOCATION
-                    ), 2
+                    ).take(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) 2 else 3).toTypedArray(), 2
                 )
             }
         }

@@ -141,11 +141,12 @@ class FileListAdapter(
                         lastDownTime = System.currentTimeMillis()
                         // The highlight is applied only if the finger is still down after 200 ms,
                         // so a quick tap does not flash through this path. The TimerTask runs on
-                        // the Timer's own thread, which is why isDown is volatile.
+                        // the Timer's own thread, which is why isDown is volatile; the view itself
+                        // is changed on the main thread.
                         Timer().schedule(object : TimerTask() {
                             override fun run() {
                                 if (isDown) {
-                                    v.setBackgroundColor(Color.parseColor("#FFFFFF"))
+                                    v.post { v.setBackgroundColor(Color.parseColor("#FFFFFF")) }
                                 }
                             }
                         }, 200L)
@@ -181,7 +182,7 @@ class FileListAdapter(
                     && (getViewById(R.id.button) as MaterialButton).visibility == View.VISIBLE) {
                     Timer().schedule(object : TimerTask() {
                         override fun run() {
-                            constraint.setBackgroundColor(Color.parseColor("#F5F8FB"))
+                            constraint.post { constraint.setBackgroundColor(Color.parseColor("#F5F8FB")) }
                         }
                     }, 200L)
                     return@setOnClickListener
@@ -234,7 +235,8 @@ class FileListAdapter(
                                 this.dismiss()
                             }
                         )
-                        false
+                        // Consumed, so lifting the finger does not also open the detail page.
+                        true
                     }
 
                     (getViewById(R.id.button) as MaterialButton).visibility = View.GONE
@@ -258,8 +260,12 @@ class FileListAdapter(
                                 changeTheme(button, false, false, "上传")
                             } else if (Constant.uploadingList.containsKey(fileName)) {
                                 changeTheme(button, false, false, "上传中...")
-                            } else {
+                            } else if (Constant.uploadedRecordList.containsKey(fileName)) {
+                                // On the phone, waiting to be decoded.
                                 changeTheme(button, false, false, "上传")
+                            } else {
+                                // Still on the badge only: the sync branch below fetches it.
+                                changeTheme(button, false, true, "同步")
                             }
                         }
                         1 -> {

@@ -197,9 +197,9 @@ fun opusForWav(path: String) {
         val wavFilename = pcmFilename.replace(".pcm",".wav")
         val pcmFile = File(pcmFilename)
         val resultFile = File(wavFilename)
-        // Removes a leftover PCM file from an earlier run before decoding writes it again.
+        // Removes a leftover PCM and WAV file from an earlier run before decoding writes them again.
         if (pcmFile.exists()) pcmFile.delete()
-        if (pcmFile.exists()) resultFile.delete()
+        if (resultFile.exists()) resultFile.delete()
         val decoderUtil = DecoderUtil()
         decoderUtil.decodeFile(path, pcmFilename,1)
         PcmToWav.convertAudioFiles(pcmFilename, wavFilename)

@@ -31,7 +31,7 @@ class UploadAnalysisIndustryListener(private val industryMoreText:TextView,priva
                     fragment.codeList.clear()
                     for(index in proArr.indices){
                         val project = proArr.getJSONObject(index)
-                        if(index>=3) {
+                        if(index>=4) {
                             fragment.codeList.add(project.getString("project_name"))
                         }
                         // A duplicate name keeps the last id, and a missing project_id is stored

@@ -35,14 +35,14 @@ class ScanBackgroundView: View {
             R.drawable.scanline
         )
     }
+    // Null attributes read as none set, which gives the default scan line.
     constructor(context: Context, attrs: AttributeSet?):super(context,attrs){
         initAnimators()
-        attrs?.also {
-            obtainAttributes(context, it)
-        }
+        obtainAttributes(context, attrs)
     }
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int): super(context, attrs, defStyleAttr){
         initAnimators()
+        obtainAttributes(context, attrs)
     }
 
     private fun initAnimators() {
@@ -53,7 +53,7 @@ class ScanBackgroundView: View {
         alphaAnimatorOpen = ObjectAnimator.ofFloat(this,"alpha",0f,1f)
     }
 
-    private fun obtainAttributes(context: Context, attrs: AttributeSet) {
+    private fun obtainAttributes(context: Context, attrs: AttributeSet?) {
         context.obtainStyledAttributes(attrs, R.styleable.ScanBackgroundView).apply {
             scanLine = BitmapFactory.decodeResource(
                 resources,
@@ -71,7 +71,8 @@ class ScanBackgroundView: View {
         val  scanLineSrc = Rect(0,300,width,600)
         //x1,y1 左上角坐标 x2,y2 右下角坐标 x1 < x2 , y1 < y2
         canvas?.drawBitmap(scanLine!!,null,scanLineSrc,scanLinePaint)
-        startAnim()
+        // The sweep moves the view, which draws it again: only the first draw starts it.
+        if (!translationYAnimator.isStarted) startAnim()
     }
 
      fun startAnim(){
@@ -89,6 +90,8 @@ class ScanBackgroundView: View {
          translationYAnimator.repeatMode = ValueAnimator.RESTART
          // RESTART jumps back to 0 each cycle, so the line sweeps down every 3 seconds.
          translationYAnimator.repeatCount = ValueAnimator.INFINITE
+         // One listener, however often the sweep is started again after cancelAnim.
+         translationYAnimator.removeAllUpdateListeners()
          translationYAnimator.addUpdateListener {
             // Fades out once the view is 800 px or more down and fades in again after the restart
             // brings it to 200 or less; the isRunning checks keep a fade from restarting on every
