@@ -33,6 +33,6 @@ data class Chat(
   }
 
   override fun hashCode(): Int {
-    return super.hashCode()
+    return java.util.Objects.hash(staff, content, real_bg_time, bg_time, ed_time, hit_word)
   }
 }

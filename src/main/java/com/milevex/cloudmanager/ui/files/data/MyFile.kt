@@ -43,6 +43,7 @@ data class MyFile(
   }
 
   override fun hashCode(): Int {
-    return super.hashCode()
+    return java.util.Objects.hash(file_show_name, file_size, status, total_score, project_name, record_id, oss_path,
+      start_time, file_time, project_id, status_en)
   }
 }

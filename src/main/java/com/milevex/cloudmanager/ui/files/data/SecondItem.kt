@@ -4,9 +4,9 @@ data class SecondItem(
     var targetname: String = "",
     var targetnum: String = ""
 ) {
-    // Identity-based hash; equality still compares fields.
+    // Hashes the fields that equality compares.
     override fun hashCode(): Int {
-        return super.hashCode()
+        return java.util.Objects.hash(targetname, targetnum)
     }
 
     override fun equals(other: Any?): Boolean {

@@ -14,9 +14,9 @@ data class VoicePrint(
     var currentPosition: Int = 0,
     var code: Int =0
 ) {
-    // Identity-based hash; equality still compares fields.
+    // Hashes the fields that equality compares (all but currentPosition).
     override fun hashCode(): Int {
-        return super.hashCode()
+        return java.util.Objects.hash(id, name, absPath, display, createDate, size, duration, flag, pressed, shouldBeReset, code)
     }
 
     // currentPosition is not part of equality.

@@ -6,9 +6,9 @@ data class secondNorm(
     var name: String,
     var score: String
 ) {
-    // Identity-based hash; equality still compares fields.
+    // Hashes the fields that equality compares.
     override fun hashCode(): Int {
-        return super.hashCode()
+        return java.util.Objects.hash(source, childPosition, name, score)
     }
 
     override fun equals(other: Any?): Boolean {
