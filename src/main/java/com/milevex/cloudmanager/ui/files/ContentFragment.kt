@@ -12,10 +12,18 @@ import com.milevex.cloudmanager.R
 import com.milevex.cloudmanager.ui.files.ui.ResultTabItemContentAdapter
 
 /**
- * The list is handed to the adapter as is, with no copy, so later changes to it can show up in the
- * dialog.
+ * The list is kept in the arguments, so a fragment that the system recreates (rotation, a restored
+ * process) through the no-argument constructor shows it again. Until then it is handed to the
+ * adapter as is, with no copy, so later changes to it can show up in the dialog.
  */
-class ContentFragment(context: Context, private val item: ArrayList<ResultTabItemContentAdapter.DataItem>): DialogFragment() {
+class ContentFragment(): DialogFragment() {
+
+    constructor(context: Context, item: ArrayList<ResultTabItemContentAdapter.DataItem>) : this() {
+        arguments = Bundle().apply { putSerializable("item", item) }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private val item by lazy { requireArguments().getSerializable("item") as ArrayList<ResultTabItemContentAdapter.DataItem> }
 
     private lateinit var resultTabItemContentAdapter     : ResultTabItemContentAdapter
     private lateinit var recyclerView     : RecyclerView

@@ -177,7 +177,9 @@ class RecordShowActivity : AppCompatActivity(), View.OnClickListener,
                             }
                         }
                     }
-                    else {
+                    // The last entry plays on to the end, so the index and the list stay where
+                    // they are.
+                    else if (currentPosition != timeList.size - 1) {
                         currentPosition = 0
                         personalDetailFileLvchat!!.layoutManager = LinearLayoutManager(this@RecordShowActivity)
                         personalDetailFileLvchat!!.scrollToPosition(currentPosition)
@@ -261,8 +263,8 @@ class RecordShowActivity : AppCompatActivity(), View.OnClickListener,
                     } catch (e: Exception) {
                         personalFileName!!.text.toString()
                     }
-                    // devicePopWindow is lateinit and only set in these request callbacks; the
-                    // share button needs it assigned before it is tapped.
+                    // devicePopWindow is lateinit and only set in these request callbacks; until
+                    // then the share button does nothing.
                     devicePopWindow = DevicePopWindow(this,this, shareRecordID, intent.getStringExtra("record_id")!!)
 
                     // For example, a start_time on 5 March at 14:07:09 shows as "2024年3月5日
@@ -432,8 +434,12 @@ class RecordShowActivity : AppCompatActivity(), View.OnClickListener,
 
     override fun onDestroy() {
         super.onDestroy()
-        // destroy_init stops the player when the activity is destroyed.
+        // destroy_init stops the player when the activity is destroyed; then the ticks end, their
+        // pending messages go, and the player's resources are released.
         destroy_init()
+        timer.cancel()
+        handler.removeCallbacksAndMessages(null)
+        mediaPlayer!!.release()
         finish()
     }
 
@@ -454,13 +460,14 @@ class RecordShowActivity : AppCompatActivity(), View.OnClickListener,
                 if (mediaPlayer!!.isPlaying) {
                     DLog.log("mediaPlayer!!.isPlaying()")
                     pauseRecord()
-                } else {
+                } else if (isPrepare) {
+                    // Before the player is prepared there is nothing to start.
                     DLog.log("mediaPlayer!!.isNotPlaying()")
                     playRecord()
                 }
             }
             // Offsets are in pixels, relative to the share button.
-            R.id.share_button -> devicePopWindow.showAsDropDown(personalDetailFileShare,-280,10)
+            R.id.share_button -> if (::devicePopWindow.isInitialized) devicePopWindow.showAsDropDown(personalDetailFileShare,-280,10)
             R.id.showFileResult -> {
                 DLog.log("嘻嘻嘻嘻休息休息休息下")
                 // "3" has a result to show; "0" not uploaded, "1" uploaded but not analysed, "2"

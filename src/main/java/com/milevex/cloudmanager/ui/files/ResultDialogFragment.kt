@@ -21,7 +21,13 @@ import com.milevex.cloudmanager.ui.files.data.SecondItem
 import com.milevex.cloudmanager.ui.files.ui.MyViewPagerAdapter
 import com.milevex.cloudmanager.ui.files.ui.ResultTabItemContentAdapter
 
-class ResultDialogFragment(personalFileAnalysisResult: JSONObject?) : DialogFragment() {
+class ResultDialogFragment() : DialogFragment() {
+
+    /** The result is kept in the arguments as text, so a dialog the system recreates shows it again. */
+    constructor(personalFileAnalysisResult: JSONObject?) : this() {
+        arguments = Bundle().apply { putString("result", personalFileAnalysisResult?.toJSONString()) }
+    }
+
     private var tab_layou_popup_window: TabLayout? = null
     private var view_pager_popup_window: ViewPager? = null
     private var myViewPagerAdapter: MyViewPagerAdapter? = null
@@ -36,7 +42,7 @@ class ResultDialogFragment(personalFileAnalysisResult: JSONObject?) : DialogFrag
      * Returning true consumes every touch event wherever this listener is attached.
      */
     var onTouchListener = View.OnTouchListener { _, _ -> true }
-    val data = personalFileAnalysisResult
+    val data: JSONObject? by lazy { JSONObject.parseObject(arguments?.getString("result")) }
     private val fragments: MutableList<Fragment> = mutableListOf()
     val titles: ArrayList<String> = ArrayList()
 

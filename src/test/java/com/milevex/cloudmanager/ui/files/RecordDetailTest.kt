@@ -1,6 +1,7 @@
 package com.milevex.cloudmanager.ui.files
 
 import android.content.Intent
+import android.media.MediaPlayer
 import android.view.*
 import android.widget.*
 import androidx.fragment.app.DialogFragment
@@ -23,11 +24,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 import stub.backend.Records
 import stub.backend.Running
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URL
+import java.util.Timer
+import java.util.TimerTask
 
 /** J15 record details: transcript, playback of the stored audio, the result dialog. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,7 +76,8 @@ class RecordDetailTest {
         val list = home.childFragmentManager.findFragmentById(R.id.frameLayout) as FileListFragment
         list.requireView().findViewById<RecyclerView>(R.id.recycler).rows()[0].findViewById<View>(R.id.constraint).performClick()
         val intent = shadowOf(main).nextStartedActivity
-        val detail = Robolectric.buildActivity(RecordShowActivity::class.java, intent).setup().get()
+        val screen = Robolectric.buildActivity(RecordShowActivity::class.java, intent).setup()
+        val detail = screen.get()
 
         val chat = detail.findViewById<RecyclerView>(R.id.detailFileLVChat)
         TestSupport.waitUntil { chat.adapter?.itemCount == 6 }
@@ -103,6 +108,39 @@ class RecordDetailTest {
         val page = result.childFragmentManager.fragments[0].requireView().findViewById<RecyclerView>(R.id.recycler_view).rows()
         assertEquals(listOf("问候", "自我介绍"), page.texts(R.id.second_norm_name))
         assertEquals(listOf("1", "0"), page.texts(R.id.second_norm_num))
+
+        // Turning the phone: the old screen releases its player and ends its ticks; the new one shows the result again.
+        val player = ReflectionHelpers.getField<MediaPlayer>(detail, "mediaPlayer")
+        val ticks = ReflectionHelpers.getField<Timer>(detail, "timer")
+        screen.recreate()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
+        assertThrows(IllegalStateException::class.java) { ticks.schedule(object : TimerTask() { override fun run() {} }, 0) }
+        val restored = screen.get().supportFragmentManager.findFragmentByTag("dialog") as DialogFragment
+        TestSupport.waitUntil { restored.childFragmentManager.fragments.firstOrNull()?.view != null }
+        assertEquals("66%", restored.requireView().findViewById<TextView>(R.id.resultTargetRate).text.toString())
+        assertEquals(listOf("问候", "自我介绍"),
+            restored.childFragmentManager.fragments[0].requireView().findViewById<RecyclerView>(R.id.recycler_view).rows().texts(R.id.second_norm_name))
+    }
+
+    /** Playing through the transcript: on its last line the transcript stays there. */
+    @Test
+    fun playbackStaysOnTheLastLine() {
+        val me = TestSupport.signIn()
+        val rec = records.create(me.id, "${me.id}-lines.wav", 1_714_500_000_000L)
+        records.storeFile(rec, "lines.wav", wav(3))
+        records.finishAnalysis(rec, Records.Rule("门店接待", listOf("开场" to listOf("问候"))),
+            (0..2).map { Records.Part("advisor", "第${it}句", it * 1000L, it * 1000L + 900) })
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        val detail = Robolectric.buildActivity(RecordShowActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), RecordShowActivity::class.java).putExtra("record_id", rec.id)
+                .putExtra("user_id", me.id).putExtra("oss_path", rec.ossPath).putExtra("status", "3")).setup().get()
+        TestSupport.waitUntil { detail.findViewById<RecyclerView>(R.id.detailFileLVChat).adapter?.itemCount == 6 &&
+            detail.findViewById<TextView>(R.id.detailFileEnd).text.toString() == "00:03" }
+        detail.findViewById<View>(R.id.detailOperate).performClick()
+        // The player's ticks move the bar: through the first two lines into the last.
+        val bar = detail.findViewById<SeekBar>(R.id.detailFileProgressBar)
+        listOf(500, 1500, 2500, 2800).forEach { bar.progress = it }
+        assertEquals(2, ReflectionHelpers.getField<Int>(detail, "currentPosition"))
     }
 
     /** The details' share menu: the link is shared as text, the transcript is downloaded and shared as a file. */
@@ -113,9 +151,14 @@ class RecordDetailTest {
         records.storeFile(rec, "share.wav", wav(1))
         records.finishAnalysis(rec, Records.Rule("门店接待", listOf("开场" to listOf("问候"))),
             listOf(Records.Part("advisor", "您好", 0, 1000, listOf("问候"))))
-        val detail = Robolectric.buildActivity(RecordShowActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), RecordShowActivity::class.java).putExtra("record_id", rec.id)
-                .putExtra("user_id", me.id).putExtra("oss_path", rec.ossPath).putExtra("status", "3")).setup().get()
+        // Share tapped while the backend still holds the details back: nothing to share yet.
+        val detail = synchronized(records) {
+            Robolectric.buildActivity(RecordShowActivity::class.java,
+                Intent(RuntimeEnvironment.getApplication(), RecordShowActivity::class.java).putExtra("record_id", rec.id)
+                    .putExtra("user_id", me.id).putExtra("oss_path", rec.ossPath).putExtra("status", "3")).setup().get()
+                .also { it.findViewById<View>(R.id.share_button).performClick() }
+        }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow)
         TestSupport.waitUntil { detail.findViewById<TextView>(R.id.title_textView).text.toString() == rec.fileName }
         shadowOf(detail).clearNextStartedActivities() // its storage permission request
         val shared = { item: Int ->

@@ -3,7 +3,7 @@ package com.milevex.cloudmanager.ui.files.data
 data class SecondItem(
     var targetname: String = "",
     var targetnum: String = ""
-) {
+) : java.io.Serializable {
     // Hashes the fields that equality compares.
     override fun hashCode(): Int {
         return java.util.Objects.hash(targetname, targetnum)

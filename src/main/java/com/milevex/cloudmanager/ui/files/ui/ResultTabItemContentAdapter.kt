@@ -125,7 +125,8 @@ class ResultTabItemContentAdapter (private val context: Context?, private val da
     }
 
     // data source
-    sealed class DataItem {
+    // Serializable so that ContentFragment can keep its rows in its arguments.
+    sealed class DataItem : java.io.Serializable {
         data class Header(val desc: String, val date: String) : DataItem()
         data class Item(val item: SecondItem) : DataItem()
         object Footer : DataItem()
