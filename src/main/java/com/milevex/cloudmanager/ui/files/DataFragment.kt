@@ -194,6 +194,8 @@ class DataFragment : BaseFragment() {
                 lowerLevel.add(each.getJSONObject("left").toString() + "&" + each.getJSONArray("right"))
                 resultLevel2.add(lowerLevel)
             }
+            // The adapter replaced here stops taking chart clicks.
+            myExpandableListAdapter?.unregisterReceiver()
             myExpandableListAdapter = MyExpandableListAdapter(resultLevel1, resultLevel2, context)
 
             // Removes the default expand arrow.
@@ -238,6 +240,11 @@ class DataFragment : BaseFragment() {
         val scale = context.resources.displayMetrics.density
         // Same rounding in reverse: 127px at density 2.75 is 46.18 + 0.5 → 46dp.
         return (pxValue / scale + 0.5f).toInt()
+    }
+
+    override fun onDestroyView() {
+        myExpandableListAdapter?.unregisterReceiver()
+        super.onDestroyView()
     }
 
     override fun init(savedInstanceState: Bundle?) {

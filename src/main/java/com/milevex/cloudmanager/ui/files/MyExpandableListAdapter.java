@@ -25,25 +25,26 @@ import com.milevex.cloudmanager.R;
 import com.milevex.cloudmanager.ui.files.data.secondNorm;
 import com.milevex.cloudmanager.ui.files.ui.GuidePageAdapter;
 import com.milevex.cloudmanager.ui.files.ui.SecondNormAdapter;
-import com.milevex.cloudmanager.user.Constant;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedList;
 
 public class MyExpandableListAdapter implements ExpandableListAdapter {
 
     private localReceiver localReceiver=new localReceiver();
+    // This adapter's rows by group position (each group has one child): the holder last bound for
+    // the group and its chart's labels and kpi arrays, so the position a chart broadcasts finds its
+    // own row.
+    private final HashMap<Integer, ChildViewHolder> childList = new HashMap<>();
+    private final HashMap<Integer, ArrayList<String>> lableListS = new HashMap<>();
+    private final HashMap<Integer, ArrayList<JSONArray>> secondListS = new HashMap<>();
     private Context context;
     private ArrayList<String> group;
     private ChildViewHolder childViewHolder;
     private GroupViewHolder groupViewHolder;
     private ArrayList<ArrayList<String>> child;
     public MyExpandableListAdapter(ArrayList<String> group, ArrayList<ArrayList<String>> child,Context context) {
-        // These shared lists are reset on each construction, so list indexes start from 0 for this
-        // adapter.
-        Constant.lableListS=new ArrayList<>();
-        Constant.secondListS=new ArrayList<>();
-        Constant.childList=new ArrayList<>();
         this.group = group;
         this.child = child;
         this.context=context;
@@ -53,6 +54,11 @@ public class MyExpandableListAdapter implements ExpandableListAdapter {
         intentFilter.addAction("com.milevex.cloudmanager.LOCAL_BROADCAST");
         localBroadcastManager.registerReceiver(localReceiver,intentFilter);
 
+    }
+
+    /** Takes the receiver off; the screen calls it when it replaces this adapter or goes. */
+    public void unregisterReceiver() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(localReceiver);
     }
 
     @Override
@@ -136,13 +142,11 @@ public class MyExpandableListAdapter implements ExpandableListAdapter {
             childViewHolder.pager=(NoSwipeViewPager)view.findViewById(R.id.pager);
             childViewHolder.pager.setCanSwipe(false);
             view.setTag(childViewHolder);
-            // A holder is added only when a row view is inflated. Rebinding a recycled view adds
-            // nothing.
-            Constant.childList.add(childViewHolder);
 
         }else {
             childViewHolder = (ChildViewHolder)view.getTag();
         }
+        childList.put(groupPosition, childViewHolder);
 
 //        初始化childlistview的数据
         String group1 = child.get(groupPosition).get(childPosition);
@@ -159,14 +163,10 @@ public class MyExpandableListAdapter implements ExpandableListAdapter {
         childViewHolder.recordTime.setText(CsecondetIviewJson.getString("record_time"));
         // The average record time is shown with the minutes unit appended.
         childViewHolder.recordTimeBalance.setText(CsecondetIviewJson.getString("record_time_avg") + "分钟");
-        // One group is open at a time and the charts' broadcasts carry position 0, so the label
-        // and kpi lists hold only the child bound last (the one shown).
-        Constant.lableListS.clear();
-        Constant.secondListS.clear();
         // Only JSONException is caught here. Other parse errors in initChild propagate out of
-        // getChildView.
+        // getChildView. The charts carry the group position, which picks this row.
         try {
-            initChild(childViewHolder,FirstNormJson,childPosition);
+            initChild(childViewHolder,FirstNormJson,groupPosition);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -192,9 +192,9 @@ public class MyExpandableListAdapter implements ExpandableListAdapter {
             View inflate = View.inflate(context, R.layout.personal_radar_view, null);
             pagerTab.add(inflate);
             addSecondPage(childViewHolder, pagerTab, i);
-            // The radar view receives labels and scores. Its KPI arrays are kept in the shared
-            // lists for the receiver.
-            initRadarView(firstNormJson, (MyRadarChart) inflate.findViewById(R.id.personalRadarChartView));
+            // The radar view receives labels and scores. Its KPI arrays are kept by group for the
+            // receiver.
+            initRadarView(firstNormJson, (MyRadarChart) inflate.findViewById(R.id.personalRadarChartView), i);
 
         } else if(firstNormJson.size() <= 2&&firstNormJson.size() >0){
             initCircleProgressView(firstNormJson, pagerTab, childViewHolder,i);
@@ -221,9 +221,8 @@ public class MyExpandableListAdapter implements ExpandableListAdapter {
         back_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The back button finds its row through Constant.childList at the child position
-                // i, not through the holder passed in, and returns that pager to the overview.
-                Constant.childList.get(i).pager.setCurrentItem(0);
+                // Returns this row's pager to the overview.
+                childViewHolder.pager.setCurrentItem(0);
             }
         });
     }
@@ -310,7 +309,7 @@ public class MyExpandableListAdapter implements ExpandableListAdapter {
 
     }
     //初始化雷达图
-    private void initRadarView(JSONArray firstNormJson, MyRadarChart myRadarChart) throws JSONException {
+    private void initRadarView(JSONArray firstNormJson, MyRadarChart myRadarChart, int i) throws JSONException {
         ArrayList<String> lableList = new ArrayList<>();
         LinkedList<Double> scoreList = new LinkedList<>();
         ArrayList<JSONArray> secondList = new ArrayList<>();
@@ -323,9 +322,10 @@ public class MyExpandableListAdapter implements ExpandableListAdapter {
             secondList.add(model1.getJSONArray("kpi"));
         }
         //存储各分类
-        Constant.lableListS.add(lableList);
+        lableListS.put(i, lableList);
         //存储分类的kpi信息
-        Constant.secondListS.add(secondList);
+        secondListS.put(i, secondList);
+        myRadarChart.setPosition(i);
         myRadarChart.setLableList(lableList);
         myRadarChart.setDataList(scoreList);
     }
@@ -341,7 +341,7 @@ public class MyExpandableListAdapter implements ExpandableListAdapter {
             JSONObject jsonObjecD1 = FirstNormJson.getJSONObject(j);
             tempStr.add(jsonObjecD1.getString("model_name"));
             temDate.add(jsonObjecD1.getJSONArray("kpi"));
-            // Overview entries are tagged "first" together with the child position. The detail
+            // Overview entries are tagged "first" together with the group position. The detail
             // entries built in initNormView are tagged "second".
             secondNorm secondNormA = new secondNorm("first", i, jsonObjecD1.getString("model_name"),
                     jsonObjecD1.getString("model_score"));
@@ -351,8 +351,8 @@ public class MyExpandableListAdapter implements ExpandableListAdapter {
         }
         // Labels and KPI arrays are added here in the same order, so indexOf on a label finds its
         // KPI array in secondListS.
-        Constant.lableListS.add(tempStr);
-        Constant.secondListS.add(temDate);
+        lableListS.put(i, tempStr);
+        secondListS.put(i, temDate);
         // Footer, Bottom and Header always come after every item, in that order, so item positions
         // begin at 0.
         data.add(new SecondNormAdapter.DataItem.Footer(""));
@@ -418,22 +418,22 @@ public class MyExpandableListAdapter implements ExpandableListAdapter {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // "cTitle" carries the clicked label and "position" the index used in the shared
-            // lists, defaulting to 0. With no title, nothing changes.
+            // "cTitle" carries the clicked label and "position" the group of the chart, defaulting
+            // to 0. With no title, or one that this row's chart does not show (another screen's
+            // chart), nothing changes.
             if (!action.equals("com.milevex.cloudmanager.LOCAL_BROADCAST")){return;}
             String chartClickIndex = intent.getStringExtra("cTitle");
             int chartType = intent.getIntExtra("position", 0);
-            if (chartClickIndex==null){
+            if (chartClickIndex==null || lableListS.get(chartType)==null || !lableListS.get(chartType).contains(chartClickIndex)){
                 return;
             }else {
-                // The pager switches to page 1 before the lookup. If the lookup below throws, for
-                // example when the label is not found and indexOf gives -1, the exception is
-                // swallowed and the page keeps its old content.
-                Constant.childList.get(chartType).pager.setCurrentItem(1);
-                View pagerTabView = Constant.childList.get(chartType).pager.getChildAt(1);
+                // The pager switches to page 1 before the kpi page is filled; an error while
+                // filling it is swallowed and the page keeps its old content.
+                childList.get(chartType).pager.setCurrentItem(1);
+                View pagerTabView = childList.get(chartType).pager.getChildAt(1);
                 try {
-                    initNormView(pagerTabView, Constant.lableListS.get(chartType).get(Constant.lableListS.get(chartType).indexOf(chartClickIndex)),
-                            Constant.secondListS.get(chartType).get(Constant.lableListS.get(chartType).indexOf(chartClickIndex)),chartType);
+                    initNormView(pagerTabView, lableListS.get(chartType).get(lableListS.get(chartType).indexOf(chartClickIndex)),
+                            secondListS.get(chartType).get(lableListS.get(chartType).indexOf(chartClickIndex)),chartType);
                 } catch (Exception e) {
                 }
             }

@@ -379,6 +379,11 @@ public class MyRadarChart extends WebView {
         postInvalidate();
     }
 
+    /** The position every click of this chart broadcasts with its title (the row it sits in). */
+    public void setPosition(int position) {
+        intent.putExtra("position", position);
+    }
+
     public List<String> getLableList() {
         return this.mlables;
     }

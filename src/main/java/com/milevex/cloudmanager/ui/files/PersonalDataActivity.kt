@@ -239,7 +239,9 @@ class PersonalDataActivity : AppCompatActivity(), ViewPager.OnPageChangeListener
                 //初始化二级数据为未展开状态
                 isExpand.add(0)
             }
-            // The adapter is rebuilt on every load from the same group and child lists.
+            // The adapter is rebuilt on every load from the same group and child lists; the one
+            // replaced stops taking chart clicks.
+            myExpandableListAdapter?.unregisterReceiver()
             myExpandableListAdapter = MyExpandableListAdapter(resultLevel1, resultLevel2, this)
             //去掉伸缩箭头（箭头在最前），如果想使用自带箭头，这句可注释掉，属性也改回default
             elv!!.setGroupIndicator(null)
@@ -424,6 +426,7 @@ class PersonalDataActivity : AppCompatActivity(), ViewPager.OnPageChangeListener
 
     override fun onDestroy() {
         localBroadcastManager!!.unregisterReceiver(localReceiver) //三个步骤，解除注册。
+        myExpandableListAdapter?.unregisterReceiver()
         super.onDestroy()
     }
 
@@ -443,12 +446,12 @@ class PersonalDataActivity : AppCompatActivity(), ViewPager.OnPageChangeListener
                 return
             }
             val cTitle: String? = intent?.getStringExtra("cTitle")
-            if (cTitle != null) {
+            // Only a label of the last list or radar load is handled here; the rule groups'
+            // charts send their models' labels to their adapter. lableList and secondList are
+            // filled in the same loop, so one index picks both the title and its kpi array.
+            if (cTitle != null && lableList.contains(cTitle)) {
                 pager!!.setCurrentItem(1)
                 val viewSecondNorm: View = pager!!.getChildAt(1)
-                // cTitle must match a label from the last list or radar load. lableList and
-                // secondList are filled in the same loop, so one index picks both the title and
-                // its kpi array.
                 initNormView(viewSecondNorm, lableList[lableList.indexOf(cTitle)], secondList[lableList.indexOf(cTitle)])
             }
         }

@@ -143,4 +143,46 @@ class DataChartsTest {
         // Its chart receiver is app-wide (LocalBroadcastManager): onDestroy takes it off.
         activity.destroy()
     }
+
+    /** PersonalDataActivity's overview and its open rule rows each answer only their own charts, across a reload. */
+    @Test
+    fun personalDataChartsOpenTheirOwnKpiPages() {
+        val me = TestSupport.signIn()
+        analysed(me, now, 30, call, "称呼")
+        analysed(me, now - 1000, 10, nine, "K3")
+        (1..7).forEach { analysed(me, now - 1000 - it, 10, Records.Rule("规则$it", listOf("开场" to listOf("问候")))) }
+        val intent = Intent(RuntimeEnvironment.getApplication(), PersonalDataActivity::class.java)
+            .putExtra("portrait", "").putExtra("userName", "我").putExtra("projectName", "电话回访").putExtra("userId", me.id)
+        val activity = Robolectric.buildActivity(PersonalDataActivity::class.java, intent).setup()
+        val screen = activity.get().window.decorView
+        val groups = screen.findViewById<ExpandableListView>(R.id.ruleList)
+        TestSupport.waitUntil { groups.expandableListAdapter?.groupCount == 9 }
+        // Nine rules: the overview lists them; a rule opens its models before any row is open.
+        val overview = screen.findViewById<NoSwipeViewPager>(R.id.pager)
+        overview.getChildAt(0).findViewById<RecyclerView>(R.id.personalFirstRV).rows()[1].performClick()
+        assertEquals(listOf("巡店", "M1 0", "M2 0", "M3 100"), kpiPage(overview).take(4))
+
+        // Two rows open (rings, then a list): a model of the second opens that row's KPI page, back closes it.
+        val open = {
+            groups.expandGroup(0)
+            groups.expandGroup(1)
+            groups.laidOut().mapNotNull { it.findViewById<NoSwipeViewPager>(R.id.pager) }
+        }
+        val (ringPager, ninePager) = open()
+        ninePager.getChildAt(0).findViewById<RecyclerView>(R.id.personalFirstRV).rows()[2].performClick()
+        assertEquals(listOf("M3", "K3 100"), kpiPage(ninePager))
+        assertEquals(0, ringPager.currentItem)
+        ninePager.getChildAt(1).findViewById<View>(R.id.back_button).performClick()
+        assertEquals(0, ninePager.currentItem)
+
+        // Another period rebuilds the rows; a tap in the new ones leaves the replaced rows alone.
+        val before = groups.expandableListAdapter
+        screen.findViewById<Spinner>(R.id.personalCheckTimeSpinner).setSelection(3, false)
+        TestSupport.waitUntil { groups.expandableListAdapter !== before }
+        val newNine = open()[1]
+        newNine.getChildAt(0).findViewById<RecyclerView>(R.id.personalFirstRV).rows()[2].performClick()
+        assertEquals(listOf("M3", "K3 100"), kpiPage(newNine))
+        assertEquals(0, ninePager.currentItem)
+        activity.destroy()
+    }
 }
