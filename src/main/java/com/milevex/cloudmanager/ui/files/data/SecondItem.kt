@@ -3,10 +3,10 @@ package com.milevex.cloudmanager.ui.files.data
 data class SecondItem(
     var targetname: String = "",
     var targetnum: String = ""
-) {
-    // Identity-based hash; equality still compares fields.
+) : java.io.Serializable {
+    // Hashes the fields that equality compares.
     override fun hashCode(): Int {
-        return super.hashCode()
+        return java.util.Objects.hash(targetname, targetnum)
     }
 
     override fun equals(other: Any?): Boolean {
