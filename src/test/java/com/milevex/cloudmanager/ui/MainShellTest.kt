@@ -145,14 +145,14 @@ class MainShellTest {
         val tabs = home.requireView().findViewById<CommonTabLayout>(R.id.tabLayout)
         ((tabs.getChildAt(0) as ViewGroup).getChildAt(1)).performClick()
         TestSupport.waitUntil { home.childFragmentManager.shown() is DataFragment }
-        Thread.sleep(300)
+        TestSupport.idle(300)
         assertFalse(served())
         ((tabs.getChildAt(0) as ViewGroup).getChildAt(0)).performClick()
         TestSupport.waitUntil { home.childFragmentManager.shown() is FileListFragment }
         assertTrue(served())
 
         shell.pause().stop().destroy()
-        Thread.sleep(300)
+        TestSupport.idle(300)
         assertFalse(served())
     }
 

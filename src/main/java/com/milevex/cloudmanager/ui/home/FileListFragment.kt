@@ -593,9 +593,9 @@ class FileListFragment : BaseFragment() {
     }
 
     fun startLoopListener(){
-        // The IO coroutine is cancelled at onDestroy and ends at the top of its next round. A job
-        // under way still finishes on the main thread (NonCancellable), so the encoder flag is
-        // released. An exception from one step drops that job only; the loop goes on.
+        // The IO coroutine is cancelled at onDestroy and takes no new job after that. A job under
+        // way still finishes on the main thread (NonCancellable), so the encoder flag is released.
+        // An exception from one step drops that job only; the loop goes on.
         loopJob = GlobalScope.launch(Dispatchers.IO) {
             while (isActive) {
                 try {
@@ -658,7 +658,7 @@ class FileListFragment : BaseFragment() {
                     // The second queue is served only when no encode is running. Entries with any
                     // flag other than "0" are polled and dropped after their name is added to
                     // sysnedList.
-                    if (Constant.encodeLoopDatas.size > 0 && !Constant.isEncoding) { //分别从两个队列中取数据上传和编码
+                    if (isActive && Constant.encodeLoopDatas.size > 0 && !Constant.isEncoding) { //分别从两个队列中取数据上传和编码
                         val map = Constant.encodeLoopDatas.poll()
                         if (null != map) {
                             Constant.sysnedList.add(map["name"]!!)
