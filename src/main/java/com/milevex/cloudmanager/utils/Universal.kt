@@ -1,5 +1,6 @@
 package com.milevex.cloudmanager.utils
 
+import android.Manifest
 import android.app.Activity
 import android.app.ActivityManager
 import android.content.ContentUris
@@ -181,6 +182,10 @@ fun Activity.snack(text: String) {
     // The layout must contain R.id.toolbar, which the Snackbar anchors to.
     Snackbar.make(findViewById<Toolbar>(R.id.toolbar), text, Snackbar.LENGTH_LONG).show()
 }
+
+/** What picking a picture from the album asks: from Android 13 storage permissions are never granted. */
+val albumPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+    Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.WRITE_EXTERNAL_STORAGE
 
 /**
  * 获取图片的真实路径

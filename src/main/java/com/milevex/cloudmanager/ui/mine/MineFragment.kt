@@ -48,6 +48,7 @@ import com.milevex.cloudmanager.user.data.User
 import com.milevex.cloudmanager.user.login.LoginActivity
 import com.milevex.cloudmanager.user.updatepasswrod.UpdatePasswordActivity
 import com.milevex.cloudmanager.user.voice.RoundVeinListActivity
+import com.milevex.cloudmanager.utils.albumPermission
 import com.milevex.cloudmanager.utils.DataCleanManagerUtils
 import com.milevex.cloudmanager.utils.requestBackData
 import com.milevex.cloudmanager.utils.returnRes
@@ -421,10 +422,6 @@ class MineFragment : BaseFragment() {
             popupWindow.dismiss()
         })
     }
-
-    // From Android 13 storage permissions are never granted; the album takes READ_MEDIA_IMAGES.
-    private val albumPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-        Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.WRITE_EXTERNAL_STORAGE
 
     //获取读写权限
     private fun writePermission(): Boolean {

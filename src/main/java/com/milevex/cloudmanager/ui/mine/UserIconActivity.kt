@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -27,6 +26,7 @@ import com.milevex.cloudmanager.base.BaseActivity
 import com.milevex.cloudmanager.takepic.PhotoHeadPicResultActivity
 import com.milevex.cloudmanager.takepic.TakeHeadPicResultActivity
 import com.milevex.cloudmanager.user.data.User
+import com.milevex.cloudmanager.utils.albumPermission
 
 /**
  * Screen showing the current portrait and letting the user replace it from the camera or the
@@ -54,10 +54,6 @@ class UserIconActivity : BaseActivity() {
         GlideExtend.load(findViewById<ImageView>(R.id.userIcon), User.portrait.toString())
 
     }
-
-    /** From Android 13 storage permissions are never granted; the album takes READ_MEDIA_IMAGES. */
-    private val albumPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-        Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.WRITE_EXTERNAL_STORAGE
 
     /**
      * 对图片进行读写权限判断

@@ -1,7 +1,5 @@
 package com.milevex.cloudmanager.ui.mine.share
 
-import android.Manifest
-import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
 import androidx.activity.result.ActivityResultCallback
@@ -16,6 +14,7 @@ import com.android.origin.media.widget.CameraView
 import com.google.android.material.imageview.ShapeableImageView
 import com.milevex.cloudmanager.R
 import com.milevex.cloudmanager.base.BaseActivity
+import com.milevex.cloudmanager.utils.albumPermission
 import com.milevex.cloudmanager.utils.getImageAbsolutePath
 import com.milevex.cloudmanager.utils.switchTo
 import com.milevex.cloudmanager.utils.toast
@@ -55,7 +54,6 @@ class ScanActivity : BaseActivity() {
         })
 
         // The picker opens only after the permission is granted. A denial just shows a toast.
-        // From Android 13 storage permissions are never granted; pictures take READ_MEDIA_IMAGES.
         val registerForActivityResult = registerForActivityResult(ActivityResultContracts.RequestPermission(), ActivityResultCallback<Boolean> {
             if (it != false) {
                 getContent.launch("image/*")
@@ -72,10 +70,7 @@ class ScanActivity : BaseActivity() {
                 Bundle().apply { putBoolean("toolbar",false) })
         }
         findViewById<ShapeableImageView>(R.id.imageView).setOnClickListener {
-            registerForActivityResult.launch(
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES
-                else "android.permission.WRITE_EXTERNAL_STORAGE"
-            )
+            registerForActivityResult.launch(albumPermission)
         }
     }
 
