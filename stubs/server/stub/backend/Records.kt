@@ -13,10 +13,10 @@ import java.util.Locale
  * audio files, the staff list with pins, and the app's published version.
  *
  * A record's life: record/found (the badge started it: file name, start time, project) makes it,
- * status 0 "not uploaded"; record/end gives it an end time and so a duration. Upload (issue 5)
- * calls [storeFile]: status 1. Analysis (issue 5) calls [startAnalysis] (2), then [finishAnalysis]
- * with the transcript and the rule it was scored by (3), or [failAnalysis] (4). Other users see a
- * user's records only where [mayRead] allows (issue 7 sets it from the shares).
+ * status 0 "not uploaded"; record/end gives it an end time and so a duration. Upload calls
+ * [storeFile]: status 1. Analysis calls [startAnalysis] (2), then [finishAnalysis] with the
+ * transcript and the rule it was scored by (3), or [failAnalysis] (4). Other users see a user's
+ * records only where [mayRead] allows (Sharing sets it from the shares).
  */
 class Records(private val backend: Backend) {
 
@@ -50,7 +50,7 @@ class Records(private val backend: Backend) {
     private val pins = HashMap<String, MutableList<String>>()
     val releases = HashMap<String, Release>()
 
-    /** Whether viewer may see the records of user ownerId. Own records always; issue 7 widens it. */
+    /** Whether viewer may see the records of user ownerId. Own records always; Sharing widens it. */
     var mayRead: (viewer: Account, ownerId: String) -> Boolean = { viewer, ownerId -> viewer.id == ownerId }
 
     @Synchronized fun of(userId: String): List<Record> = all.values.filter { it.owner == userId }
