@@ -11,10 +11,7 @@ import com.google.android.material.tabs.TabLayout
 import java.io.File
 import java.security.MessageDigest
 
-/**
- * 0 is Context.MODE_PRIVATE.
- */
-private const val mode = 0
+private const val mode = Context.MODE_PRIVATE
 
 fun Context.loadStrings(name: String, keys: List<String>): List<String> {
     val sharedPreferences = this.getSharedPreferences(name, mode)

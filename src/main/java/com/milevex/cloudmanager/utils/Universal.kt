@@ -678,7 +678,7 @@ fun getVerCode(context: Context): Long {
         val packageName = context.packageName
         // From API 28 on, longVersionCode is read. The result stays -1 when the package is not
         // found.
-        verCode = if (Build.VERSION.SDK_INT >= 28){
+        verCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
             context.applicationContext.packageManager.getPackageInfo(
                 packageName!!,
                 0

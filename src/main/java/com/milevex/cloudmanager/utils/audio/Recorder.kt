@@ -3,6 +3,7 @@ package com.milevex.cloudmanager.utils.audio
 import android.annotation.SuppressLint
 import android.content.Context
 import com.milevex.cloudmanager.R
+import com.milevex.cloudmanager.common.WARNING_CAPACITY
 import com.milevex.cloudmanager.common.dialog
 import com.milevex.cloudmanager.common.generateSixDigital
 import com.milevex.cloudmanager.common.joinPath
@@ -51,7 +52,7 @@ object Recorder {
         val recordsDir = getExternalFilesDir(ROOT_DIR)
         if (recordsDir == null) return null
         // Free space in gigabytes
-        if (recordsDir.freeSpace / 1024.0 / 1024.0 / 1024.0 < 0.01) {
+        if (recordsDir.freeSpace / 1024.0 / 1024.0 / 1024.0 < WARNING_CAPACITY) {
             // 0.01 GiB is 10,737,418 bytes; below that the user is warned and null is returned.
             alarmCapacityShortage()
             return null
