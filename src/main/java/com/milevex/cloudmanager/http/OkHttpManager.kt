@@ -71,8 +71,7 @@ fun HttpPostWithData(url: String, token: String, dataMap: Map<String, String>): 
         return OkHttpManager.post(finalUrl, mapHead, dataMap)
     } catch (e: Exception) {
         DLog.log("request error: --->$e")
-        val httpResponse = "{'errcode':100,'message':'','data':[]}"
-        return httpResponse
+        return "{'errcode':100,'message':'','data':[]}"
 
     }
 }

@@ -202,10 +202,8 @@ object Uploader {
     private fun getFilePath(params: HashMap<String, String>, context: Context): String {
         // Any failure, such as no data or no file_path, yields "".
         return try {
-            val data =
-                JSONObject.parseObject(requestPostMethod(baseUrl + "record/getFilePath", context, params))
-                    .getJSONObject("data").getString("file_path")
-            data
+            JSONObject.parseObject(requestPostMethod(baseUrl + "record/getFilePath", context, params))
+                .getJSONObject("data").getString("file_path")
 
         } catch (e: Exception) {
             ""

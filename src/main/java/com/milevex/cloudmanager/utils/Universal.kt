@@ -224,8 +224,7 @@ fun getImageAbsolutePath(context: Context?, imageUri: Uri?): String? {
             // The media document id has the form "type:rowId", and rowId is used as the _id
             // selection argument.
             val ss = documentId.split(":")
-            val ss0 = ss[0]
-            val contentUri: Uri? = when (ss0) {
+            val contentUri: Uri? = when (ss[0]) {
                 "image" ->
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                 "video" ->

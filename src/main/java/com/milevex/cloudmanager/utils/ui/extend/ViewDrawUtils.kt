@@ -8,8 +8,7 @@ import android.util.TypedValue
  */
 fun Float.px(): Float {
     // Scales by the system display density, so 2f at density 3.0 gives 6f.
-    val metrics = TypedValue.applyDimension(
+    return TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_DIP, this, Resources.getSystem().displayMetrics
     )
-    return metrics
 }

@@ -192,8 +192,7 @@ class CircleImageView : AppCompatImageView {
 
 		fun DrawableToBitmap(mContext: Context, id: Int): Bitmap? {
 			// Null for a vector or other XML drawable; onDraw then converts the drawable instead.
-			val bd: Bitmap? = BitmapFactory.decodeResource(mContext.resources, id)
-			return bd
+			return BitmapFactory.decodeResource(mContext.resources, id)
 		}
 	}
 }
