@@ -1,7 +1,6 @@
 package com.milevex.cloudmanager.utils.ui.list
 
 import android.view.View
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.origin.framework.network.dispose.pack.Result
@@ -51,7 +50,7 @@ class Loading<T> {
             }
         }
         //获取结果
-        response(baseData, activity as LifecycleOwner, {
+        response(baseData, activity, {
         }, failureEvent = {
             activity.toast(it.message.toString())
             //停止刷新
