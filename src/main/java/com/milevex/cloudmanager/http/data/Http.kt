@@ -97,43 +97,43 @@ fun setUpMobileUploadFuelManager() {
     }
 }
 
-fun validateResult(resp: HttpResponse?, error: FuelError?): com.milevex.cloudmanager.http.data.Http {
+fun validateResult(resp: HttpResponse?, error: FuelError?): Http {
     // The order matters: a transport error wins even when a response is also present.
     return when {
         error != null -> {
-            com.milevex.cloudmanager.http.data.Http(false, error.localizedMessage)
+            Http(false, error.localizedMessage)
         }
         resp != null -> {
             // Only errcode "0" counts as success; every other code returns success false with an
             // empty-string id, and "419" and "3022" both show the same login-expired text.
             when (resp.errcode) {
-                "0" -> com.milevex.cloudmanager.http.data.Http(
+                "0" -> Http(
                     true,
                     resp.message,
                     resp.data
                 )
-                "-1" -> com.milevex.cloudmanager.http.data.Http(
+                "-1" -> Http(
                     false,
                     resp.message,
                     ""
                 )
                 // login expired
-                "419" -> com.milevex.cloudmanager.http.data.Http(
+                "419" -> Http(
                     false,
                     "登录过期,请重新登录",
                     ""
                 )
-                "420" -> com.milevex.cloudmanager.http.data.Http(
+                "420" -> Http(
                     false,
                     resp.message,
                     ""
                 )
-                "3022" -> com.milevex.cloudmanager.http.data.Http(
+                "3022" -> Http(
                     false,
                     "登录过期,请重新登录",
                     ""
                 )
-                else -> com.milevex.cloudmanager.http.data.Http(
+                else -> Http(
                     false,
                     resp.message,
                     ""
@@ -142,7 +142,7 @@ fun validateResult(resp: HttpResponse?, error: FuelError?): com.milevex.cloudman
         }
         else -> {
             // With neither a response nor an error, the id stays null rather than "".
-            com.milevex.cloudmanager.http.data.Http(false,
+            Http(false,
                 HTTP_SERVER_ERROR
             )
         }
