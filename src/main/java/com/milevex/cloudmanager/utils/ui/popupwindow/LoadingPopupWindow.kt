@@ -15,18 +15,13 @@ import kotlin.concurrent.thread
 class LoadingPopupWindow private constructor() {
 
     companion object {
-        @get:JvmName("lazyInstance")
         private val instance: LoadingPopupWindow by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             LoadingPopupWindow()
         }
 
-        private fun getInstance(): LoadingPopupWindow {
-            return instance
-        }
-
         @Synchronized
         fun create(): LoadingPopupWindow {
-            return getInstance()
+            return instance
         }
     }
 

@@ -15,18 +15,13 @@ import kotlin.LazyThreadSafetyMode
 class PopupWindowCollection private constructor() {
 
     companion object {
-        @get:JvmName("lazyInstance")
         private val instance: PopupWindowCollection by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             PopupWindowCollection()
         }
 
-        private fun getInstance(): PopupWindowCollection {
-            return instance
-        }
-
         @Synchronized
         fun create(): PopupWindowCollection {
-            return getInstance()
+            return instance
         }
 
         /**
