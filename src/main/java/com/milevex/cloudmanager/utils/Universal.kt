@@ -224,8 +224,7 @@ fun getImageAbsolutePath(context: Context?, imageUri: Uri?): String? {
             // The media document id has the form "type:rowId", and rowId is used as the _id
             // selection argument.
             val ss = documentId.split(":")
-            val ss0 = ss[0]
-            val contentUri: Uri? = when (ss0) {
+            val contentUri: Uri? = when (ss[0]) {
                 "image" ->
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                 "video" ->
@@ -678,7 +677,7 @@ fun getVerCode(context: Context): Long {
         val packageName = context.packageName
         // From API 28 on, longVersionCode is read. The result stays -1 when the package is not
         // found.
-        verCode = if (Build.VERSION.SDK_INT >= 28){
+        verCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
             context.applicationContext.packageManager.getPackageInfo(
                 packageName!!,
                 0
