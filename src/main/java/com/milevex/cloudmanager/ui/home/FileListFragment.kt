@@ -613,10 +613,10 @@ class FileListFragment : BaseFragment() {
                                         val file = File(path)
                                         rateMethod(file, map["name"]!!)
                                         opusForWav(path)
-                                        // loopDataTask runs on the main thread after opusForWav
+                                        // finishEncodeJob runs on the main thread after opusForWav
                                         // returns.
                                         withContext(NonCancellable + Dispatchers.Main) {
-                                            finishLoopFirst(this@FileListFragment, map)
+                                            finishEncodeJob(this@FileListFragment, map)
                                         }
                                     }
                                     else {
@@ -669,7 +669,7 @@ class FileListFragment : BaseFragment() {
                                 rateMethod(file, map["name"]!!)
                                 opusForWav(path)
                                 withContext(NonCancellable + Dispatchers.Main) {
-                                    finishLoopSecond(this@FileListFragment, map)
+                                    finishSyncJob(this@FileListFragment, map)
                                 }
                             }
                         }
