@@ -1,12 +1,9 @@
-@file:JvmName("FileListFragmentKt")
-
 package com.milevex.cloudmanager.ui.home
 
 import android.os.Handler
 
 /**
- * These are file-level state shared by the whole home package. JvmName keeps the Java-facing class
- * name as FileListFragmentKt.
+ * These are file-level state shared by the whole home package.
  */
 var runnable: Runnable? = null
 /**
