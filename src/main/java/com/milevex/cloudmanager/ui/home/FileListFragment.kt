@@ -458,7 +458,7 @@ class FileListFragment : BaseFragment() {
         Constant.unSysnList.clear()
         var localList = ArrayList<String>()
         for(i in 0 until list.size){
-            val records = list[i] as Records
+            val records = list[i]
             val name = records.name
             val status = records.status
             localList.add(name)
