@@ -138,8 +138,7 @@ class MainActivity : BaseActivity() {
                     // the current executorRecord is queued on loopDatas again and APP+OFF is sent.
                     // Because isRecording is cleared first, the block below also runs in the same
                     // tap, creating a file and sending APP+STA, so the recording starts.
-                    var isRecording = Constant.isRecording
-                    if(isRecording){
+                    if(Constant.isRecording){
                         Constant.isRecording = false
                         //录音暂停
                         if(Constant.executorRecord!=null){
