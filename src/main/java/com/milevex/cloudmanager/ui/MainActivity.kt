@@ -65,9 +65,9 @@ class MainActivity : BaseActivity() {
     private val recordDB by lazy { MyFileDB(this, Constant.userId) }
     override fun observerUI() {
         if (Constant.isConnect){
-            tabLayout.setState(300)
+            tabLayout.setState(ZebraTabLayout.START)
         }else{
-            tabLayout.setState(200)
+            tabLayout.setState(ZebraTabLayout.CONNECT)
         }
         // The stored user id is copied back into Constant on every refresh, so a value saved by
         // getUserId_2 reaches it.
@@ -104,9 +104,9 @@ class MainActivity : BaseActivity() {
             }
 
             override fun centerClickListener() {
-                if (tabLayout.getState() == 100) {
+                if (tabLayout.getState() == ZebraTabLayout.PREPARE) {
                     startActivity(Intent(this@MainActivity, RuleActivity::class.java), null)
-                } else if (tabLayout.getState() == 200) {
+                } else if (tabLayout.getState() == ZebraTabLayout.CONNECT) {
                     //获取蓝牙、定位权限，跳转连接设备页面
                     val hasLocationPermission = locationPermission()
                     // BLUETOOTH_SCAN exists only from Android 12 (S). Below that, the location
@@ -132,7 +132,7 @@ class MainActivity : BaseActivity() {
                     if (!writePermission()) {
                         requestWritePermission()
                     }
-                } else if (tabLayout.getState() == 300) {
+                } else if (tabLayout.getState() == ZebraTabLayout.START) {
                     // State 300 records nothing (a recording is state 400): isRecording here marks
                     // a file the sync loop is fetching from the badge. The tap stops that transfer:
                     // the current executorRecord is queued on loopDatas again and APP+OFF is sent.
@@ -163,8 +163,8 @@ class MainActivity : BaseActivity() {
                     handler.postDelayed(runnable!!, 1500)
                     }
 
-                } else if (tabLayout.getState() == 400) {
-                } else if (tabLayout.getState() == 500) {
+                } else if (tabLayout.getState() == ZebraTabLayout.PAUSE) {
+                } else if (tabLayout.getState() == ZebraTabLayout.CONTINUE) {
                 }
             }
 
@@ -280,8 +280,8 @@ class MainActivity : BaseActivity() {
                 if (stateText == "连接成功") {
                     Constant.isConnect = true
 
-                    if(ZebraTabLayoutInstance.get().getState() == 200){
-                        ZebraTabLayoutInstance.get().setState(300)
+                    if(ZebraTabLayoutInstance.get().getState() == ZebraTabLayout.CONNECT){
+                        ZebraTabLayoutInstance.get().setState(ZebraTabLayout.START)
                     }
                 }
             }
@@ -403,7 +403,7 @@ class MainActivity : BaseActivity() {
 
     private fun setUpRunnable() {
         runnable = Runnable {
-            if(tabLayout.getState()== 400){
+            if(tabLayout.getState()== ZebraTabLayout.PAUSE){
                 Constant.topView.visibility = View.VISIBLE
                 // The time recorded is when the runnable fires, 1500 ms after the tap. The pattern
                 // gives year, month and day without leading zeros and a 24-hour time.
@@ -415,7 +415,7 @@ class MainActivity : BaseActivity() {
                 Constant.topView.findViewById<TextView>(R.id.runBoolean).text = "录音中..."
                 Constant.topView.findViewById<Button>(R.id.btnView).text = "暂停录音"
                 Constant.topView.findViewById<TextView>(R.id.fileTime).text = Constant.recordTime
-            }else if(tabLayout.getState()== 500){
+            }else if(tabLayout.getState()== ZebraTabLayout.CONTINUE){
                 Constant.topView.findViewById<TextView>(R.id.runBoolean).text = "暂停中..."
                 Constant.topView.findViewById<Button>(R.id.btnView).text = "继续录音"
             }

@@ -33,6 +33,7 @@ import com.milevex.cloudmanager.http.data.baseUrl
 import com.milevex.cloudmanager.ui.files.data.MyFileDB
 import com.milevex.cloudmanager.ui.files.ui.ShowMoreAdapter
 import com.milevex.cloudmanager.ui.manager.ZebraTabLayoutInstance
+import com.milevex.cloudmanager.ui.manager.view.tablayout.ZebraTabLayout
 import com.milevex.cloudmanager.user.Constant
 import com.milevex.cloudmanager.user.blueconnect.BleModel
 import com.milevex.cloudmanager.user.blueconnect.Records
@@ -233,12 +234,12 @@ class FileListFragment : BaseFragment() {
             Constant.topView = requireView().findViewById(R.id.top_view)
             // Restores the banner when the view is rebuilt: tab state 400 shows 录音中..., and 500
             // shows 暂停中... with the 重新录音 label.
-            if(ZebraTabLayoutInstance.get().state == 400){
+            if(ZebraTabLayoutInstance.get().state == ZebraTabLayout.PAUSE){
                 Constant.topView.visibility = View.VISIBLE
                 Constant.topView.findViewById<TextView>(R.id.fileName).text = Constant.blueFileName
                 Constant.topView.findViewById<TextView>(R.id.runBoolean).text = "录音中..."
                 Constant.topView.findViewById<TextView>(R.id.fileTime).text = Constant.recordTime
-            }else if(ZebraTabLayoutInstance.get().state == 500){
+            }else if(ZebraTabLayoutInstance.get().state == ZebraTabLayout.CONTINUE){
                 Constant.topView.visibility = View.VISIBLE
                 Constant.topView.findViewById<TextView>(R.id.fileName).text = Constant.blueFileName
                 Constant.topView.findViewById<TextView>(R.id.runBoolean).text = "暂停中..."
@@ -352,7 +353,7 @@ class FileListFragment : BaseFragment() {
         // The banner steps apply only to the own list, the only state where Constant.topView is
         // assigned.
         if(state == 3L){
-            if(ZebraTabLayoutInstance.get().state == 200){
+            if(ZebraTabLayoutInstance.get().state == ZebraTabLayout.CONNECT){
                 Constant.topView.visibility = View.GONE
             }
             // While connected and with the banner hidden, the banner check runs again 1.3 s later,
@@ -369,7 +370,7 @@ class FileListFragment : BaseFragment() {
         // Sends the userID field taken from the bundle; type is the sort order on start_time.
         requestBackData("${baseUrl}record/list", "post", requireActivity(), hashMapOf("user_id" to userID, "field" to "start_time", "sort" to type),{ data ->
             if(state == 3L){
-                if(ZebraTabLayoutInstance.get().state == 300){
+                if(ZebraTabLayoutInstance.get().state == ZebraTabLayout.START){
                     Constant.topView.visibility = View.GONE
                 }
             }
@@ -381,7 +382,7 @@ class FileListFragment : BaseFragment() {
             mDataArray.clear()
             // While the tab state is 400 or 500, the row matching Constant.blueFileName is left
             // out; the banner shows that file instead.
-            if(ZebraTabLayoutInstance.get().state == 400 || ZebraTabLayoutInstance.get().state == 500){
+            if(ZebraTabLayoutInstance.get().state == ZebraTabLayout.PAUSE || ZebraTabLayoutInstance.get().state == ZebraTabLayout.CONTINUE){
                 // For an empty result, the range 0..-1 is empty and nothing is added.
                 for (i in 0 .. result.size -1){
                     if((result.getJSONObject(i).getString("file_name") != Constant.blueFileName)){
@@ -1337,14 +1338,14 @@ class FileListFragment : BaseFragment() {
         // Constant.recordTime with the current time in the "yyyy年M月d日 HH:mm" format; other states
         // leave the banner as it is.
         runnable = Runnable {
-            if(ZebraTabLayoutInstance.get().state == 400){
+            if(ZebraTabLayoutInstance.get().state == ZebraTabLayout.PAUSE){
                 Constant.topView.visibility = View.VISIBLE
                 Constant.recordTime = com.milevex.cloudmanager.utils.getDateTime("${System.currentTimeMillis()}", "yyyy年M月d日 HH:mm")
                 Constant.topView.findViewById<TextView>(R.id.fileName).text = Constant.blueFileName
                 Constant.topView.findViewById<TextView>(R.id.runBoolean).text = "录音中..."
                 Constant.topView.findViewById<Button>(R.id.btnView).text ="暂停录音"
                 Constant.topView.findViewById<TextView>(R.id.fileTime).text = Constant.recordTime
-            }else if(ZebraTabLayoutInstance.get().state == 500){
+            }else if(ZebraTabLayoutInstance.get().state == ZebraTabLayout.CONTINUE){
                 Constant.topView.visibility = View.VISIBLE
                 Constant.recordTime = com.milevex.cloudmanager.utils.getDateTime("${System.currentTimeMillis()}", "yyyy年M月d日 HH:mm")
                 Constant.topView.findViewById<TextView>(R.id.fileName).text = Constant.blueFileName

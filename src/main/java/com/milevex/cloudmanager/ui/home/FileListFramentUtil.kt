@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.milevex.cloudmanager.R
 import com.milevex.cloudmanager.common.formatSecondsToHM
 import com.milevex.cloudmanager.ui.manager.ZebraTabLayoutInstance
+import com.milevex.cloudmanager.ui.manager.view.tablayout.ZebraTabLayout
 import com.milevex.cloudmanager.user.Constant.blueFileName
 import com.milevex.cloudmanager.user.Constant.encodeFinish
 import com.milevex.cloudmanager.user.Constant.isConnect
@@ -62,14 +63,14 @@ fun setStatusBar(status: Int) {
  * Each call stamps a fresh recordTime.
  */
 fun setTopStatus() {
-    if (ZebraTabLayoutInstance.get().state == 400) {
+    if (ZebraTabLayoutInstance.get().state == ZebraTabLayout.PAUSE) {
         topView.visibility = View.VISIBLE
         recordTime = getDateTime(System.currentTimeMillis().toString(),"yyyy年M月d日 HH:mm")
         topView.findViewById<TextView>(R.id.fileName).text = blueFileName
         topView.findViewById<TextView>(R.id.runBoolean).text = "录音中..."
         topView.findViewById<Button>(R.id.btnView).text = "暂停录音"
         topView.findViewById<TextView>(R.id.fileTime).text = recordTime
-    } else if (ZebraTabLayoutInstance.get().state == 500) {
+    } else if (ZebraTabLayoutInstance.get().state == ZebraTabLayout.CONTINUE) {
         topView.visibility = View.VISIBLE
         // In the paused branch recordTime is refreshed, but the fileTime label keeps its earlier
         // text.
@@ -85,12 +86,12 @@ fun setTopStatus() {
  * the paused branch rewrites the start button.
  */
 fun setTopRecordStatus() {
-    if (ZebraTabLayoutInstance.get().state == 400) {
+    if (ZebraTabLayoutInstance.get().state == ZebraTabLayout.PAUSE) {
         topView.visibility = View.VISIBLE
         topView.findViewById<TextView>(R.id.fileName).text = blueFileName
         topView.findViewById<TextView>(R.id.runBoolean).text = "录音中..."
         topView.findViewById<TextView>(R.id.fileTime).text = recordTime
-    } else if (ZebraTabLayoutInstance.get().state == 500) {
+    } else if (ZebraTabLayoutInstance.get().state == ZebraTabLayout.CONTINUE) {
         topView.visibility = View.VISIBLE
         topView.findViewById<TextView>(R.id.fileName).text = blueFileName
         topView.findViewById<TextView>(R.id.runBoolean).text = "暂停中..."
