@@ -803,7 +803,7 @@ class FileListFragment : BaseFragment() {
     @SuppressLint("SetTextI18n")
     fun UploadAnalysis(analysisDetail: String) {
         val otherLanguageList = ArrayList<String>()
-        val codeList2 = ArrayList<String>()
+        val otherIndustryList = ArrayList<String>()
         // Project choices depend on the industry picked in this sheet, so they start empty.
         industryProjectMap.clear()
         projectMap.clear()
@@ -993,11 +993,11 @@ class FileListFragment : BaseFragment() {
 
         for (i in 0 .. industryJsonArr.size -1){
             val industryInfo = industryJsonArr.getJSONObject(i)
-            // Industries from index 3 on go to codeList2. setIndustry hides slot 3 when there are
-            // five or more, so these are the ones without a visible slot. With exactly four, the
-            // fourth is both shown and in codeList2.
+            // Industries from index 3 on go to otherIndustryList. setIndustry hides slot 3 when
+            // there are five or more, so these are the ones without a visible slot. With exactly
+            // four, the fourth is both shown and in otherIndustryList.
             if(i >= 3){
-                codeList2.add(industryInfo.getString("industry_name"))
+                otherIndustryList.add(industryInfo.getString("industry_name"))
             }
 
             industryMap[industryInfo.getString("industry_name")] = industryInfo.getIntValue("industry_id")
@@ -1051,7 +1051,7 @@ class FileListFragment : BaseFragment() {
 
         }
 
-        val onClickListener = UploadAnalysisIndustryListener(industryMoreTextView, this@FileListFragment, industryTextView, codeLayoutList, codeTextList, industryLayoutList, industryTextList, industryFlagList, codeFlagList, industryTwoTextView, industryThreeTextView, industryFourTextView, industryMoreLayout, industryMoreFlag, lastBottomSheetPop, codeList2)
+        val onClickListener = UploadAnalysisIndustryListener(industryMoreTextView, this@FileListFragment, industryTextView, codeLayoutList, codeTextList, industryLayoutList, industryTextList, industryFlagList, codeFlagList, industryTwoTextView, industryThreeTextView, industryFourTextView, industryMoreLayout, industryMoreFlag, lastBottomSheetPop, otherIndustryList)
 
         // 将监听器设置为每个布局的点击事件
         industryLayout.setOnClickListener(onClickListener)
