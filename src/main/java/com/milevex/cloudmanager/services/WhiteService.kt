@@ -72,7 +72,7 @@ class WhiteService : Service() {
             builder.setProgress(100, 80, true)
         }
 
-            val ignPro = builder
+            val notification = builder
                 .setSmallIcon(R.mipmap.ic_launcher_foreground)
                 .setContentTitle("云店长")
                 .setContentText(state)
@@ -92,14 +92,14 @@ class WhiteService : Service() {
 
                 .build()
 
-        builder.setPublicVersion(ignPro)
+        builder.setPublicVersion(notification)
 
         // From Android O the service runs in the foreground. Below O it only posts an ordinary
         // notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            startForeground(notificationId, ignPro)
+            startForeground(notificationId, notification)
         else
-            manager.notify(notificationId, ignPro)
+            manager.notify(notificationId, notification)
     }
 
     /**
