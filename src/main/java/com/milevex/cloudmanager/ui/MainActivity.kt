@@ -70,7 +70,7 @@ class MainActivity : BaseActivity() {
             tabLayout.setState(ZebraTabLayout.CONNECT)
         }
         // The stored user id is copied back into Constant on every refresh, so a value saved by
-        // getUserId_2 reaches it.
+        // fetchUserId reaches it.
         Constant.userId = SPUtil.get(this,"user_id","").toString()
 
     }
@@ -180,7 +180,7 @@ class MainActivity : BaseActivity() {
 
         })
 
-        getUserId_2()
+        fetchUserId()
 
         setUpRunnable()
 
@@ -251,7 +251,7 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    private fun getUserId_2(){
+    private fun fetchUserId(){
         val map = HashMap<String, String>()
         requestBackData(baseUrl+"user/information","get",this,map,{
             // A response without data makes getJSONObject return null and this line throw. A
