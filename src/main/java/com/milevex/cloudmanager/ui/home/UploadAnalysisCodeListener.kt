@@ -46,8 +46,7 @@ class UploadAnalysisCodeListener(private val codeFourMoreText:TextView,private v
                 } else {
                     // Closed first because the same PopupWindow instance is reused for the list.
                     mBottomSheetPop.dismiss()
-                    val lists = fragment.codeList
-                    fragment.showPopWindow(mBottomSheetPop, lists, codeFourMoreText, 2, codeFlagList, codeLayoutList, ArrayList(), ArrayList())
+                    fragment.showPopWindow(mBottomSheetPop, fragment.codeList, codeFourMoreText, 2, codeFlagList, codeLayoutList, ArrayList(), ArrayList())
 
                 }
             }
