@@ -149,20 +149,20 @@ public class MyExpandableListAdapter implements ExpandableListAdapter {
         childList.put(groupPosition, childViewHolder);
 
 //        初始化childlistview的数据
-        String group1 = child.get(groupPosition).get(childPosition);
+        String childText = child.get(groupPosition).get(childPosition);
 
         // Each child string holds a summary JSON object and a JSON array of models, joined by "&".
         // Text without "&" makes index [1] throw, and an "&" inside either part splits in the
         // wrong place.
-        JSONObject CsecondetIviewJson = JSON.parseObject(group1.split("&")[0]);
-        JSONArray FirstNormJson = JSON.parseArray(group1.split("&")[1]);
+        JSONObject summaryJson = JSON.parseObject(childText.split("&")[0]);
+        JSONArray FirstNormJson = JSON.parseArray(childText.split("&")[1]);
 
-        childViewHolder.tv_child.setText(CsecondetIviewJson.getString("record_kpi_score"));
-        childViewHolder.recordNum.setText(CsecondetIviewJson.getString("record_count"));
-        childViewHolder.recordDayNum.setText(CsecondetIviewJson.getString("day_count"));
-        childViewHolder.recordTime.setText(CsecondetIviewJson.getString("record_time"));
+        childViewHolder.tv_child.setText(summaryJson.getString("record_kpi_score"));
+        childViewHolder.recordNum.setText(summaryJson.getString("record_count"));
+        childViewHolder.recordDayNum.setText(summaryJson.getString("day_count"));
+        childViewHolder.recordTime.setText(summaryJson.getString("record_time"));
         // The average record time is shown with the minutes unit appended.
-        childViewHolder.recordTimeBalance.setText(CsecondetIviewJson.getString("record_time_avg") + "分钟");
+        childViewHolder.recordTimeBalance.setText(summaryJson.getString("record_time_avg") + "分钟");
         // Only JSONException is caught here. Other parse errors in initChild propagate out of
         // getChildView. The charts carry the group position, which picks this row.
         try {
@@ -422,25 +422,25 @@ public class MyExpandableListAdapter implements ExpandableListAdapter {
             // to 0. With no title, or one that this row's chart does not show (another screen's
             // chart), nothing changes.
             if (!action.equals("com.milevex.cloudmanager.LOCAL_BROADCAST")){return;}
-            String chartClickIndex = intent.getStringExtra("cTitle");
-            int chartType = intent.getIntExtra("position", 0);
-            if (chartClickIndex==null || lableListS.get(chartType)==null || !lableListS.get(chartType).contains(chartClickIndex)){
+            String clickedTitle = intent.getStringExtra("cTitle");
+            int position = intent.getIntExtra("position", 0);
+            if (clickedTitle==null || lableListS.get(position)==null || !lableListS.get(position).contains(clickedTitle)){
                 return;
             }else {
                 // The pager switches to page 1 before the kpi page is filled; an error while
                 // filling it is swallowed and the page keeps its old content.
-                childList.get(chartType).pager.setCurrentItem(1);
-                View pagerTabView = childList.get(chartType).pager.getChildAt(1);
+                childList.get(position).pager.setCurrentItem(1);
+                View pagerTabView = childList.get(position).pager.getChildAt(1);
                 try {
-                    initNormView(pagerTabView, lableListS.get(chartType).get(lableListS.get(chartType).indexOf(chartClickIndex)),
-                            secondListS.get(chartType).get(lableListS.get(chartType).indexOf(chartClickIndex)),chartType);
+                    initNormView(pagerTabView, lableListS.get(position).get(lableListS.get(position).indexOf(clickedTitle)),
+                            secondListS.get(position).get(lableListS.get(position).indexOf(clickedTitle)),position);
                 } catch (Exception e) {
                 }
             }
         }
     }
 
-    private void initNormView(View pagerTabView, String chartClickIndex, JSONArray firstNormJson,int childPosition) throws JSONException {
+    private void initNormView(View pagerTabView, String title, JSONArray firstNormJson,int childPosition) throws JSONException {
         ArrayList<SecondNormAdapter.DataItem> data = new ArrayList<>();
         RecyclerView personalRV =  pagerTabView.findViewById(R.id.personalRV);
         personalRV.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -448,13 +448,13 @@ public class MyExpandableListAdapter implements ExpandableListAdapter {
         personalRV.setLayoutManager(new LinearLayoutManager(context));
         // The list is new and already empty, so clearing it has no effect.
         data.clear();
-        title_textView.setText(chartClickIndex);
+        title_textView.setText(title);
         for (int k = 0; k < firstNormJson.size(); k++) {
             // Each element is reparsed from its string form, so any element whose toString is a
             // JSON object is accepted.
-            JSONObject jsonimg = new JSONObject(JSONObject.parseObject(firstNormJson.get(k).toString()));
+            JSONObject kpiJson = new JSONObject(JSONObject.parseObject(firstNormJson.get(k).toString()));
 
-            secondNorm secondNormB = new secondNorm("second",childPosition,jsonimg.getString("kpi_name"),jsonimg.getString("kpi_score"));
+            secondNorm secondNormB = new secondNorm("second",childPosition,kpiJson.getString("kpi_name"),kpiJson.getString("kpi_score"));
             data.add(new SecondNormAdapter.DataItem.Item(secondNormB));
 
 
