@@ -346,17 +346,17 @@ public class MyRadarChart extends WebView {
             i++;
         }
         mRdPath.reset();
-        float fooX = 0, fooY = 0;
+        float firstX = 0, firstY = 0;
         for (int k = 0; k < mCount; k++) {
             if (k == 0) {
-                fooX = mArrayLastPointX[k];
-                fooY = mArrayLastPointY[k];
-                mRdPath.moveTo(fooX, fooY);
+                firstX = mArrayLastPointX[k];
+                firstY = mArrayLastPointY[k];
+                mRdPath.moveTo(firstX, firstY);
             } else {
                 mRdPath.lineTo(mArrayLastPointX[k], mArrayLastPointY[k]);
             }
         }
-        mRdPath.lineTo(fooX, fooY);
+        mRdPath.lineTo(firstX, firstY);
         mRdPath.close();
         //绘制数据区域
         canvas.drawPath(mRdPath, mPaintArea);
