@@ -213,41 +213,41 @@ public class MyRadarChart extends WebView {
     private void renderAxisLabels(Canvas canvas) {
         // 放置label
         for (int i = 0; i < mlables.size(); i++) {
-            // Row 5 is the outer ring (mRingCount). The top vertex has x equal to mCenterX and y
+            // Row mRingCount is the outer ring. The top vertex has x equal to mCenterX and y
             // below it, so it matches no quadrant and falls to the else branch. Its label then
             // sits on the vertex itself.
-            if (mArrayDotX[5][i] > mCenterX && mArrayDotY[5][i] < mCenterY) {
+            if (mArrayDotX[mRingCount][i] > mCenterX && mArrayDotY[mRingCount][i] < mCenterY) {
                 /*
                  * 右上，label放于点的右侧
                  */
-                mArrayLabelX[5][i] = mArrayDotX[5][i] + 30;
-                mArrayLabelY[5][i] = mArrayDotY[5][i];
-            } else if (mArrayDotX[5][i] > mCenterX && mArrayDotY[5][i] > mCenterY) {
+                mArrayLabelX[mRingCount][i] = mArrayDotX[mRingCount][i] + 30;
+                mArrayLabelY[mRingCount][i] = mArrayDotY[mRingCount][i];
+            } else if (mArrayDotX[mRingCount][i] > mCenterX && mArrayDotY[mRingCount][i] > mCenterY) {
                 /*
                  * 右下，label放于点的右下角
                  */
-                mArrayLabelX[5][i] = mArrayDotX[5][i] + 30;
-                mArrayLabelY[5][i] = mArrayDotY[5][i] + 30;
-            } else if (mArrayDotX[5][i] <= mCenterX && mArrayDotY[5][i] > mCenterY) {
+                mArrayLabelX[mRingCount][i] = mArrayDotX[mRingCount][i] + 30;
+                mArrayLabelY[mRingCount][i] = mArrayDotY[mRingCount][i] + 30;
+            } else if (mArrayDotX[mRingCount][i] <= mCenterX && mArrayDotY[mRingCount][i] > mCenterY) {
                 /*
                  * 左下，label放于点的左下角
                  */
-                mArrayLabelX[5][i] = mArrayDotX[5][i] - 30;
-                mArrayLabelY[5][i] = mArrayDotY[5][i] + 30;
-            } else if (mArrayDotX[5][i] < mCenterX && mArrayDotY[5][i] < mCenterY) {
+                mArrayLabelX[mRingCount][i] = mArrayDotX[mRingCount][i] - 30;
+                mArrayLabelY[mRingCount][i] = mArrayDotY[mRingCount][i] + 30;
+            } else if (mArrayDotX[mRingCount][i] < mCenterX && mArrayDotY[mRingCount][i] < mCenterY) {
                 /*
                  * 左上，label放于点的左侧
                  */
-                mArrayLabelX[5][i] = mArrayDotX[5][i] - 30;
-                mArrayLabelY[5][i] = mArrayDotY[5][i];
+                mArrayLabelX[mRingCount][i] = mArrayDotX[mRingCount][i] - 30;
+                mArrayLabelY[mRingCount][i] = mArrayDotY[mRingCount][i];
             } else {
-                mArrayLabelX[5][i] = mArrayDotX[5][i];
-                mArrayLabelY[5][i] = mArrayDotY[5][i];
+                mArrayLabelX[mRingCount][i] = mArrayDotX[mRingCount][i];
+                mArrayLabelY[mRingCount][i] = mArrayDotY[mRingCount][i];
             }
             // The value is drawn 30px above its label. Labels are indexed into dataSeries and the
             // vertex arrays, so both must be at least as long as mlables.
-            canvas.drawText(String.valueOf(dataSeries.get(i).intValue()), mArrayLabelX[5][i], mArrayLabelY[5][i] - 30, mPaintLabel);
-            canvas.drawText(mlables.get(i), mArrayLabelX[5][i], mArrayLabelY[5][i], mPaintLabel);
+            canvas.drawText(String.valueOf(dataSeries.get(i).intValue()), mArrayLabelX[mRingCount][i], mArrayLabelY[mRingCount][i] - 30, mPaintLabel);
+            canvas.drawText(mlables.get(i), mArrayLabelX[mRingCount][i], mArrayLabelY[mRingCount][i], mPaintLabel);
         }
     }
 
@@ -264,7 +264,7 @@ public class MyRadarChart extends WebView {
                     // to match getRawX/getRawY. With more than 8 labels the box shrinks from
                     // ±70/±50 to ±50/±30. Every matching vertex sends its own broadcast, and each
                     // send overwrites "cTitle" on the one shared intent.
-                    if (mTouchX - 50 <= mArrayDotX[5][i] + location[0] && mArrayDotX[5][i] + location[0] <= mTouchX + 50 && mTouchY - 30 <= mArrayDotY[5][i] + location[1] && mArrayDotY[5][i] + location[1] <= mTouchY + 30) {
+                    if (mTouchX - 50 <= mArrayDotX[mRingCount][i] + location[0] && mArrayDotX[mRingCount][i] + location[0] <= mTouchX + 50 && mTouchY - 30 <= mArrayDotY[mRingCount][i] + location[1] && mArrayDotY[mRingCount][i] + location[1] <= mTouchY + 30) {
                         DLog.Companion.log("text: " + mlables.get(i));
                         intent.putExtra("cTitle", mlables.get(i));
                         localBroadcastManager.sendBroadcast(intent); //直接发送广播
@@ -272,7 +272,7 @@ public class MyRadarChart extends WebView {
                 }
             } else {
                 for (int i = 0; i < mlables.size(); i++) {
-                    if (mTouchX - 70 <= mArrayDotX[5][i] + location[0] && mArrayDotX[5][i] + location[0] <= mTouchX + 70 && mTouchY - 50 <= mArrayDotY[5][i] + location[1] && mArrayDotY[5][i] + location[1] <= mTouchY + 50) {
+                    if (mTouchX - 70 <= mArrayDotX[mRingCount][i] + location[0] && mArrayDotX[mRingCount][i] + location[0] <= mTouchX + 70 && mTouchY - 50 <= mArrayDotY[mRingCount][i] + location[1] && mArrayDotY[mRingCount][i] + location[1] <= mTouchY + 50) {
                         DLog.Companion.log("text: " + mlables.get(i));
                         intent.putExtra("cTitle", mlables.get(i));
                         localBroadcastManager.sendBroadcast(intent); //直接发送广播
