@@ -351,15 +351,15 @@ class PersonalDataActivity : AppCompatActivity(), ViewPager.OnPageChangeListener
                 // on the detail page being the pager's second child.
                 val view: View = pager!!.getChildAt(1)
                 val title: String = firstItem.getString("model_name")
-                val o2: JSONArray = firstItem.getJSONArray("kpi")
-                initNormView(view, title, o2)
+                val kpi: JSONArray = firstItem.getJSONArray("kpi")
+                initNormView(view, title, kpi)
             }
             personalCircleProgressView2!!.setOnClickListener {
                 pager!!.setCurrentItem(1)
                 val view: View = pager!!.getChildAt(1)
                 val title: String = secondItem.getString("model_name")
-                val o2: JSONArray = secondItem.getJSONArray("kpi")
-                initNormView(view, title, o2)
+                val kpi: JSONArray = secondItem.getJSONArray("kpi")
+                initNormView(view, title, kpi)
             }
         } else if (data.size == 1) {
             val viewCircleProgressOne = View.inflate(this, R.layout.personal_circleprogress_one_view, null)
@@ -377,14 +377,14 @@ class PersonalDataActivity : AppCompatActivity(), ViewPager.OnPageChangeListener
                 pager!!.setCurrentItem(1)
                 val view: View = pager!!.getChildAt(1)
                 val title: String = firstItem.getString("model_name")
-                val o2: JSONArray = firstItem.getJSONArray("kpi")
-                initNormView(view, title, o2)
+                val kpi: JSONArray = firstItem.getJSONArray("kpi")
+                initNormView(view, title, kpi)
             }
         }
     }
 
 
-    fun initNormView(root: View, title: String, get: JSONArray) {
+    fun initNormView(root: View, title: String, kpi: JSONArray) {
 
         //绑定下层控件
         personalRV = root.findViewById(R.id.personalRV)
@@ -394,8 +394,8 @@ class PersonalDataActivity : AppCompatActivity(), ViewPager.OnPageChangeListener
         // taps from stacking entries.
         mNormData.clear()
         second_title_textView!!.text = title
-        for (i in 0 until get.size) {
-            val jsonObject = JSONObject.parseObject(get[i].toString())
+        for (i in 0 until kpi.size) {
+            val jsonObject = JSONObject.parseObject(kpi[i].toString())
             val title: String = jsonObject.getString("kpi_name")
             val score: String = jsonObject.getString("kpi_score")
             mNormData.add(

@@ -79,11 +79,11 @@ class PersonalRecordActivity : AppCompatActivity(), ViewPager.OnPageChangeListen
         })
     }
 
-    fun initRecordRecycleView(get: JSONArray) {
-        for(i in get.indices){
+    fun initRecordRecycleView(records: JSONArray) {
+        for(i in records.indices){
             // Each element is re-parsed from its string form so that every row is read as a
             // JSONObject.
-            val json = JSONObject.parseObject(get[i].toString())
+            val json = JSONObject.parseObject(records[i].toString())
             // These stay nullable so that a value which cannot be converted is caught and left as
             // null instead of dropping the row. A missing key reads as 0 from getIntValue.
             var file_size: Int? = null
