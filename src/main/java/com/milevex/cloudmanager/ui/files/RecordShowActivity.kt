@@ -258,14 +258,14 @@ class RecordShowActivity : AppCompatActivity(), View.OnClickListener,
                     var startTime = jsonObj.getJSONObject("data").getJSONObject("record_base").getString("start_time")
                     personalFileName!!.text = personalFileNameString
                     // For "call.mp3" this gives "call"; a name without a dot is used whole.
-                    val shareRecordID = try {
+                    val shareTitle = try {
                         personalFileName!!.text.toString().split(".")[0]
                     } catch (e: Exception) {
                         personalFileName!!.text.toString()
                     }
                     // devicePopWindow is lateinit and only set in these request callbacks; until
                     // then the share button does nothing.
-                    devicePopWindow = DevicePopWindow(this,this, shareRecordID, intent.getStringExtra("record_id")!!)
+                    devicePopWindow = DevicePopWindow(this,this, shareTitle, intent.getStringExtra("record_id")!!)
 
                     // For example, a start_time on 5 March at 14:07:09 shows as "2024年3月5日
                     // 14:07:09" when the year is 2024.
