@@ -95,16 +95,16 @@ class SecondNormAdapter (private val context: Context?, private val dataSource: 
 
     // item view
     class FileItem(v: View) : RecyclerView.ViewHolder(v) {
-        private val brand_name:TextView = v.findViewById(R.id.second_norm_num)
-        private val activity_p:ProgressViewTest  = v.findViewById(R.id.second_norm_pro)
-        private val activity_name: TextView = v.findViewById(R.id.second_norm_name)
+        private val norm_score:TextView = v.findViewById(R.id.second_norm_num)
+        private val norm_progress:ProgressViewTest  = v.findViewById(R.id.second_norm_pro)
+        private val norm_name: TextView = v.findViewById(R.id.second_norm_name)
         //绑定数据
         fun bindData(norm: secondNorm, context:Context) {
-            activity_name.text =norm.name
+            norm_name.text =norm.name
             // score is a string that is parsed for the progress bar and shown unchanged as text:
             // "75" gives 75.0f and "75". A non-numeric score throws here.
-            activity_p.setCurrentCount(norm.score.toFloat())
-            brand_name.text =norm.score
+            norm_progress.setCurrentCount(norm.score.toFloat())
+            norm_score.text =norm.score
         }
     }
 
