@@ -17,7 +17,7 @@ class MyFileDB(context: Context, uid: String) {
     private const val COLUMN_NAME_STYLE = "style"
     private const val COLUMN_NAME_STATUS = "status"
     private const val COLUMN_NAME_PATH = "path"
-    private const val COLUMN_NAME_FILE_ID = "projectId"
+    private const val COLUMN_NAME_PROJECT_ID = "projectId"
     const val DATABASE_VERSION = 2
     val DATABASE_NAME = "_recordings.db"
     /**
@@ -25,7 +25,7 @@ class MyFileDB(context: Context, uid: String) {
      * are INTEGER columns.
      */
     const val SQL_CREATE_ENTRIES =
-      "CREATE TABLE IF NOT EXISTS $TABLE_NAME ($COLUMN_NAME_ID TEXT PRIMARY KEY, $COLUMN_NAME_NAME TEXT, $COLUMN_NAME_CREATE_DATE TEXT, $COLUMN_NAME_FILE_ID TEXT, $COLUMN_NAME_PATH TEXT, $COLUMN_NAME_STATUS INTEGER, $COLUMN_NAME_STYLE INTEGER)"
+      "CREATE TABLE IF NOT EXISTS $TABLE_NAME ($COLUMN_NAME_ID TEXT PRIMARY KEY, $COLUMN_NAME_NAME TEXT, $COLUMN_NAME_CREATE_DATE TEXT, $COLUMN_NAME_PROJECT_ID TEXT, $COLUMN_NAME_PATH TEXT, $COLUMN_NAME_STATUS INTEGER, $COLUMN_NAME_STYLE INTEGER)"
     const val SQL_DELETE_ENTRIES = "DROP TABLE IF EXISTS $TABLE_NAME"
 
   }
@@ -43,7 +43,7 @@ class MyFileDB(context: Context, uid: String) {
     values.put(COLUMN_NAME_ID, recording.id)
     values.put(COLUMN_NAME_NAME, recording.name)
     values.put(COLUMN_NAME_CREATE_DATE, recording.createDate)
-    values.put(COLUMN_NAME_FILE_ID, recording.projectId)
+    values.put(COLUMN_NAME_PROJECT_ID, recording.projectId)
     values.put(COLUMN_NAME_STYLE, recording.style)
     values.put(COLUMN_NAME_STATUS, recording.status)
     values.put(COLUMN_NAME_PATH, recording.path)
@@ -82,7 +82,7 @@ class MyFileDB(context: Context, uid: String) {
         val id = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_ID))
         val name = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_NAME))
         val createDate = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_CREATE_DATE))
-        val projectId = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_FILE_ID))
+        val projectId = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_PROJECT_ID))
         val style = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_NAME_STYLE))
         list.add(Records(id, name, createDate, projectId, style))
       }catch (e:IllegalArgumentException){
@@ -113,7 +113,7 @@ class MyFileDB(context: Context, uid: String) {
         val id = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_ID))
         val name = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_NAME))
         val createDate = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_CREATE_DATE))
-        val projectId = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_FILE_ID))
+        val projectId = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_PROJECT_ID))
         val style = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_NAME_STYLE))
         val status = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_NAME_STATUS))
         val path = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_PATH))
@@ -149,7 +149,7 @@ class MyFileDB(context: Context, uid: String) {
         val id = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_ID))
         val name = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_NAME))
         val createDate = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_CREATE_DATE))
-        val projectId = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_FILE_ID))
+        val projectId = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_PROJECT_ID))
         val style = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_NAME_STYLE))
         val status = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_NAME_STATUS))
         val path = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_PATH))
@@ -255,7 +255,7 @@ class MyFileDB(context: Context, uid: String) {
         val id = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_ID))
         val name = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_NAME))
         val createDate = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_CREATE_DATE))
-        val projectId = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_FILE_ID))
+        val projectId = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_PROJECT_ID))
         val style = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_NAME_STYLE))
         val status = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_NAME_STATUS))
         val path = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_PATH))
