@@ -181,21 +181,21 @@ class MyFileDB(context: Context, uid: String) {
   /**
    * Matches on the name column, not id, so every row with that name changes.
    */
-  fun updateRecordStatus(vid: String, status: Int) {
+  fun updateRecordStatus(name: String, status: Int) {
     val db = helper.readableDatabase
 
     val cv = ContentValues()
     cv.put(COLUMN_NAME_STATUS, status)
 
     val whereClause = "$COLUMN_NAME_NAME = ?"
-    val whereArgs = listOf(vid).toTypedArray()
+    val whereArgs = listOf(name).toTypedArray()
     db.update(TABLE_NAME, cv, whereClause, whereArgs)
   }
 
   /**
    * Matches by name like updateRecordStatus and sets status and path in one update.
    */
-  fun updateRecordPathStatus(vid: String, status: Int,path:String) {
+  fun updateRecordPathStatus(name: String, status: Int,path:String) {
     val db = helper.readableDatabase
 
     val cv = ContentValues()
@@ -203,22 +203,22 @@ class MyFileDB(context: Context, uid: String) {
     cv.put(COLUMN_NAME_PATH, path)
 
     val whereClause = "$COLUMN_NAME_NAME = ?"
-    val whereArgs = listOf(vid).toTypedArray()
+    val whereArgs = listOf(name).toTypedArray()
     db.update(TABLE_NAME, cv, whereClause, whereArgs)
   }
   /**
-   * Sets status to beforeStatus on rows whose status equals afterStatus. For example,
+   * Sets status to newStatus on rows whose status equals oldStatus. For example,
    * updateVoice("5", "1") moves every status-1 row to 5. The text values are converted by the
    * INTEGER column affinity.
    */
-  fun updateVoice(beforeStatus: String, afterStatus: String) {
+  fun updateVoice(newStatus: String, oldStatus: String) {
     val db = helper.readableDatabase
 
     val cv = ContentValues()
-    cv.put(COLUMN_NAME_STATUS, beforeStatus)
+    cv.put(COLUMN_NAME_STATUS, newStatus)
 
     val whereClause = "$COLUMN_NAME_STATUS = ?"
-    val whereArgs = listOf(afterStatus).toTypedArray()
+    val whereArgs = listOf(oldStatus).toTypedArray()
     db.update(TABLE_NAME, cv, whereClause, whereArgs)
   }
 
