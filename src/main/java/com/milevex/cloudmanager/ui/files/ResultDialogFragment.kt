@@ -114,8 +114,7 @@ class ResultDialogFragment() : DialogFragment() {
                         items.add(ResultTabItemContentAdapter.DataItem.Item(secondItem))
                     }
                     //在list中添加fragment对象
-                    val dataItem = ContentFragment(requireContext(), items)
-                    fragments.add(dataItem)
+                    fragments.add(ContentFragment(requireContext(), items))
                 }
 
                 //在viewpager中设置设配器

@@ -172,8 +172,7 @@ class ChaAdapter(private val context: Context?, private val dataSource: ArrayLis
             if (chat.staff.equals("advisor") && !(chat.hit_word==null) && !(chat.hit_word?.size == 0)){
                 hitword.visibility = View.VISIBLE
                 // For example, hit words ["a", "b"] join into "a、b".
-                val joinToString = chat.hit_word.joinToString("、")
-                hitword.text = "命中指标: $joinToString"
+                hitword.text = "命中指标: ${chat.hit_word.joinToString("、")}"
             }else{
                 hitword.text = ""
             }
