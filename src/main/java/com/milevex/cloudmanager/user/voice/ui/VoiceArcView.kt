@@ -30,8 +30,6 @@ import kotlin.math.PI
 import kotlin.math.atan2
 import kotlin.math.min
 
-import unnamed.VoiceviewStatus
-
 class VoiceArcView : ViewGroup {
     /**
      * Both callbacks must be set before any touch reaches this view, otherwise reading them

@@ -1,4 +1,4 @@
-package unnamed
+package com.milevex.cloudmanager.user.voice.ui
 
 /**
  * States of the voice view as the finger moves, until a result returns.
