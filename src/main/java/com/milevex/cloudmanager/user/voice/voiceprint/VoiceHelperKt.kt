@@ -1,1 +1,0 @@
-package com.milevex.cloudmanager.user.voice.voiceprint
