@@ -3,6 +3,7 @@ package com.milevex.cloudmanager.user.data
 import android.util.Log
 import com.milevex.cloudmanager.initialize.applicationContext
 import com.milevex.cloudmanager.user.Constant
+import com.milevex.cloudmanager.user.LoginType
 import com.milevex.cloudmanager.user.login.data.model.UserInfo
 import com.milevex.cloudmanager.utils.SPUtil
 import java.math.BigDecimal
@@ -12,7 +13,7 @@ import java.math.BigDecimal
  */
 
 object User {
-    private var loggedInMode = 1//使用用户名密码登录
+    private var loggedInMode = LoginType.UsernameWithPassword.tag//使用用户名密码登录
     var user_name: String? = null
     var key: String? = null
     var fileId: String? = null

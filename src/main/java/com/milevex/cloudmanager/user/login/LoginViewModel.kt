@@ -29,7 +29,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
         if (!loginFormState.value!!.isDataValid)
             return
 
-        loginRepository.login(2, username, password, code) {
+        loginRepository.login(LoginType.PhoneWithMessageCode.tag, username, password, code) {
             if (it is HttpResult.Success)
                 _loginResult.postValue(
                         LoginResult(
@@ -46,7 +46,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
         if (!loginFormState.value!!.isDataValid)
             return
 
-        loginRepository.login(1, username, password, "") {
+        loginRepository.login(LoginType.UsernameWithPassword.tag, username, password, "") {
             if (it is HttpResult.Success)
                 _loginResult.postValue(
                         LoginResult(

@@ -5,6 +5,7 @@ import com.milevex.cloudmanager.common.md5
 import com.milevex.cloudmanager.http.HttpResult
 import com.milevex.cloudmanager.http.data.Http
 import com.milevex.cloudmanager.http.data.setUpPostFuelManager
+import com.milevex.cloudmanager.user.LoginType
 import com.milevex.cloudmanager.user.data.User
 import com.milevex.cloudmanager.user.login.data.model.LoginResponse
 import com.milevex.cloudmanager.user.login.data.model.UserInfo
@@ -16,7 +17,7 @@ class LoginDataSource {
 
         val realPassword = password.md5().md5()
 
-        if (tag == 1) {
+        if (tag == LoginType.UsernameWithPassword.tag) {
             params.add(Pair("phone", username))
             params.add(Pair("password", realPassword))
         } else {
