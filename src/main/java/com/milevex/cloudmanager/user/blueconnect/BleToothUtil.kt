@@ -346,12 +346,12 @@ class BleToothUtil(context: Context) {
             "STA" -> if (parts.getOrNull(1) == "OK" && parts.size > 2) recordStarted(parts[2])
             "PAU" -> if (parts.getOrNull(1) == "OK") onTab {
                 mainHandler.removeCallbacks(recordTicker)
-                it.state = 500 // paused: the centre shows "continue"
+                it.state = ZebraTabLayout.CONTINUE // paused: the centre shows "continue"
             }
             "RES" -> if (parts.getOrNull(1) == "OK") onTab {
                 mainHandler.removeCallbacks(recordTicker)
                 mainHandler.postDelayed(recordTicker, 1000L)
-                it.state = 400 // recording: the centre shows "pause"
+                it.state = ZebraTabLayout.PAUSE // recording: the centre shows "pause"
             }
             "SAVE" -> if (parts.getOrNull(1) == "OK") recordSaved()
             "D" -> if (parts.getOrNull(1) == "OK" && parts.size > 2) {
@@ -412,7 +412,7 @@ class BleToothUtil(context: Context) {
             recordSeconds = 0
             mainHandler.removeCallbacks(recordTicker)
             mainHandler.postDelayed(recordTicker, 1000L)
-            onTabNow { it.state = 400 }
+            onTabNow { it.state = ZebraTabLayout.PAUSE }
         }
     }
 
@@ -427,7 +427,7 @@ class BleToothUtil(context: Context) {
             Constant.projectId, 1, 0, "")
         mainHandler.post {
             mainHandler.removeCallbacks(recordTicker)
-            onTabNow { it.state = 300 } // connected, ready to record
+            onTabNow { it.state = ZebraTabLayout.START } // connected, ready to record
             // The list hid this recording while it ran and shows its length once the end is in.
             postRecord(Constant.endRecord, "end_time", record, { onTabNow { it.notifyFileList() } }, {
                 MyFileDB(appContext, Constant.userId).insert(record)
@@ -515,7 +515,7 @@ class BleToothUtil(context: Context) {
         mainHandler.post {
             Constant.zebraDeviceStateView?.setShow(false)
             onTabNow { it.setZebraStateShow(false) }
-            onTabNow { it.state = 200 } // "connect"
+            onTabNow { it.state = ZebraTabLayout.CONNECT } // "connect"
             if (Constant.waitSysn.isNotEmpty()) {
                 onTabNow { it.alertViewSetting(7, "蓝牙已断开", "${Constant.waitSysn.keys.size}个文件传输失败", true) }
             }

@@ -33,6 +33,7 @@ import com.milevex.cloudmanager.common.showToast
 import com.milevex.cloudmanager.http.data.baseUrl
 import com.milevex.cloudmanager.ui.manager.ZebraTabLayoutInstance
 import com.milevex.cloudmanager.ui.manager.view.tablayout.ZebraDeviceStateView
+import com.milevex.cloudmanager.ui.manager.view.tablayout.ZebraTabLayout
 import com.milevex.cloudmanager.user.Constant
 import com.milevex.cloudmanager.user.Constant.backValue
 import com.milevex.cloudmanager.user.Constant.blueName
@@ -205,8 +206,8 @@ class BlueToothConnectActivity : AppCompatActivity(), AdapterView.OnItemClickLis
                     bleadapter!!.notifyDataSetChanged()
                     // The tab layout moves from state 200 to 300 only, and only then is the device
                     // state view shown and stored in Constant.
-                    if (ZebraTabLayoutInstance.get().state == 200) {
-                        ZebraTabLayoutInstance.get().state = 300
+                    if (ZebraTabLayoutInstance.get().state == ZebraTabLayout.CONNECT) {
+                        ZebraTabLayoutInstance.get().state = ZebraTabLayout.START
                         ZebraTabLayoutInstance.get()
                             .setStateInfo(
                                 blueName,
