@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Adapter for scanned Bluetooth devices. haHList is appended only together with mLeDevices, which
+ * Adapter for scanned Bluetooth devices. mLabels is appended only together with mLeDevices, which
  * keeps the two index-aligned.
  */
 public class  BleAdapter extends BaseAdapter {
@@ -25,7 +25,7 @@ public class  BleAdapter extends BaseAdapter {
     private ArrayList<BlueToothBean> mLeDevices;
     private LayoutInflater mInflator;
     private int mSelected;
-    private final ArrayList<Object> haHList = new ArrayList<>();
+    private final ArrayList<Object> mLabels = new ArrayList<>();
     private final ArrayList<View> viewList = new ArrayList<>();
     public static HashMap<String, Integer> RSISIMAp = new HashMap<String, Integer>();
     private MyClickListener mListener;
@@ -57,10 +57,10 @@ public class  BleAdapter extends BaseAdapter {
      * Duplicates are skipped by contains(), so BlueToothBean equality decides what counts as the
      * same device.
      */
-    public void addDevice(BlueToothBean device, String haHXiang) {
+    public void addDevice(BlueToothBean device, String label) {
         if (!mLeDevices.contains(device)) {
             mLeDevices.add(device);
-            haHList.add(haHXiang);
+            mLabels.add(label);
             notifyDataSetChanged();
         }
     }
@@ -77,7 +77,7 @@ public class  BleAdapter extends BaseAdapter {
     }
 
     /**
-     * Only the device list is emptied; haHList and viewList keep their entries.
+     * Only the device list is emptied; mLabels and viewList keep their entries.
      */
     public void clear() {
         mLeDevices.clear();
