@@ -21,7 +21,7 @@ class VoiceRecordTwoActivity : AppCompatActivity() {
         val voiceId = intent.getStringExtra("voiceId")
         val flag = intent.getIntExtra("flag", 0)
         // code defaults to 1, which the next screen uses to pick the first text entry.
-        val intExtra = intent.getIntExtra("code", 1)
+        val code = intent.getIntExtra("code", 1)
         findViewById<TextView>(R.id.title_textView).text = "声纹设置"
         findViewById<ImageButton>(R.id.back_button).setOnClickListener {
             //关闭界面
@@ -33,7 +33,7 @@ class VoiceRecordTwoActivity : AppCompatActivity() {
             val intent = Intent(this, VoiceRecordThreeActivity::class.java)
             intent.putExtra("voiceId", voiceId)
             intent.putExtra("flag", flag)
-            intent.putExtra("code", intExtra)
+            intent.putExtra("code", code)
             startActivity(intent)
             this.finish()
         }
