@@ -114,10 +114,9 @@ class RoundVeinListActivity : AppCompatActivity(), RoundAdapter.OnItemClickListe
                         // that have one.
                         item.flag = 0
                     } else {
-                        val absPath = item.absPath
                         // When a file path is present, its measured length replaces the server's
                         // "time" value, and each item may take up to three reads.
-                        item.duration = getDuration(absPath)
+                        item.duration = getDuration(item.absPath)
                         item.flag = 1
 
                     }
@@ -153,7 +152,7 @@ class RoundVeinListActivity : AppCompatActivity(), RoundAdapter.OnItemClickListe
         val window = alertDialog.window ?: return
         // Clearing this flag lets the dialog take input-method focus.
         window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
-        window!!.setContentView(R.layout.alert_remind)
+        window.setContentView(R.layout.alert_remind)
         val alert_content = alertDialog.findViewById<TextView>(R.id.alert_content)
         val btn_sure = alertDialog.findViewById<Button>(R.id.btn_sure)
         val btn_cancel = alertDialog.findViewById<Button>(R.id.btn_cancel)

@@ -737,8 +737,7 @@ class VoiceArcView : ViewGroup {
         rect.bottom = (mCenterVoiceRect.top - mCenterVoiceRect.height() * 2).toFloat()
         rect.top = mCenterVoiceRect.height().toFloat()
         canvas.drawRoundRect(rect, 10f, 10f, paint)
-        var currentWords = Constant.currentTxt
-        drawMutipleTexts(canvas, rect, loadRecognizeText(currentWords), Color.BLACK)
+        drawMutipleTexts(canvas, rect, loadRecognizeText(Constant.currentTxt), Color.BLACK)
     }
 
 
