@@ -167,8 +167,7 @@ class LoginActivity : AppCompatActivity() {
             // The spinner is hidden for every result, whether it failed or succeeded.
             progressBar.visibility = View.GONE
             loginResult.success?.let {
-                // The username is saved first so the field is prefilled on the next launch (see
-                // line 76).
+                // The username is saved first so the field is prefilled on the next launch.
                 SPUtil.put(this, "username", username.text.toString())
                 loginSuccess(username.text.toString(), password.text.toString())
                 SPUtil.put(this, "user_id", User.getUserId)
