@@ -60,7 +60,7 @@ class HomeFragment : BaseFragment() {
     private var mSearchObject = JSONArray()
     private val homeSearchAdapter by lazy {
         HomeSearchAdapter(requireContext(), mSearchObject).apply {
-            setClickListener { id, phone ->
+            clickListener = { id, phone ->
                 shareData(id, phone)
             }
         }

@@ -26,9 +26,6 @@ class HomeSearchAdapter(
      */
     var clickListener: ((String, String) -> Unit?)? = null
 
-    /** The setter form that ShareAndLookActivity and HomeFragment call (JVM name apart from the property's). */
-    @JvmName("setClickListenerForm") fun setClickListener(listener: (String, String) -> Unit) { clickListener = listener }
-
     override fun setItemCount(): Int {
         return mDataObject.size
     }

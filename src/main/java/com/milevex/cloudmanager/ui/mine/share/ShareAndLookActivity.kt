@@ -269,7 +269,7 @@ class ShareAndLookActivity : BaseActivity() {
     private var mSearchObject = JSONArray()
     private val homeSearchAdapter by lazy {
         HomeSearchAdapter(this, mSearchObject).apply {
-            setClickListener { user_id, user_phone ->
+            clickListener = { user_id, user_phone ->
                 shareData(user_id,user_phone)
             }
         }
