@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSONObject
 import com.android.origin.framework.network.getJSONFields
 import com.milevex.cloudmanager.R
 import com.milevex.cloudmanager.base.BaseActivity
-import com.milevex.cloudmanager.http.data.baseUrl as BaseUrl
+import com.milevex.cloudmanager.http.data.baseUrl
 import com.milevex.cloudmanager.utils.requestBackData
 import com.milevex.cloudmanager.utils.setHTTPImage
 import com.milevex.cloudmanager.utils.toast
@@ -55,7 +55,7 @@ class AffirmShareActivity : BaseActivity() {
     }
 
     private fun getShareData(userId: String) {
-        val backString = BaseUrl + "share/identification"
+        val backString = baseUrl + "share/identification"
         requestBackData(
             backString,
             "post",
@@ -76,7 +76,7 @@ class AffirmShareActivity : BaseActivity() {
     }
 
     private fun shareData() {
-        val backString = BaseUrl + "share/save"
+        val backString = baseUrl + "share/save"
         requestBackData(
             backString,
             "post",
