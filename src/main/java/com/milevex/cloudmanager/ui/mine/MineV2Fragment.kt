@@ -229,8 +229,7 @@ class MineV2Fragment : BaseFragment() {
      * Formats a ready-made time string by enlarging its digits and leaving the units as they are.
      */
     private fun TextView.settingRemainingTime(textString: String) {
-        val colorText = textString
-        val spannableString = SpannableString(colorText)
+        val spannableString = SpannableString(textString)
         // Every digit gets its own white, 1.8x bold span, and the unit characters keep the view's
         // style. For "3小时20分5秒" the digits sit at indices 0, 3, 4 and 6. Char.isDigit also accepts
         // non-ASCII Unicode digits.
