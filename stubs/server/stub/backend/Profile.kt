@@ -18,7 +18,7 @@ import java.util.UUID
 import javax.imageio.ImageIO
 
 /**
- * The backend replacement's the user's profile, purchases, records, scoring rules, logout and account cancel.
+ * The backend replacement's user profile, purchases, records, scoring rules, logout and account cancel.
  *
  * Analysis time comes only from what a user bought and paid for: a recharge card adds hours that
  * last until used; an analysis package gives hours each calendar month until it ends. Payment is a
